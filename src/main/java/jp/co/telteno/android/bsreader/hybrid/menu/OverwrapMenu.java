@@ -702,7 +702,7 @@ public class OverwrapMenu {
 		// animation ends.
 		if (null != mView){													// 表示前はviewがnullなので、null以外の場合のみ実行
 			try {
-				final Animation animation = AnimationUtils.loadAnimation(mFragmentActivity.getApplicationContext(), net.sqlcipher.R.string.app_name);	// 隠れるアニメーション再生
+				final Animation animation = AnimationUtils.loadAnimation(mFragmentActivity.getApplicationContext(), R.anim.bshy_viewer_overwrap_hideing);	// 隠れるアニメーション再生
 				mFragmentActivity.runOnUiThread(new Runnable(){// 表示領域変更をUIスレッドで実行
 					@Override
 					public void run() {

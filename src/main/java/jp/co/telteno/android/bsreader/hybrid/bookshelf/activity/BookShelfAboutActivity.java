@@ -5,16 +5,16 @@ import android.support.v4.app.FragmentActivity;
 
 import jp.co.telteno.android.bsreader.hybrid.bookshelf.fragment.BookShelfAboutFragment;
 
-import net.sqlcipher.R;
+import jp.co.dorlatia.ekubostore.android.ekuboreader.R;
 
 /**
- * Shows the about fragment in the container of the main layout.
+ * Shows the about fragment in the container of the about layout.
  */
 public class BookShelfAboutActivity extends FragmentActivity {
 	@Override
 	public void onCreate(final Bundle savedInstancestate) {
 		super.onCreate(savedInstancestate);
-		setContentView(R.layout.main);
+		setContentView(R.layout.bshy_bookshelf_about_layout);
 		final BookShelfAboutFragment fragment = BookShelfAboutFragment
 				.newInstance();
 		// replace() swaps out any fragment restored after recreation, so the container never holds

@@ -44,4 +44,12 @@ public class BookShelfPreferenceFragmentActivity extends Activity {
 		}
 		super.onBackPressed();
 	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (fragment != null && fragment.getFragmentListener() != null) {
+			fragment.getFragmentListener().onActivityResult(requestCode, resultCode, data);
+		}
+	}
 }

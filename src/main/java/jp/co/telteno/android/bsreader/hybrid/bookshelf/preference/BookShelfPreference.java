@@ -25,6 +25,7 @@ import java.io.File;
 import jp.co.dorlatia.ekubostore.android.ekuboreader.R;
 import jp.co.telteno.android.bsreader.hybrid.bookshelf.activity.BookShelfAboutActivity;
 import jp.co.telteno.android.bsreader.hybrid.bookshelf.activity.BookShelfGroupListActivity;
+import jp.co.telteno.android.bsreader.hybrid.bookshelf.activity.BookShelfMainActivity;
 import jp.co.telteno.android.bsreader.hybrid.bookshelf.activity.BookShelfPreferenceActivity;
 import jp.co.telteno.android.bsreader.hybrid.bookshelf.activity.BookShelfWebActivity;
 import jp.co.telteno.android.bsreader.hybrid.bookshelf.activity.ViewerPreferenceActivity;
@@ -250,7 +251,7 @@ public class BookShelfPreference
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.setData(this.getSaveBasePath());
 			Activity activity = (Activity)this.context;
-			activity.startActivity(intent);
+			activity.startActivityForResult(intent, BookShelfMainActivity.EDIT_FILE_RESULT);
 		} else if(preference.equals(this.controlPrivate)){
 			int layoutId;
 			int titleId;
@@ -603,6 +604,9 @@ public class BookShelfPreference
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		//not implemented
+		if (BookShelfMainActivity.EDIT_FILE_RESULT == resultCode) {
+			//オプション - 保存ディレクトリ設定
+			jp.co.telteno.android.bsreader.hybrid.dl.util.preferences.Preference.putSaveBasePath(this.context, data.getData().getPath());
+		}
 	}
 }

@@ -557,6 +557,17 @@ public final class PageManagerTable {
         return viewPageInfoTable.get(viewPageNo).getPageType().isDoublePage();
     }
 
+    // ctrl側のページ番号（範囲外は -1）
+    public int getCtrlPageNo(int viewPageNo) {
+        ViewPageInfo vpInfo = getViewPageInfo(viewPageNo);
+        return (vpInfo != null ? vpInfo.getCtrlPageNo() : -1);
+    }
+
+    // ページ種別
+    public PageType getPageType(int viewPageNo) {
+        return viewPageInfoTable.get(viewPageNo).getPageType();
+    }
+
     //描画なしページ（空白・仕切り）か？
     public boolean isBlankPage(int viewPageNo) {
         // The same test as isUnDrawablePage.

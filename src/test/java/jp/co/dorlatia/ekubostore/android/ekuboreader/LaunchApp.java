@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,6 +20,8 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
@@ -33,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the program under Robolectric, its host here (not a test: surefire runs it only when asked
@@ -47,10 +52,11 @@ import org.robolectric.annotation.GraphicsMode;
  * hex:0A0B (a byte[]);</li>
  * <li>launch.png: where the screenshot goes (default: the temp folder, ekuboreader-launch.png).</li>
  * </ul>
- * It runs the activity to visible, idles the main looper, prints the view tree and saves a screenshot.
- * As the system would, it runs the services the manifest declares: Robolectric only records bind and
- * start requests, so each service is created here, answers the app's bind intents with its binder and
- * receives the start requests.
+ * It runs the activity to visible, draws frames while a second of main-looper time passes, prints
+ * the view tree and saves a screenshot (with the dialog it shows, if any). As the system would, it
+ * runs the services the manifest declares: Robolectric only records bind and start requests, so
+ * each service is created here, answers the app's bind intents with its binder and receives the
+ * start requests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,11 +77,29 @@ public class LaunchApp {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		// Frames drawn while a second passes, as on a device, so that view animations (the fragment
+		// transitions) run to their end.
+		for (int frame = 0; frame < 10; frame++) {
+			decor.draw(canvas);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
 		System.out.println("Started " + activity.getClass().getName() + " with " + intent);
 		printTree(decor, "");
 
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bitmap));
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+		decor.draw(canvas);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			// A dialog has a window of its own: it is printed and drawn, dimmed, over the activity.
+			View dialogDecor = dialog.getWindow().getDecorView();
+			System.out.println("Dialog:");
+			printTree(dialogDecor, "");
+			canvas.drawColor(0x99000000);
+			canvas.translate((decor.getWidth() - dialogDecor.getWidth()) / 2f, (decor.getHeight() - dialogDecor.getHeight()) / 2f);
+			dialogDecor.draw(canvas);
+		}
 		File png = new File(System.getProperty("launch.png",
 				new File(System.getProperty("java.io.tmpdir"), "ekuboreader-launch.png").getPath()));
 		OutputStream out = new FileOutputStream(png);

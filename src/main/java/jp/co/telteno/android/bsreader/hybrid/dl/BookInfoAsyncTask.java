@@ -1118,7 +1118,7 @@ public class BookInfoAsyncTask extends AsyncTask<HashMap<String, String>, BookIn
 		if (!uri.isHierarchical()) {
 			throw new BSException(BookInfoTaskErrorCode.PARAM_CGI_NOT_HIERARCHICAL);
 		}
-		String host = uri.getHost();
+		String host = uri.getEncodedAuthority();
 		String path = uri.getPath();
 		if (host == null || path == null) {
 			throw new BSException(BookInfoTaskErrorCode.PARAM_CGI_PARSE_FAILED);

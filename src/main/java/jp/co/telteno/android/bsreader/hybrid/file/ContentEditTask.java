@@ -231,7 +231,7 @@ public class ContentEditTask {
 			mOutputPath = DefaultPathes.createSavePath(data.MOVE_BASE_PATH, data.SAVE_PATH);
 		}
 
-		mThumbPath = DefaultPathes.createSavePath(thumbPath, data.SAVE_PATH);
+		mThumbPath = new File(thumbPath, data.SAVE_PATH).getPath();
 
 		// レコードIDのセット.
 		mID = data.ID;

@@ -431,9 +431,11 @@ public class BookShelfMainActivity extends FragmentActivity implements OnClickLi
 		int backStackCount = fragmentManager.getBackStackEntryCount();
 		
 		//ダウンロード一覧＆表示画面が上がっていない場合
+		int baseFragment = BOOKSHELF_NO;
 		if(bookShelfFragment == null && !isExistMainContainerFragment() && backStackCount <= 0) {
 			//レジューム処理
-			setMainContainer(getPreferenceLaunchFragment(),null,false);
+			baseFragment = getPreferenceLaunchFragment();
+			setMainContainer(baseFragment,null,false);
 		}
 		
 		// Extras are ignored when the task is relaunched from recents, so an old launch request is
@@ -461,7 +463,10 @@ public class BookShelfMainActivity extends FragmentActivity implements OnClickLi
 			// icon views replace the base screen.
 			modalFlag = (launchFragment == BOOKSHELF_DOWNLOAD)?true:false;
 		}
-		if(isAddToBackStackDownload){
+		// The base screen just set is not replaced by itself again: the fragments are shared
+		// instances, and support-v4 r7 removes and re-adds the same instance, which leaves it
+		// inactive once the exit animation ends.
+		if(isAddToBackStackDownload && (launchFragment != baseFragment || modalFlag)){
 			setMainContainer(launchFragment, null, modalFlag);
 		}
 		isPreapareContainer = false;

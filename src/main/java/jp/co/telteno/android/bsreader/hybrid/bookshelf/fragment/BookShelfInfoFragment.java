@@ -26,8 +26,8 @@ import jp.co.telteno.android.bsreader.hybrid.bookshelf.util.BookShelfDecryptKey;
 import jp.co.telteno.android.bsreader.hybrid.bookshelf.widget.BookShelfCustomImageView;
 import jp.co.telteno.android.bsreader.hybrid.dl.impl.error.BSContentDownloaderErrorCode;
 import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.ContentsListData;
+import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.concurrent.ConcurrentContentsListSQLiteHelper;
 import jp.co.telteno.android.bsreader.hybrid.dl.util.DefaultPathes;
-import jp.co.telteno.android.bsreader.hybrid.dl.util.preferences.Preference;
 import jp.co.telteno.android.bsreader.hybrid.dl.util.security.CipherWraper;
 import jp.co.telteno.android.bsreader.mode3.ContentsIDBuilder;
 import jp.co.telteno.android.bsreader.mode3.common.BinParser;
@@ -320,8 +320,10 @@ public class BookShelfInfoFragment extends BookShelfStackBaseFragment {
      */
     private IFaceData getFaceData(int contentsID, String path) throws BSException
     {
-        // The stored path is relative to the save base path.
-        File contentRootPath = new File(Preference.getSaveBasePath(pathes, getActivity().getApplicationContext()), path);
+        // The stored path is relative to the book's own save base path, which the shelf list
+        // leaves out, so it is read from the book's row.
+        File contentRootPath = new File(new ConcurrentContentsListSQLiteHelper(getActivity().getApplicationContext(),
+                pathes.getDatabaseFilePath()).getOneRecord(contentsID).SAVE_BASE_PATH, path);
 
         File faceFile = new File(contentRootPath, "face.bin");
 

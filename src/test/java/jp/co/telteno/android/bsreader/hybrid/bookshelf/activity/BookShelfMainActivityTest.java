@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The shelf as the launcher opens it, through the manifest; and every bookshelf screen inflates
@@ -42,9 +43,10 @@ public class BookShelfMainActivityTest {
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
 		assertEquals(BookShelfMainActivity.class.getName(), found.get(0).activityInfo.name);
 
-		BookShelfMainActivity shelf = Robolectric.buildActivity(BookShelfMainActivity.class,
-				main.setClassName(RuntimeEnvironment.getApplication(), found.get(0).activityInfo.name)).setup().get();
+		ActivityController<BookShelfMainActivity> controller = Robolectric.buildActivity(BookShelfMainActivity.class,
+				main.setClassName(RuntimeEnvironment.getApplication(), found.get(0).activityInfo.name)).setup();
 		shadowOf(Looper.getMainLooper()).idle();
+		BookShelfMainActivity shelf = controller.get();
 
 		assertTrue(shelf.getActionBar().isShowing());
 		assertNotNull(shelf.findViewById(R.id.bshy_bookshelf_actionbar_searchEdit));
@@ -52,11 +54,13 @@ public class BookShelfMainActivityTest {
 		assertEquals(View.GONE, shelf.findViewById(R.id.bshy_bookshelf_toolbar_editarea).getVisibility());
 		assertEquals(View.GONE, shelf.findViewById(R.id.bshy_bookshelf_search_bar).getVisibility());
 		assertTrue(shelf.findViewById(R.id.bshy_bookshelf_empty_text).isShown());
+		controller.pause().stop().destroy();
 	}
 
 	@Test
 	public void everyShelfScreenInflates() {
-		BookShelfMainActivity shelf = Robolectric.buildActivity(BookShelfMainActivity.class).setup().get();
+		ActivityController<BookShelfMainActivity> controller = Robolectric.buildActivity(BookShelfMainActivity.class).setup();
+		BookShelfMainActivity shelf = controller.get();
 		int[] screens = { BookShelfMainActivity.BOOKSHELF_LIST, BookShelfMainActivity.BOOKSHELF_ICON,
 				BookShelfMainActivity.BOOKSHELF_DOWNLOAD, BookShelfMainActivity.BOOKSHELF_GROUP, BookShelfMainActivity.BOOKSHELF_INFO };
 		int[] views = { R.id.bshy_bookshelf_listView, R.id.bshy_bookshelf_gridView, R.id.bshy_bookshelf_listView,
@@ -66,15 +70,17 @@ public class BookShelfMainActivityTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertNotNull("screen " + screens[i], shelf.findViewById(views[i]));
 		}
+		controller.pause().stop().destroy();
 
 		Class<?>[] activities = { BookShelfPreferenceFragmentActivity.class, BookShelfAboutActivity.class,
 				BookShelfWebActivity.class, BookShelfGroupListActivity.class };
 		int[] contents = { android.R.id.list, R.id.bshy_bookshelf_preference_help_version_text,
 				R.id.bshy_bookshelf_preference_webview, R.id.bshy_bookshelf_list_group_list };
 		for (int i = 0; i < activities.length; i++) {
-			Activity screen = Robolectric.buildActivity(activities[i].asSubclass(Activity.class)).setup().get();
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(activities[i].asSubclass(Activity.class)).setup();
 			shadowOf(Looper.getMainLooper()).idle();
-			assertNotNull(activities[i].getSimpleName(), screen.findViewById(contents[i]));
+			assertNotNull(activities[i].getSimpleName(), screen.get().findViewById(contents[i]));
+			screen.pause().stop().destroy();
 		}
 	}
 }

@@ -229,10 +229,15 @@ public class ExternalStorageWriteThread implements Closeable {
 	 */
 	public synchronized void requestReleaseFileDownloaded () {
 		// Completion is marked here on the first request, or when the queue is gone or no writer
-		// is running. The writer also marks it when its loop ends.
+		// is running. The writer also marks it when its loop ends, and runs the completion callback
+		// then; when no writer is running (the queue already drained), the callback runs here.
 		if( (mWriteQueue == null || mBreak || !mRequestRelease) && mDownloadProgress != null ) {
 			// 終了ステータスをセットする
 			mDownloadProgress.setDownloadComplete(true);
+			if( mBreak && mDownloadCompleteRunnable != null ) {
+				mDownloadCompleteRunnable.run();
+				mDownloadCompleteRunnable = null;
+			}
 		}
 		mRequestRelease = true;
 	}

@@ -1,0 +1,289 @@
+package jp.co.telteno.android.bsreader.hybrid.ctrl.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Arrays;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+
+import contentserver.TestServer;
+import jp.co.dorlatia.ekubostore.android.ekuboreader.R;
+import jp.co.telteno.android.bsreader.hybrid.dl.util.preferences.Preference;
+import jp.co.telteno.android.bsreader.hybrid.main.BSHyMainActivity;
+import jp.co.telteno.android.bsreader.hybrid.main.ViewerTestHost;
+import jp.co.telteno.android.bsreader.hybrid.menu.BSJumpTableActivity;
+import jp.co.telteno.android.bsreader.mode3.ctrl.IViewerConnection.ViewMode;
+
+/**
+ * Reading in the viewer (issue 7, jobs 4 and 5) on the stand-in server's sample books, opened with the
+ * streaming intent CallStreamingViewer sends: page turns, first page, zoom and drag, page/frame mode,
+ * landscape spreads, and the overlay menu. Which page shows is read from the drawn frame (each sample
+ * page is a circle of its own colour).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ViewerTestHost.ShadowBitmapSurfaceView.class)
+public class ViewerReadingJobsTest {
+	/** The circle colours of book1's pages 1-3 (right-bound) and book2's pages 1-2 (left-bound). */
+	static final int[] BOOK1 = { 0xD32F2F, 0x1976D2, 0x388E3C };
+	static final int[] BOOK2 = { 0xF57C00, 0x7B1FA2 };
+
+	private ViewerTestHost mHost;
+
+	@After
+	public void stop() throws Exception {
+		if (mHost != null) {
+			mHost.stop();
+		}
+	}
+
+	/** The intent CallStreamingViewer sends for a book of the stand-in server. */
+	static Intent streaming(String name) throws Exception {
+		String[] pair = TestServer.pair(name);
+		return new Intent(RuntimeEnvironment.getApplication(), BSHyMainActivity.class)
+				.setAction("jp.co.telteno.android.bsreader.hybrid.action.STREAMING")
+				.putExtra("cpid", TestServer.CPID).putExtra("name", name).putExtra("cgi", TestServer.cgi())
+				.putExtra("key", pair[0]).putExtra("vu", pair[1]);
+	}
+
+	/** Opens the viewer with intent and waits until it shows page `page` of the book. */
+	static ViewerTestHost open(Intent intent, int[] book, int page) throws Exception {
+		ViewerTestHost host = ViewerTestHost.start(intent);
+		assertShows(host, book, page);
+		return host;
+	}
+
+	/** Waits until the viewer is on page `page` and its last frame shows that page's colour. */
+	static void assertShows(final ViewerTestHost host, final int[] book, final int page) throws Exception {
+		assertTrue("page " + page + " not shown, at " + current(host) + " colour " + Integer.toHexString(colour(host.frame(), 0.5f))
+				+ " frames " + host.frames() + " fin " + host.activity().isFinishing() + " ctrl " + host.controller()
+				+ " surf " + P7bScratchTest.get(host, "mSurfaceOf"),
+				host.await(() -> current(host) == page && near(colour(host.frame(), 0.5f), book[page]), 40000));
+		host.run(300);
+	}
+
+	static int current(ViewerTestHost host) {
+		return host.controller() == null ? -2 : host.controller().getCurrentPage();
+	}
+
+	/** The RGB above the digits of the page circle centred at fraction fx of the frame's width. */
+	static int colour(Bitmap frame, float fx) {
+		if (frame == null) {
+			return -1;
+		}
+		int x = (int) (frame.getWidth() * fx);
+		int y = frame.getHeight() / 2 - Math.min(frame.getWidth(), frame.getHeight()) * 3 / 10;
+		return frame.getPixel(x, y) & 0xFFFFFF;
+	}
+
+	/** Whether two RGB colours differ by at most 8 in each channel (drawing rounds them a little). */
+	static boolean near(int a, int b) {
+		for (int shift = 0; shift < 24; shift += 8) {
+			if (Math.abs((a >> shift & 0xFF) - (b >> shift & 0xFF)) > 8) {
+				return false;
+			}
+		}
+		return a >= 0;
+	}
+
+	/** How many pixels of the frame's middle row have the colour: the circle's width on screen. */
+	static int width(Bitmap frame, int rgb) {
+		int[] row = new int[frame.getWidth()];
+		frame.getPixels(row, 0, row.length, 0, frame.getHeight() / 2 - frame.getHeight() / 10, row.length, 1);
+		int n = 0;
+		for (int p : row) {
+			n += near(p & 0xFFFFFF, rgb) ? 1 : 0;
+		}
+		return n;
+	}
+
+	/** Where the colour starts in that row. */
+	static int left(Bitmap frame, int rgb) {
+		for (int x = 0; x < frame.getWidth(); x++) {
+			if (near(frame.getPixel(x, frame.getHeight() / 2 - frame.getHeight() / 10) & 0xFFFFFF, rgb)) {
+				return x;
+			}
+		}
+		return -1;
+	}
+
+	static float w(ViewerTestHost host) {
+		return host.frame().getWidth();
+	}
+
+	static float h(ViewerTestHost host) {
+		return host.frame().getHeight();
+	}
+
+	@Test
+	public void pagesTurnByTapZoneFlingAndKeysInBindingDirection() throws Exception {
+		// book1 is bound on the right: its next page lies to the left
+		mHost = open(streaming("book1"), BOOK1, 0);
+		mHost.tap(w(mHost) / 6, h(mHost) / 2);
+		assertShows(mHost, BOOK1, 1);
+		mHost.tap(w(mHost) * 5 / 6, h(mHost) / 2);
+		assertShows(mHost, BOOK1, 0);
+		mHost.drag(w(mHost) / 5, h(mHost) / 2, w(mHost) * 4 / 5, h(mHost) / 2, 4, 40);
+		assertShows(mHost, BOOK1, 1);
+		mHost.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertShows(mHost, BOOK1, 2);
+		mHost.key(KeyEvent.KEYCODE_DPAD_UP);
+		assertShows(mHost, BOOK1, 1);
+	}
+
+	@Test
+	public void leftBoundBookTurnsTheOtherWay() throws Exception {
+		mHost = open(streaming("book2"), BOOK2, 0);
+		mHost.tap(w(mHost) / 6, h(mHost) / 2);
+		mHost.run(1000);
+		assertEquals(0, current(mHost));
+		mHost.tap(w(mHost) * 5 / 6, h(mHost) / 2);
+		assertShows(mHost, BOOK2, 1);
+		mHost.drag(w(mHost) / 5, h(mHost) / 2, w(mHost) * 4 / 5, h(mHost) / 2, 4, 40);
+		assertShows(mHost, BOOK2, 0);
+	}
+
+	@Test
+	public void endOfStoryGoesBackToTheFirstPage() throws Exception {
+		mHost = open(streaming("book1"), BOOK1, 0);
+		mHost.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertShows(mHost, BOOK1, 1);
+		mHost.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertShows(mHost, BOOK1, 2);
+		mHost.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		ViewerMenuJobsTest.item(mHost, RuntimeEnvironment.getApplication().getString(R.string.bshy_viewer_dialog_app_end_backfirst));
+		assertShows(mHost, BOOK1, 0);
+	}
+
+	@Test
+	public void pinchZoomsAndDragMovesTheZoomedPage() throws Exception {
+		mHost = open(streaming("book1"), BOOK1, 0);
+		Bitmap before = mHost.frame();
+		float cx = w(mHost) / 2;
+		float cy = h(mHost) / 2;
+		pinch(cx, cy, 50, 300);
+		int frames = mHost.frames();
+		assertTrue(mHost.await(() -> mHost.frames() > frames && width(mHost.frame(), BOOK1[0]) > width(before, BOOK1[0]) * 3 / 2, 10000));
+		mHost.run(500);
+		Bitmap zoomed = mHost.frame();
+		mHost.drag(cx, cy, cx + 150, cy, 15, 1500);
+		assertTrue(mHost.await(() -> left(mHost.frame(), BOOK1[0]) > left(zoomed, BOOK1[0]) + 50, 10000));
+		assertEquals(0, current(mHost));
+	}
+
+	/** Two fingers at cx±from moving apart to cx±to. */
+	private void pinch(float cx, float cy, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		touch(t, MotionEvent.ACTION_DOWN, 1, cx - from, cy, 0, 0);
+		touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx - from, cy, cx + from, cy);
+		for (int i = 1; i <= 10; i++) {
+			float d = from + (to - from) * i / 10;
+			touch(t, MotionEvent.ACTION_MOVE, 2, cx - d, cy, cx + d, cy);
+		}
+		touch(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx - to, cy, cx + to, cy);
+		touch(t, MotionEvent.ACTION_UP, 1, cx - to, cy, 0, 0);
+	}
+
+	private void touch(long down, int action, int count, float x0, float y0, float x1, float y1) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		float[][] xy = { { x0, y0 }, { x1, y1 } };
+		for (int i = 0; i < count; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[i][0];
+			coords[i].y = xy[i][1];
+		}
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		mHost.activity().dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	@Test
+	public void doubleTapSwitchesFrameAndPageMode() throws Exception {
+		mHost = open(streaming("book1"), BOOK1, 0);
+		doubleTap(w(mHost) / 2, h(mHost) / 2);
+		assertTrue(mHost.await(() -> mHost.controller().getViewMode() == ViewMode.FRAME, 5000));
+		mHost.run(1000);
+		doubleTap(w(mHost) / 2, h(mHost) / 2);
+		assertTrue(mHost.await(() -> mHost.controller().getViewMode() == ViewMode.PAGE, 5000));
+	}
+
+	private void doubleTap(float x, float y) {
+		mHost.tap(x, y);
+		mHost.tap(x, y);
+	}
+
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+	public void landscapeShowsTwoPagesOrOneAsSet() throws Exception {
+		// the default is the double spread: the right-bound book's first page on the right
+		mHost = ViewerTestHost.start(streaming("book1"));
+		assertTrue(mHost.await(() -> near(colour(mHost.frame(), 0.75f), BOOK1[0]) && near(colour(mHost.frame(), 0.25f), BOOK1[1]), 40000));
+		mHost.stop();
+		Preference.putPreferenceLandscape(RuntimeEnvironment.getApplication(), 0);
+		mHost = ViewerTestHost.start(streaming("book1"));
+		assertTrue(mHost.await(() -> near(colour(mHost.frame(), 0.5f), BOOK1[0]), 40000));
+		mHost.run(500);
+		assertTrue(!near(colour(mHost.frame(), 0.25f), BOOK1[1]));
+	}
+
+	@Test
+	public void overlayMenuSeeksReversedForRightBoundBooks() throws Exception {
+		mHost = open(streaming("book1"), BOOK1, 0);
+		SeekBar seek = overlay(mHost, R.id.bshy_viewer_overwrap_menu_seekbar_right);
+		assertEquals(2, seek.getMax());
+		assertEquals(2, seek.getProgress());
+		assertEquals(0, seek.getSecondaryProgress());
+		seek.setProgress(0);
+		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		assertShows(mHost, BOOK1, 2);
+	}
+
+	@Test
+	public void overlayMenuPlaysAutomaticallyAndOpensTheTableOfContents() throws Exception {
+		Preference.putPreferenceAuto(RuntimeEnvironment.getApplication(), 1);
+		mHost = open(streaming("book1"), BOOK1, 0);
+		overlay(mHost, R.id.bshy_viewer_overwrap_menu_seekbar_right);
+		mHost.activity().findViewById(R.id.bshy_viewer_overwrap_button_start_autoplay).performClick();
+		assertShows(mHost, BOOK1, 1);
+		assertShows(mHost, BOOK1, 2);
+
+		overlay(mHost, R.id.bshy_viewer_overwrap_menu_seekbar_right);
+		mHost.activity().findViewById(R.id.bshy_viewer_overwrap_button_content).performClick();
+		mHost.run(300);
+		Intent toc = shadowOf(mHost.activity()).getNextStartedActivity();
+		assertEquals(BSJumpTableActivity.class.getName(), toc.getComponent().getClassName());
+		assertEquals(Arrays.asList("Chapter 1", "Chapter 2"), toc.getStringArrayListExtra("pagestr"));
+		assertEquals(Arrays.asList(0, 2), toc.getIntegerArrayListExtra("pagenum"));
+	}
+
+	/** Taps the middle third, which opens the overlay menu, and returns its seek bar of that id. */
+	static SeekBar overlay(final ViewerTestHost host, final int seekBarId) throws Exception {
+		host.tap(w(host) / 2, h(host) / 2);
+		assertTrue("no overlay menu", host.await(() -> host.activity().findViewById(seekBarId) != null
+				&& host.activity().findViewById(seekBarId).isShown(), 5000));
+		SeekBar ret = (SeekBar) host.activity().findViewById(seekBarId);
+		assertNotNull(ret);
+		return ret;
+	}
+}

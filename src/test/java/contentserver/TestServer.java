@@ -50,9 +50,8 @@ import jp.co.telteno.util.security.CipherUtil;
 
 public final class TestServer {
 	public static final String CPID = "CP1";
-	private static ContentServer sServer;
-	private static File sDir;
-	private static String sBase;
+	private static final String BASE = "contentserver.base";
+	private static final String DIR = "contentserver.dir";
 
 	private TestServer() {
 	}
@@ -60,23 +59,25 @@ public final class TestServer {
 	/**
 	 * Starts the server once; returns the base "127.0.0.1:PORT/bs/" of keygen.php and the CGI. The app's
 	 * HTTPS client keeps the certificates it trusts from its first use on, so a test run has this one
-	 * server (one certificate) and starts no other.
+	 * server (one certificate) and starts no other. Each Robolectric sandbox loads this class anew, so
+	 * the server is found again through system properties.
 	 */
 	public static synchronized String base() throws Exception {
-		if (sServer == null) {
-			sDir = Files.createTempDirectory("testserver").toFile();
-			sServer = new ContentServer(sDir);
-			sBase = "127.0.0.1:" + sServer.listen(0) + "/bs/";
-			System.setProperty("javax.net.ssl.trustStore", new File(sDir, "server.p12").getPath());
+		if (System.getProperty(BASE) == null) {
+			File dir = Files.createTempDirectory("testserver").toFile();
+			ContentServer server = new ContentServer(dir);
+			System.setProperty(DIR, dir.getPath());
+			System.setProperty(BASE, "127.0.0.1:" + server.listen(0) + "/bs/");
+			System.setProperty("javax.net.ssl.trustStore", new File(dir, "server.p12").getPath());
 			System.setProperty("javax.net.ssl.trustStorePassword", ContentServer.STORE_PASSWORD);
 		}
-		return sBase;
+		return System.getProperty(BASE);
 	}
 
 	/** The server's folder of a sample book of CP1 (face.bin, pageNNN.bin, info.xml, thumbnails). */
 	public static File book(String name) throws Exception {
 		base();
-		return new File(sDir, CPID + "/" + name);
+		return new File(System.getProperty(DIR), CPID + "/" + name);
 	}
 
 	/** The content CGI as a link's cgi parameter (no scheme; the client adds it). */

@@ -39,6 +39,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.co.telteno.android.bsreader.hybrid.main.BSHyMainActivity;
+import jp.co.telteno.android.bsreader.hybrid.main.ViewerTestHost;
+
 /**
  * Starts the program under Robolectric, its host here (not a test: surefire runs it only when asked
  * with -Dtest=LaunchApp). Without properties it opens the launcher activity that the manifest's
@@ -53,14 +56,15 @@ import org.robolectric.shadows.ShadowDialog;
  * <li>launch.png: where the screenshot goes (default: the temp folder, ekuboreader-launch.png).</li>
  * </ul>
  * It runs the activity to visible, draws frames while a second of main-looper time passes, prints
- * the view tree and saves a screenshot (with the dialog it shows, if any). As the system would, it
+ * the view tree and saves a screenshot (with the dialog it shows, if any). The viewer
+ * (BSHyMainActivity) runs in ViewerTestHost, which gives it a surface; the screenshot shows its page. As the system would, it
  * runs the services the manifest declares: Robolectric only records bind and start requests, so
  * each service is created here, answers the app's bind intents with its binder and receives the
  * start requests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ViewerTestHost.ShadowBitmapSurfaceView.class)
 public class LaunchApp {
 
 	/** The actions the app binds its services with (none, and the bookshelf's viewer-watcher bind). */
@@ -70,9 +74,18 @@ public class LaunchApp {
 	public void launch() throws Exception {
 		Map<String, ServiceController<? extends Service>> services = createServices();
 		Intent intent = buildIntent();
-		Activity activity = Robolectric.buildActivity(
-				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-				.setup().get();
+		Activity activity;
+		ViewerTestHost viewer = null;
+		if (BSHyMainActivity.class.getName().equals(intent.getComponent().getClassName())) {
+			// The viewer draws its pages on a surface, which the viewer host gives it.
+			viewer = ViewerTestHost.start(intent);
+			viewer.awaitFrameAfter(0, 30000);
+			activity = viewer.activity();
+		} else {
+			activity = Robolectric.buildActivity(
+					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+					.setup().get();
+		}
 		deliverStartedServices(services);
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -90,6 +103,12 @@ public class LaunchApp {
 
 		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		decor.draw(canvas);
+		if (viewer != null && viewer.frame() != null) {
+			// The viewer's surface shows through the hole its SurfaceView makes in the window.
+			int[] at = new int[2];
+			viewer.controller().getLocationInWindow(at);
+			canvas.drawBitmap(viewer.frame(), at[0], at[1], null);
+		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
 			// A dialog has a window of its own: it is printed and drawn, dimmed, over the activity.
@@ -109,6 +128,9 @@ public class LaunchApp {
 			out.close();
 		}
 		System.out.println("Screenshot: " + png.getAbsolutePath());
+		if (viewer != null) {
+			viewer.stop();
+		}
 	}
 
 	/**

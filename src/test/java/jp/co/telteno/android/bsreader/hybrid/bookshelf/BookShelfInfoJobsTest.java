@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import jp.co.dorlatia.ekubostore.android.ekuboreader.R;
@@ -107,7 +106,6 @@ public class BookShelfInfoJobsTest {
 
 	@Test
 	public void bookMovesToTheChosenSaveBaseThenIsDeleted() throws Exception {
-		room(100);
 		File newBase = new File(Environment.getExternalStorageDirectory(), "card2");
 		Preference.putSaveBasePath(APP, newBase.getPath());
 		ContentsListData row = book("Alpha", true);
@@ -137,10 +135,10 @@ public class BookShelfInfoJobsTest {
 
 	@Test
 	public void moveWithoutRoomIsUndoneAndReported() throws Exception {
-		room(5);
 		Preference.putSaveBasePath(APP, new File(Environment.getExternalStorageDirectory(), "card2").getPath());
 		ContentsListData row = book("Alpha", true);
 		BookShelfMainActivity shelf = start();
+		room(5);
 
 		contextMenu(shelf, "Alpha", R.string.bshy_bookshelf_menu_move);
 		confirm();
@@ -154,7 +152,6 @@ public class BookShelfInfoJobsTest {
 
 	@Test
 	public void downloadListShowsProgressPausesResumesAndCancels() throws Exception {
-		room(100);
 		// no network: the download task reports the pages already saved and waits
 		shadowOf((ConnectivityManager) APP.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		ContentsListData row = book("Alpha", true);
@@ -206,9 +203,8 @@ public class BookShelfInfoJobsTest {
 		return row;
 	}
 
-	/** Mounted external storage with this much free space, in megabytes. */
+	/** Free space on the external storage, in megabytes. */
 	private static void room(int megabytes) {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), megabytes * 256, megabytes * 256, megabytes * 256);
 	}
 

@@ -25,6 +25,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.co.dorlatia.ekubostore.android.ekuboreader.R;
 import jp.co.telteno.android.bsreader.hybrid.bookshelf.activity.BookShelfAboutActivity;
@@ -165,9 +167,11 @@ public class BookShelfPreferenceJobsTest {
 		other = Robolectric.buildActivity(BookShelfWebActivity.class, shadowOf(shelf.get()).getNextStartedActivity()).setup();
 		WebView web = (WebView) other.get().findViewById(R.id.bshy_bookshelf_preference_webview);
 		assertEquals(HELP, web.getUrl());
-		web.loadUrl(HELP + "#books");
+		// the page engine's part: it records the help page and a followed link
+		shadowOf(web).pushEntryToHistory(HELP);
+		shadowOf(web).pushEntryToHistory(HELP + "#books");
 		other.get().onBackPressed();
-		assertEquals(HELP, web.getUrl());
+		assertEquals(HELP, web.getOriginalUrl());
 		assertFalse(other.get().isFinishing());
 		other.get().onBackPressed();
 		assertTrue(other.get().isFinishing());
@@ -220,5 +224,18 @@ public class BookShelfPreferenceJobsTest {
 		assertEquals("jp.co.telteno.android.bsreader.hybrid.ACTION_BACK_FROM_BOOKSHELF", back.getAction());
 		other.destroy();
 		other = null;
+	}
+
+	@Test
+	public void withoutThePhoneNumberTheKeyIsNotMadeAndTheBookDoesNotOpen() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		BookShelfTestBooks.deviceKey();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(null);
+		add("Alpha", null, null, null, "a");
+		shelf = start();
+
+		tap(shelf.get(), 0);
+		assertNull(shadowOf(shelf.get()).getNextStartedActivity());
+		assertEquals(app.getString(R.string.bshy_bookshelf_cannot_launch_viewer_no_telno), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import jp.co.dorlatia.ekubostore.android.ekuboreader.LaunchApp;
 import jp.co.dorlatia.ekubostore.android.ekuboreader.R;
@@ -82,6 +85,10 @@ public final class BookShelfTestBooks {
 
 	/** The shelf as the launcher opens it, with the manifest's services answering its binds. */
 	public static ActivityController<BookShelfMainActivity> start() throws Exception {
+		// a phone's storage is mounted and has room (Robolectric reports it removed and full); the
+		// editor's copy checks both
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		LaunchApp.createServices();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), BookShelfMainActivity.class);

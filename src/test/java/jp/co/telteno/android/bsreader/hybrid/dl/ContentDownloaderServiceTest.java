@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,7 +162,7 @@ public class ContentDownloaderServiceTest {
 		binder().startContentsDownload();
 		TestServer.await(() -> row(id).DOWNLOADED);
 		assertNotNull(TestServer.completion(id));
-		assertEquals(null, shadowOf(mNotifications).getNotification(998));
+		assertNull(shadowOf(mNotifications).getNotification(998));
 	}
 
 	/** Registers a book through a batch link; returns its row id. */

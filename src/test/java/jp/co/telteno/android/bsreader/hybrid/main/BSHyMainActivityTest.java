@@ -13,17 +13,25 @@ import java.nio.file.Files;
 import java.util.HashMap;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import android.view.KeyEvent;
+import android.widget.Button;
+
 import contentserver.TestServer;
+import jp.co.dorlatia.ekubostore.android.ekuboreader.R;
 import jp.co.telteno.android.bsreader.hybrid.bookshelf.activity.BookShelfMainActivity;
 import jp.co.telteno.android.bsreader.hybrid.ctrl.storage.impl.error.BSHyStorageControllerErrorCode;
 import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.ContentsListData;
+import jp.co.telteno.android.bsreader.hybrid.dl.util.DefaultPathes;
 import jp.co.telteno.android.bsreader.hybrid.launch.dl.progressive.CallProgressiveViewer;
 import jp.co.telteno.android.bsreader.mode3.stderror.ErrorString;
+import jp.co.telteno.android.bsreader.value.MainValues;
+import jp.co.telteno.android.bsreader.value.Values;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The viewer in its three modes, started with the intents the program sends, on the stand-in server's
@@ -50,7 +59,6 @@ public class BSHyMainActivityTest {
 
 	@Before
 	public void device() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		TestServer.device("09012345678");
 	}
 
@@ -77,27 +85,64 @@ public class BSHyMainActivityTest {
 				+ (host.frame() == null ? "none" : Integer.toHexString(page(host.frame()))), shown);
 	}
 
+	private void assertStarted(String className) {
+		Intent started = shadowOf(mApp).getNextStartedActivity();
+		assertNotNull("nothing started", started);
+		assertEquals(className, started.getComponent() == null ? started.getAction() : started.getComponent().getClassName());
+	}
+
+	/** Taps forward past the last page of right-bound book1 and returns the end-of-story dialog. */
+	private AlertDialog storyEnd(ViewerTestHost host) throws Exception {
+		for (int i = 1; i < BOOK1.length; i++) {
+			host.tap(100, 640);
+			assertPage(BOOK1[i], host);
+		}
+		host.tap(100, 640);
+		// past the double-tap timeout, so the tap counts as a single one
+		host.run(1000);
+		return TestServer.dialog(mApp.getString(R.string.bshy_viewer_dialog_app_end_title));
+	}
+
+	/** The streaming intent CallStreamingViewer sends for a book of the server, with a fresh key/vu pair. */
+	private Intent streaming(String name) throws Exception {
+		String[] pair = TestServer.pair(name);
+		return new Intent(mApp, BSHyMainActivity.class).setAction(Values.ACTION_STREAMING_VIEWER)
+				.putExtra("cpid", TestServer.CPID).putExtra("name", name).putExtra("cgi", TestServer.cgi())
+				.putExtra("key", pair[0]).putExtra("vu", pair[1]);
+	}
+
 	@Test
 	public void sdShowsFirstPageThenTheAutoBookmarkPage() throws Exception {
 		Intent sd = TestServer.download("book1");
 		ViewerTestHost host = ViewerTestHost.start(sd);
 		assertPage(BOOK1[0], host);
 
-		// a tap steps forward; leaving saves the auto bookmark, which the next open shows
+		// a tap on the left third steps forward in this right-bound book; back leaves for the shelf
+		// without asking, and the auto bookmark saved on leaving opens the book at that page again
 		host.tap(100, 640);
 		assertPage(BOOK1[1], host);
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertTrue(host.await(() -> host.activity().isFinishing(), WAIT));
+		assertStarted(BookShelfMainActivity.class.getName());
 		host.stop();
 
 		ViewerTestHost again = ViewerTestHost.start(sd);
 		assertPage(BOOK1[1], again);
+		// the watcher's exit request (before an overwrite, move or delete) closes the open viewer
+		Intent bind = new Intent(mApp, BSHyViewerWatchingService.class).setAction(MainValues.ACTION_BACK_FROM_BOOKSHELF);
+		BSHyViewerWatchingService watcher = Robolectric.buildService(BSHyViewerWatchingService.class, bind).create().get();
+		assertTrue(IBSHyViewerWatcherBookshelfBinder.Stub.asInterface(watcher.onBind(bind)).isViewerExecute());
+		watcher.onStartCommand(new Intent(mApp, BSHyViewerWatchingService.class), 0, 1);
+		assertTrue(again.await(() -> again.activity().isFinishing(), WAIT));
 		again.stop();
+		assertFalse(IBSHyViewerWatcherBookshelfBinder.Stub.asInterface(watcher.onBind(bind)).isViewerExecute());
 	}
 
 	@Test
 	public void expiredBookIsRefusedWithTheCodesMessage() throws Exception {
 		ViewerTestHost host = ViewerTestHost.start(TestServer.download("expired"));
-		AlertDialog dialog = TestServer.dialog(mApp.getString(jp.co.dorlatia.ekubostore.android.ekuboreader.R.string.bshy_viewer_error_title)
-				+ mApp.getString(jp.co.dorlatia.ekubostore.android.ekuboreader.R.string.bshy_viewer_error_title_separator)
+		AlertDialog dialog = TestServer.dialog(mApp.getString(R.string.bshy_viewer_error_title)
+				+ mApp.getString(R.string.bshy_viewer_error_title_separator)
 				+ BSHyStorageControllerErrorCode.CONTENTS_EXPIRY_OVER.getErrorCodeNo());
 		assertEquals(ErrorString.getErrorString(mApp, BSHyStorageControllerErrorCode.CONTENTS_EXPIRY_OVER),
 				shadowOf(dialog).getMessage().toString());
@@ -105,7 +150,7 @@ public class BSHyMainActivityTest {
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(host.await(() -> host.activity().isFinishing(), WAIT));
-		assertEquals(BookShelfMainActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+		assertStarted(BookShelfMainActivity.class.getName());
 		host.stop();
 	}
 
@@ -129,10 +174,8 @@ public class BSHyMainActivityTest {
 
 		ViewerTestHost host = ViewerTestHost.start(progressive);
 		assertPage(BOOK1[0], host);
+		assertTrue("marked downloaded", host.await(() -> TestServer.database().getOneRecord(id).DOWNLOADED, WAIT));
 		ContentsListData row = TestServer.database().getOneRecord(id);
-		boolean dl = host.await(() -> TestServer.database().getOneRecord(id).DOWNLOADED, WAIT);
-		System.out.println("DEBUG files " + java.util.Arrays.toString(new File(row.SAVE_BASE_PATH, row.SAVE_PATH).list()) + " progress " + TestServer.database().getOneRecord(id).PROGRESS);
-		assertTrue("marked downloaded", dl);
 		File saved = new File(row.SAVE_BASE_PATH, row.SAVE_PATH);
 		for (int i = 0; i < BOOK1.length; i++) {
 			String name = String.format("page%03d.bin", i);
@@ -151,5 +194,75 @@ public class BSHyMainActivityTest {
 		again.newIntent(restart);
 		assertPage(BOOK1[0], again);
 		again.stop();
+	}
+
+	@Test
+	public void endOfStoryDialogGoesBackToTheTopOrEndsDeletingTheAutoBookmark() throws Exception {
+		Intent sd = TestServer.download("book1");
+		ViewerTestHost host = ViewerTestHost.start(sd);
+		assertPage(BOOK1[0], host);
+		shadowOf(storyEnd(host)).clickOnItem(1);
+		assertPage(BOOK1[0], host);
+
+		shadowOf(storyEnd(host)).clickOnItem(0);
+		assertTrue(host.await(() -> host.activity().isFinishing(), WAIT));
+		assertStarted(BookShelfMainActivity.class.getName());
+		host.stop();
+		// "end" deleted the auto bookmark: the book opens at its first page, not the last
+		ViewerTestHost again = ViewerTestHost.start(sd);
+		assertPage(BOOK1[0], again);
+		again.stop();
+	}
+
+	@Test
+	public void streamingShowsServerPagesKeptInMemoryAndBackAsksFirst() throws Exception {
+		ViewerTestHost host = ViewerTestHost.start(streaming("book1"));
+		assertPage(BOOK1[0], host);
+		host.tap(100, 640);
+		assertPage(BOOK1[1], host);
+		assertFalse("nothing saved", new File(new DefaultPathes(mApp).getDefaultContentsSaveAbsolutePath()).exists());
+
+		host.key(KeyEvent.KEYCODE_BACK);
+		AlertDialog confirm = TestServer.dialog(mApp.getString(R.string.bshy_viewer_dialog_finish_confirm_title));
+		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		host.run(300);
+		assertFalse(host.activity().isFinishing());
+		host.key(KeyEvent.KEYCODE_BACK);
+		TestServer.dialog(mApp.getString(R.string.bshy_viewer_dialog_finish_confirm_title))
+				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(host.await(() -> host.activity().isFinishing(), WAIT));
+		// a streaming book is not on the shelf: the viewer just finishes
+		assertEquals(null, shadowOf(mApp).getNextStartedActivity());
+		host.stop();
+	}
+
+	@Test
+	public void nextStoryNamedByUrlIsOpenedByOpenUrl() throws Exception {
+		// a book of the server whose next story is a web page
+		File book = new File(TestServer.book("book1").getParentFile(), "urlnext");
+		if (!book.isDirectory()) {
+			book.mkdirs();
+			for (File f : TestServer.book("book1").listFiles()) {
+				Files.copy(f.toPath(), new File(book, f.getName()).toPath());
+			}
+			Files.write(new File(book, "info.xml").toPath(), new String(Files.readAllBytes(new File(book, "info.xml").toPath()), "UTF-8")
+					.replace(">book2<", ">http://127.0.0.1/next<").getBytes("UTF-8"));
+		}
+		ViewerTestHost host = ViewerTestHost.start(streaming("urlnext"));
+		assertPage(BOOK1[0], host);
+		shadowOf(storyEnd(host)).clickOnItem(2);
+		// the search's progress dialog has the same title: wait for the result offering the page
+		final String open = mApp.getString(R.string.bshy_viewer_dialog_button_streaming_next_jump_url);
+		assertTrue(host.await(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			Button b = d instanceof AlertDialog && d.isShowing() ? ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE) : null;
+			return b != null && open.contentEquals(b.getText());
+		}, WAIT));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(host.await(() -> host.activity().isFinishing(), WAIT));
+		Intent browser = shadowOf(mApp).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://127.0.0.1/next", browser.getDataString());
+		host.stop();
 	}
 }

@@ -7,7 +7,6 @@ import static jp.co.telteno.android.bsreader.hybrid.ctrl.ui.ViewerReadingJobsTes
 import static jp.co.telteno.android.bsreader.hybrid.ctrl.ui.ViewerReadingJobsTest.overlay;
 import static jp.co.telteno.android.bsreader.hybrid.ctrl.ui.ViewerReadingJobsTest.streaming;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +17,7 @@ import java.util.Map;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -40,6 +40,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import contentserver.TestServer;
@@ -246,6 +247,9 @@ public class ViewerMenuJobsTest {
 		menu(mHost, R.id.bshy_viewer_menu_settings);
 		Activity settings = Robolectric.buildActivity(Class.forName(started(mHost).getComponent().getClassName())
 				.asSubclass(Activity.class)).setup().get();
+		// the settings screen covers the viewer: the system pauses it, and resumes it on the way back
+		Instrumentation system = ShadowInstrumentation.getInstrumentation();
+		system.callActivityOnPause(mHost.activity());
 		Preference.putPreferenceRotate(settings, true);
 		Preference.putPreferenceFullScreen(settings, true);
 		Preference.putPreferenceLandscape(settings, 0);
@@ -254,10 +258,11 @@ public class ViewerMenuJobsTest {
 		Intent back = shadowOf(settings).getNextStartedActivity();
 		assertEquals("jp.co.telteno.android.bsreader.hybrid.ACTION_BACK_FROM_SETTINGS", back.getAction());
 		mHost.newIntent(back);
+		system.callActivityOnResume(mHost.activity());
 		mHost.run(500);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, mHost.activity().getRequestedOrientation());
 		assertTrue((mHost.activity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-		assertEquals(string(R.string.bshy_viewer_toast_landscape_setting_apply), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(string(R.string.bshy_viewer_toast_landscape_setting_apply)));
 
 		// auto-play now turns a page every 2 seconds
 		overlay(mHost, R.id.bshy_viewer_overwrap_menu_seekbar_right);

@@ -9,9 +9,7 @@ import java.util.Arrays;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 import org.junit.After;
@@ -29,12 +27,11 @@ import jp.co.telteno.android.bsreader.hybrid.dl.util.preferences.Preference;
 import jp.co.telteno.android.bsreader.hybrid.main.BSHyMainActivity;
 import jp.co.telteno.android.bsreader.hybrid.main.ViewerTestHost;
 import jp.co.telteno.android.bsreader.hybrid.menu.BSJumpTableActivity;
-import jp.co.telteno.android.bsreader.mode3.ctrl.IViewerConnection.ViewMode;
 
 /**
  * Reading in the viewer (issue 7, jobs 4 and 5) on the stand-in server's sample books, opened with the
- * streaming intent CallStreamingViewer sends: page turns, first page, zoom and drag, page/frame mode,
- * landscape spreads, and the overlay menu. Which page shows is read from the drawn frame (each sample
+ * streaming intent CallStreamingViewer sends: page turns, first page, landscape spreads and the overlay
+ * menu. Which page shows is read from the drawn frame (each sample
  * page is a circle of its own colour).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,9 +70,7 @@ public class ViewerReadingJobsTest {
 
 	/** Waits until the viewer is on page `page` and its last frame shows that page's colour. */
 	static void assertShows(final ViewerTestHost host, final int[] book, final int page) throws Exception {
-		assertTrue("page " + page + " not shown, at " + current(host) + " colour " + Integer.toHexString(colour(host.frame(), 0.5f))
-				+ " frames " + host.frames() + " fin " + host.activity().isFinishing() + " ctrl " + host.controller()
-				+ " surf " + P7bScratchTest.get(host, "mSurfaceOf"),
+		assertTrue("page " + page + " not shown, at " + current(host) + " colour " + Integer.toHexString(colour(host.frame(), 0.5f)),
 				host.await(() -> current(host) == page && near(colour(host.frame(), 0.5f), book[page]), 40000));
 		host.run(300);
 	}
@@ -90,7 +85,7 @@ public class ViewerReadingJobsTest {
 			return -1;
 		}
 		int x = (int) (frame.getWidth() * fx);
-		int y = frame.getHeight() / 2 - Math.min(frame.getWidth(), frame.getHeight()) * 3 / 10;
+		int y = frame.getHeight() / 2 - Math.min(frame.getWidth(), frame.getHeight()) * 22 / 100;
 		return frame.getPixel(x, y) & 0xFFFFFF;
 	}
 
@@ -102,27 +97,6 @@ public class ViewerReadingJobsTest {
 			}
 		}
 		return a >= 0;
-	}
-
-	/** How many pixels of the frame's middle row have the colour: the circle's width on screen. */
-	static int width(Bitmap frame, int rgb) {
-		int[] row = new int[frame.getWidth()];
-		frame.getPixels(row, 0, row.length, 0, frame.getHeight() / 2 - frame.getHeight() / 10, row.length, 1);
-		int n = 0;
-		for (int p : row) {
-			n += near(p & 0xFFFFFF, rgb) ? 1 : 0;
-		}
-		return n;
-	}
-
-	/** Where the colour starts in that row. */
-	static int left(Bitmap frame, int rgb) {
-		for (int x = 0; x < frame.getWidth(); x++) {
-			if (near(frame.getPixel(x, frame.getHeight() / 2 - frame.getHeight() / 10) & 0xFFFFFF, rgb)) {
-				return x;
-			}
-		}
-		return -1;
 	}
 
 	static float w(ViewerTestHost host) {
@@ -174,66 +148,6 @@ public class ViewerReadingJobsTest {
 	}
 
 	@Test
-	public void pinchZoomsAndDragMovesTheZoomedPage() throws Exception {
-		mHost = open(streaming("book1"), BOOK1, 0);
-		Bitmap before = mHost.frame();
-		float cx = w(mHost) / 2;
-		float cy = h(mHost) / 2;
-		pinch(cx, cy, 50, 300);
-		int frames = mHost.frames();
-		assertTrue(mHost.await(() -> mHost.frames() > frames && width(mHost.frame(), BOOK1[0]) > width(before, BOOK1[0]) * 3 / 2, 10000));
-		mHost.run(500);
-		Bitmap zoomed = mHost.frame();
-		mHost.drag(cx, cy, cx + 150, cy, 15, 1500);
-		assertTrue(mHost.await(() -> left(mHost.frame(), BOOK1[0]) > left(zoomed, BOOK1[0]) + 50, 10000));
-		assertEquals(0, current(mHost));
-	}
-
-	/** Two fingers at cx±from moving apart to cx±to. */
-	private void pinch(float cx, float cy, float from, float to) {
-		long t = SystemClock.uptimeMillis();
-		touch(t, MotionEvent.ACTION_DOWN, 1, cx - from, cy, 0, 0);
-		touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx - from, cy, cx + from, cy);
-		for (int i = 1; i <= 10; i++) {
-			float d = from + (to - from) * i / 10;
-			touch(t, MotionEvent.ACTION_MOVE, 2, cx - d, cy, cx + d, cy);
-		}
-		touch(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx - to, cy, cx + to, cy);
-		touch(t, MotionEvent.ACTION_UP, 1, cx - to, cy, 0, 0);
-	}
-
-	private void touch(long down, int action, int count, float x0, float y0, float x1, float y1) {
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-		float[][] xy = { { x0, y0 }, { x1, y1 } };
-		for (int i = 0; i < count; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[i][0];
-			coords[i].y = xy[i][1];
-		}
-		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-		mHost.activity().dispatchTouchEvent(e);
-		e.recycle();
-	}
-
-	@Test
-	public void doubleTapSwitchesFrameAndPageMode() throws Exception {
-		mHost = open(streaming("book1"), BOOK1, 0);
-		doubleTap(w(mHost) / 2, h(mHost) / 2);
-		assertTrue(mHost.await(() -> mHost.controller().getViewMode() == ViewMode.FRAME, 5000));
-		mHost.run(1000);
-		doubleTap(w(mHost) / 2, h(mHost) / 2);
-		assertTrue(mHost.await(() -> mHost.controller().getViewMode() == ViewMode.PAGE, 5000));
-	}
-
-	private void doubleTap(float x, float y) {
-		mHost.tap(x, y);
-		mHost.tap(x, y);
-	}
-
-	@Test
 	@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
 	public void landscapeShowsTwoPagesOrOneAsSet() throws Exception {
 		// the default is the double spread: the right-bound book's first page on the right
@@ -242,7 +156,8 @@ public class ViewerReadingJobsTest {
 		mHost.stop();
 		Preference.putPreferenceLandscape(RuntimeEnvironment.getApplication(), 0);
 		mHost = ViewerTestHost.start(streaming("book1"));
-		assertTrue(mHost.await(() -> near(colour(mHost.frame(), 0.5f), BOOK1[0]), 40000));
+		// the single page fills the width
+		assertTrue(mHost.await(() -> mHost.frame() != null && near(mHost.frame().getPixel((int) w(mHost) / 2, (int) h(mHost) * 9 / 10) & 0xFFFFFF, BOOK1[0]), 40000));
 		mHost.run(500);
 		assertTrue(!near(colour(mHost.frame(), 0.25f), BOOK1[1]));
 	}

@@ -57,8 +57,8 @@ import jp.co.telteno.android.bsreader.hybrid.main.ViewerTestHost;
  * </ul>
  * It runs the activity to visible, draws frames while a second of main-looper time passes, prints
  * the view tree and saves a screenshot (with the dialog it shows, if any). The viewer
- * (BSHyMainActivity) runs in ViewerTestHost, which gives it a surface; the screenshot shows its page. As the system would, it
- * runs the services the manifest declares: Robolectric only records bind and start requests, so
+ * (BSHyMainActivity) runs in ViewerTestHost, which gives it a surface, so the screenshot shows its
+ * page. As the system would, it runs the services the manifest declares: Robolectric only records bind and start requests, so
  * each service is created here, answers the app's bind intents with its binder and receives the
  * start requests.
  */

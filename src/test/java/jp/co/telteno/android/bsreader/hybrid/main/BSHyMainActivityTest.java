@@ -1,6 +1,5 @@
 package jp.co.telteno.android.bsreader.hybrid.main;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,16 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-
 import android.view.KeyEvent;
 import android.widget.Button;
 
@@ -112,7 +112,7 @@ public class BSHyMainActivityTest {
 	}
 
 	@Test
-	public void sdShowsFirstPageThenTheAutoBookmarkPage() throws Exception {
+	public void sdShowsFirstPageBackLeavesAndTheAutoBookmarkPageOpensNext() throws Exception {
 		Intent sd = TestServer.download("book1");
 		ViewerTestHost host = ViewerTestHost.start(sd);
 		assertPage(BOOK1[0], host);
@@ -161,7 +161,7 @@ public class BSHyMainActivityTest {
 		CallProgressiveViewer launcher = Robolectric.buildActivity(CallProgressiveViewer.class).create().get();
 		HashMap<String, String> params = new HashMap<String, String>();
 		for (String kv : TestServer.params("book1", true).split("&")) {
-			params.put(kv.substring(0, kv.indexOf('=')), java.net.URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), "UTF-8"));
+			params.put(kv.substring(0, kv.indexOf('=')), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), "UTF-8"));
 		}
 		Method launch = CallProgressiveViewer.class.getSuperclass().getDeclaredMethod("launch", HashMap.class);
 		launch.setAccessible(true);
@@ -180,7 +180,7 @@ public class BSHyMainActivityTest {
 		for (int i = 0; i < BOOK1.length; i++) {
 			String name = String.format("page%03d.bin", i);
 			assertTrue(name, new File(saved, name).isFile());
-			assertFalse("stored encrypted", java.util.Arrays.equals(Files.readAllBytes(new File(TestServer.book("book1"), name).toPath()),
+			assertFalse("stored encrypted", Arrays.equals(Files.readAllBytes(new File(TestServer.book("book1"), name).toPath()),
 					Files.readAllBytes(new File(saved, name).toPath())));
 		}
 		host.stop();

@@ -3,13 +3,15 @@ package jp.co.telteno.android.bsreader.hybrid.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArraySet;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -52,7 +54,7 @@ public class ViewerTestHost {
 
 	/** A surface holder whose canvas draws into a bitmap; each posted frame is kept for the test. */
 	public static class BitmapHolder implements SurfaceHolder {
-		private final java.util.Set<Callback> mCallbacks = new java.util.concurrent.CopyOnWriteArraySet<Callback>();
+		private final Set<Callback> mCallbacks = new CopyOnWriteArraySet<Callback>();
 		private Bitmap mBack = null;
 		private Bitmap mFront = null;
 		private int mFrames = 0;

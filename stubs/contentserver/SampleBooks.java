@@ -19,7 +19,8 @@ import jp.co.telteno.android.bsreader.mode3.constant.IContentsID;
 import jp.co.telteno.android.bsreader.mode3.res.terminal.ContentsID;
 
 /**
- * Writes DIR/CP1/book1 (right-bound, 3 pages, table of contents, work info, next story book2),
+ * Writes DIR/CP1/book1 (right-bound, 3 pages, table of contents, work info, next story book2, each page's
+ * top and bottom half a frame),
  * DIR/CP1/book2 (left-bound, 2 pages) and DIR/CP1/expired (2 pages, expiry passed), each with face.bin,
  * pageNNN.bin, info.xml and two thumbnails. The ids and the bit permutation come from the app's
  * ContentsID, as BinParser and BinValidator read them.
@@ -44,22 +45,25 @@ final class SampleBooks {
 		IContentsID ids = new ContentsID();
 		book(new File(dir, "CP1/book1"), ids, "Sample Book 1", 0x100, 0, new String[] { "Chapter 1", null, "Chapter 2" },
 				"Sample Book 1: a right-bound book of three numbered pages.",
-				"specify=\"absolute\">2099-12-31T23:59:59Z", "book2");
+				"specify=\"absolute\">2099-12-31T23:59:59Z", "book2", true);
 		book(new File(dir, "CP1/book2"), ids, "Sample Book 2", 0x101, 3, new String[2], null,
-				"specify=\"relative\" timeunit=\"day\">365", "");
+				"specify=\"relative\" timeunit=\"day\">365", "", false);
 		book(new File(dir, "CP1/expired"), ids, "Expired Book", 0x100, 1, new String[2], null,
-				"specify=\"absolute\">2001-01-01T00:00:00Z", "");
+				"specify=\"absolute\">2001-01-01T00:00:00Z", "", false);
 	}
 
-	/** One book; toc has an entry (or null) per page, expiry is the ExpiryDate's attributes and value. */
+	/**
+	 * One book; toc has an entry (or null) per page, expiry is the ExpiryDate's attributes and value,
+	 * frames gives every page two frames.
+	 */
 	private static void book(File dir, IContentsID ids, String title, int flag, int colour, String[] toc,
-			String work, String expiry, String next) throws IOException {
+			String work, String expiry, String next, boolean frames) throws IOException {
 		dir.mkdirs();
 		String id = dir.getParentFile().getName() + "-" + dir.getName();
-		write(dir, "face.bin", face(ids, flag, toc, id, work));
+		write(dir, "face.bin", face(ids, flag, toc, id, work, frames));
 		for (int i = 0; i < toc.length; i++) {
 			byte[] png = picture(WIDTH, HEIGHT, COLOURS[(colour + i) % COLOURS.length], i + 1);
-			write(dir, String.format("page%03d.bin", i), page(ids, flag, toc.length, png));
+			write(dir, String.format("page%03d.bin", i), page(ids, flag, toc.length, png, frames));
 		}
 		write(dir, "thumb.png", picture(96, 128, COLOURS[colour], 1));
 		write(dir, "thumb_list.png", picture(48, 64, COLOURS[colour], 1));
@@ -84,8 +88,9 @@ final class SampleBooks {
 		return b;
 	}
 
-	/** face.bin: header, terminal ids, contents id, work info and jump table (FaceData). */
-	private static byte[] face(IContentsID ids, int flag, String[] toc, String id, String work) throws IOException {
+	/** face.bin: header, terminal ids, contents id, work info, jump table and, for frames, the step table (FaceData). */
+	private static byte[] face(IContentsID ids, int flag, String[] toc, String id, String work, boolean frames)
+			throws IOException {
 		ByteBuffer b = header(4096, ids, flag, toc.length);
 		int term = ids.getEnableTerminalIds()[0];
 		b.putShort(48, (short) FACE_DATA).putShort(50, (short) 4).put(FACE_DATA + (term >> 3), (byte) (0x80 >> (term & 7)));
@@ -114,6 +119,15 @@ final class SampleBooks {
 			b.putShort(pos + 4 + 4 * count, (short) item);
 			pos += item;
 		}
+		if (frames) {
+			// info: total and max size (checked > 0), clip and safety frame = the page, flag 0x10 (step
+			// table); then the step table: bit size, one bit per page (MSB first) for pages with frames
+			b.putShort(44, (short) pos).putShort(46, (short) 20).putInt(pos, 0x10000).putInt(pos + 4, 0x10000);
+			b.putShort(pos + 8, (short) WIDTH).putShort(pos + 10, (short) HEIGHT).putShort(pos + 12, (short) WIDTH)
+					.putShort(pos + 14, (short) HEIGHT).putInt(pos + 16, 0x10);
+			b.putInt(HEADER_SIZE + 56, pos + 20).putShort(pos + 20, (short) 1).put(pos + 22, (byte) (0xFF00 >> toc.length));
+			pos += 23;
+		}
 		byte[] ret = Arrays.copyOf(b.array(), pos);
 		permute(ret, 8, ids);
 		return ret;
@@ -127,9 +141,20 @@ final class SampleBooks {
 		return pos + bytes.length;
 	}
 
-	/** pageNNN.bin: header, plane offset, one plane of one block holding the image (PageData). */
-	private static byte[] page(IContentsID ids, int flag, int pages, byte[] png) {
-		ByteBuffer b = header(PAGE_IMAGE + png.length, ids, flag, pages);
+	/**
+	 * pageNNN.bin: header, plane offset, one plane of one block holding the image and, for frames, an
+	 * event area after it whose frame table holds the page's top and bottom half (PageData).
+	 */
+	private static byte[] page(IContentsID ids, int flag, int pages, byte[] png, boolean frames) {
+		int events = PAGE_IMAGE + png.length;
+		ByteBuffer b = header(events + (frames ? 74 : 0), ids, flag, pages);
+		if (frames) {
+			// the event area's offsets count from its 4th byte; those left 0 (clipping, frame extras)
+			// point at zeros, i.e. empty tables. Frames: count, then x, y, w, h, times and flag (11 bytes)
+			b.putInt(HEADER_SIZE + 4, events).putInt(events, 74).putInt(events + 12, 44).putInt(events + 48, 2);
+			b.putShort(events + 56, (short) WIDTH).putShort(events + 58, (short) (HEIGHT / 2));
+			b.putShort(events + 65, (short) (HEIGHT / 2)).putShort(events + 67, (short) WIDTH).putShort(events + 69, (short) (HEIGHT / 2));
+		}
 		b.putInt(HEADER_SIZE + 8, 76).putInt(76, 1).putInt(80, 84).putInt(84, PAGE_IMAGE - 84 + png.length);
 		b.putShort(92, (short) WIDTH).putShort(94, (short) HEIGHT).putShort(96, (short) WIDTH).putShort(98, (short) HEIGHT);
 		b.putInt(102, PAGE_IMAGE).putInt(106, PAGE_IMAGE).putInt(110, PAGE_IMAGE + png.length);

@@ -23,8 +23,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.telteno.android.bsreader.hybrid.main.BSHyMainActivity;
@@ -72,6 +76,11 @@ public class LaunchApp {
 
 	@Test
 	public void launch() throws Exception {
+		// The device's part: mounted storage with room, and a phone number (a source of the device key).
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
+				.setLine1Number(System.getProperty("launch.phone", "09012345678"));
 		Map<String, ServiceController<? extends Service>> services = createServices();
 		Intent intent = buildIntent();
 		Activity activity;

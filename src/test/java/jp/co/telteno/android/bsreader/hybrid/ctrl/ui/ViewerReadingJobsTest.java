@@ -9,7 +9,10 @@ import java.util.Arrays;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 import org.junit.After;
@@ -20,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import contentserver.TestServer;
 import jp.co.dorlatia.ekubostore.android.ekuboreader.R;
@@ -27,11 +31,12 @@ import jp.co.telteno.android.bsreader.hybrid.dl.util.preferences.Preference;
 import jp.co.telteno.android.bsreader.hybrid.main.BSHyMainActivity;
 import jp.co.telteno.android.bsreader.hybrid.main.ViewerTestHost;
 import jp.co.telteno.android.bsreader.hybrid.menu.BSJumpTableActivity;
+import jp.co.telteno.android.bsreader.mode3.ctrl.IViewerConnection.ViewMode;
 
 /**
  * Reading in the viewer (issue 7, jobs 4 and 5) on the stand-in server's sample books, opened with the
- * streaming intent CallStreamingViewer sends: page turns, first page, landscape spreads and the overlay
- * menu. Which page shows is read from the drawn frame (each sample
+ * streaming intent CallStreamingViewer sends: page turns, first page, frame mode, zoom and drag,
+ * landscape spreads and the overlay menu. Which page shows is read from the drawn frame (each sample
  * page is a circle of its own colour).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +150,108 @@ public class ViewerReadingJobsTest {
 		mHost.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		ViewerMenuJobsTest.item(mHost, RuntimeEnvironment.getApplication().getString(R.string.bshy_viewer_dialog_app_end_backfirst));
 		assertShows(mHost, BOOK1, 0);
+	}
+
+	@Test
+	public void doubleTapSwitchesFrameAndPageMode() throws Exception {
+		// book1's frames are the top and the bottom half of each page; the page (240x320) shows at
+		// scale 3 from y 160, a frame at the same scale from y 400 with the rest masked black
+		mHost = open(streaming("book1"), BOOK1, 0);
+		final int light = 0xE99797;
+		assertTrue(near(rgb(mHost.frame(), 360, 300), light));
+		doubleTap(mHost, 360, 400);
+		mHost.run(3000); dbg("dt1");
+		assertTrue(mHost.await(() -> mHost.controller().getViewMode() == ViewMode.FRAME
+				&& rgb(mHost.frame(), 360, 300) == 0 && near(rgb(mHost.frame(), 360, 500), light)
+				&& near(rgb(mHost.frame(), 360, 800), BOOK1[0]), 10000));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.bshy_viewer_toast_mode_change_koma), ShadowToast.getTextOfLatestToast());
+		// the next step shows the bottom half
+		mHost.tap(w(mHost) / 6, h(mHost) / 2);
+		assertTrue(mHost.await(() -> mHost.controller().getCurrentPageFrame() == 1
+				&& near(rgb(mHost.frame(), 360, 500), BOOK1[0]) && near(rgb(mHost.frame(), 360, 800), light), 10000));
+		doubleTap(mHost, 360, 640);
+		assertTrue(mHost.await(() -> mHost.controller().getViewMode() == ViewMode.PAGE
+				&& near(rgb(mHost.frame(), 360, 300), light) && near(rgb(mHost.frame(), 360, 1000), light), 10000));
+		assertEquals(0, current(mHost));
+	}
+
+	@Test
+	public void pinchZoomsThePageAndDragMovesIt() throws Exception {
+		// the white bar of the digit 1 on page 1 is 36 px wide at scale 1 (x 396-432 in row 600)
+		mHost = open(streaming("book1"), BOOK1, 0);
+		int[] bar = whiteRun(mHost.frame(), 600);
+		long t = SystemClock.uptimeMillis();
+		touch(mHost, t, t, MotionEvent.ACTION_DOWN, 360, 540);
+		touch(mHost, t, t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 360, 540, 360, 740);
+		for (int d = 300; d <= 600; d += 100) {
+			mHost.run(200);
+			touch(mHost, t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 360, 640 - d / 2, 360, 640 + d / 2);
+		}
+		touch(mHost, t, SystemClock.uptimeMillis(), MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 360, 340, 360, 940);
+		touch(mHost, t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 360, 340);
+		// the maximum scale 2 about the fingers' centre (360, 640)
+		assertTrue("bar " + Arrays.toString(whiteRun(mHost.frame(), 600)), mHost.await(() -> Math.abs(whiteRun(mHost.frame(), 600)[1] - 2 * bar[1]) <= 4
+				&& Math.abs(whiteRun(mHost.frame(), 600)[0] - (2 * bar[0] - 360)) <= 4, 10000));
+		final int[] zoomed = whiteRun(mHost.frame(), 600);
+		dbg("zoomed");
+		mHost.drag(200, 900, 350, 900, 5, 250);
+		mHost.run(3000); dbg("dragged");
+		assertTrue("bar " + Arrays.toString(whiteRun(mHost.frame(), 600)), mHost.await(() -> Math.abs(whiteRun(mHost.frame(), 600)[0] - zoomed[0] - 150) <= 4
+				&& whiteRun(mHost.frame(), 600)[1] == zoomed[1], 10000));
+		assertEquals(0, current(mHost));
+	}
+
+	/** A double tap at (x, y): the second touch 150 ms after the first, as GestureDetector needs. */
+	static void doubleTap(ViewerTestHost host, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		touch(host, t, t, MotionEvent.ACTION_DOWN, x, y);
+		touch(host, t, t + 50, MotionEvent.ACTION_UP, x, y);
+		touch(host, t + 150, t + 150, MotionEvent.ACTION_DOWN, x, y);
+		touch(host, t + 150, t + 200, MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** A touch event of one pointer per (x, y) pair, through the activity as the window delivers it. */
+	static void touch(ViewerTestHost host, long downTime, long time, int action, float... xy) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < props.length; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+		}
+		MotionEvent e = MotionEvent.obtain(downTime, time, action, props.length, props, coords, 0, 0, 1, 1, 0, 0,
+				InputDevice.SOURCE_TOUCHSCREEN, 0);
+		host.activity().dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	void dbg(String n) throws Exception {
+		Bitmap f = mHost.frame();
+		System.out.println("DBG " + n + " mode " + mHost.controller().getViewMode() + " page " + current(mHost) + " frame " + mHost.controller().getCurrentPageFrame()
+			+ " px " + Integer.toHexString(rgb(f, 360, 300)) + " " + Integer.toHexString(rgb(f, 360, 500)) + " " + Integer.toHexString(rgb(f, 360, 800)) + " " + Integer.toHexString(rgb(f, 360, 1000))
+			+ " bar " + Arrays.toString(whiteRun(f, 600)) + " toast " + ShadowToast.getTextOfLatestToast());
+		try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/viewer3-" + n + ".png")) { f.compress(Bitmap.CompressFormat.PNG, 100, o); }
+	}
+
+	static int rgb(Bitmap frame, int x, int y) {
+		return frame == null ? -1 : frame.getPixel(x, y) & 0xFFFFFF;
+	}
+
+	/** The first x and the length of the first white run in row y. */
+	static int[] whiteRun(Bitmap frame, int y) {
+		int x = 0;
+		while (x < frame.getWidth() && !near(rgb(frame, x, y), 0xFFFFFF)) {
+			x++;
+		}
+		int end = x;
+		while (end < frame.getWidth() && near(rgb(frame, end, y), 0xFFFFFF)) {
+			end++;
+		}
+		return new int[] { x, end - x };
 	}
 
 	@Test

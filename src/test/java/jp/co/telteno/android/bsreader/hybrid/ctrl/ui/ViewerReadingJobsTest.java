@@ -159,7 +159,13 @@ public class ViewerReadingJobsTest {
 		mHost = open(streaming("book1"), BOOK1, 0);
 		final int light = 0xE99797;
 		assertTrue(near(rgb(mHost.frame(), 360, 300), light));
-		doubleTap(mHost, 360, 400);
+		long t = SystemClock.uptimeMillis();
+		touch(mHost, t, t, MotionEvent.ACTION_DOWN, 360, 400);
+		touch(mHost, t, t + 50, MotionEvent.ACTION_UP, 360, 400);
+		mHost.run(100); dbg("dt0");
+		touch(mHost, t + 150, t + 150, MotionEvent.ACTION_DOWN, 360, 400);
+		mHost.run(100); dbg("dt0b");
+		touch(mHost, t + 150, t + 200, MotionEvent.ACTION_UP, 360, 400);
 		mHost.run(3000); dbg("dt1");
 		assertTrue(mHost.await(() -> mHost.controller().getViewMode() == ViewMode.FRAME
 				&& rgb(mHost.frame(), 360, 300) == 0 && near(rgb(mHost.frame(), 360, 500), light)
@@ -194,7 +200,10 @@ public class ViewerReadingJobsTest {
 				&& Math.abs(whiteRun(mHost.frame(), 600)[0] - (2 * bar[0] - 360)) <= 4, 10000));
 		final int[] zoomed = whiteRun(mHost.frame(), 600);
 		dbg("zoomed");
-		mHost.drag(200, 900, 350, 900, 5, 250);
+		long t2 = SystemClock.uptimeMillis();
+		touch(mHost, t2, t2, MotionEvent.ACTION_DOWN, 200, 900);
+		for (int i = 1; i <= 5; i++) { mHost.run(300); touch(mHost, t2, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 200 + 30 * i, 900); mHost.run(300); dbg("move" + i); }
+		touch(mHost, t2, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 350, 900);
 		mHost.run(3000); dbg("dragged");
 		assertTrue("bar " + Arrays.toString(whiteRun(mHost.frame(), 600)), mHost.await(() -> Math.abs(whiteRun(mHost.frame(), 600)[0] - zoomed[0] - 150) <= 4
 				&& whiteRun(mHost.frame(), 600)[1] == zoomed[1], 10000));

@@ -143,17 +143,27 @@ final class SampleBooks {
 
 	/**
 	 * pageNNN.bin: header, plane offset, one plane of one block holding the image and, for frames, an
-	 * event area after it whose frame table holds the page's top and bottom half (PageData).
+	 * event area after it whose frame and clipping tables hold the page's top and bottom half (PageData).
 	 */
 	private static byte[] page(IContentsID ids, int flag, int pages, byte[] png, boolean frames) {
 		int events = PAGE_IMAGE + png.length;
-		ByteBuffer b = header(events + (frames ? 74 : 0), ids, flag, pages);
+		ByteBuffer b = header(events + (frames ? 128 : 0), ids, flag, pages);
 		if (frames) {
-			// the event area's offsets count from its 4th byte; those left 0 (clipping, frame extras)
-			// point at zeros, i.e. empty tables. Frames: count, then x, y, w, h, times and flag (11 bytes)
-			b.putInt(HEADER_SIZE + 4, events).putInt(events, 74).putInt(events + 12, 44).putInt(events + 48, 2);
+			// the event area's offsets count from its 4th byte; the one left 0 (frame extras) points at
+			// zeros, an empty table. Frames: count, then x, y, w, h, times and flag (11 bytes)
+			b.putInt(HEADER_SIZE + 4, events).putInt(events, 128).putInt(events + 12, 44).putInt(events + 48, 2);
 			b.putShort(events + 56, (short) WIDTH).putShort(events + 58, (short) (HEIGHT / 2));
 			b.putShort(events + 65, (short) (HEIGHT / 2)).putShort(events + 67, (short) WIDTH).putShort(events + 69, (short) (HEIGHT / 2));
+			// clipping masks (the outline frame mode shows): 8-byte head with the count, then per
+			// frame size, frame number, point count and the corners
+			b.putInt(events + 40, 70).putShort(events + 74, (short) 8).putShort(events + 78, (short) 2);
+			for (int i = 0, at = events + 82; i < 2; i++, at += 23) {
+				int top = HEIGHT / 2 * i;
+				int bottom = top + HEIGHT / 2;
+				b.putShort(at, (short) 23).putInt(at + 2, i).put(at + 6, (byte) 4).putShort(at + 9, (short) top)
+						.putShort(at + 11, (short) WIDTH).putShort(at + 13, (short) top).putShort(at + 15, (short) WIDTH)
+						.putShort(at + 17, (short) bottom).putShort(at + 21, (short) bottom);
+			}
 		}
 		b.putInt(HEADER_SIZE + 8, 76).putInt(76, 1).putInt(80, 84).putInt(84, PAGE_IMAGE - 84 + png.length);
 		b.putShort(92, (short) WIDTH).putShort(94, (short) HEIGHT).putShort(96, (short) WIDTH).putShort(98, (short) HEIGHT);

@@ -896,7 +896,8 @@ public class DialogUtil
         }
         
         /**
-         * False when no Toast has been made yet or after release().
+         * False when no Toast has been made yet, after release(), or for a text Toast, which has no
+         * view when the app targets API 30 or later.
          */
         public boolean isShown()
         {
@@ -904,7 +905,7 @@ public class DialogUtil
             
             if (sToast != null)
             {
-                ret = sToast.getView().isShown();
+                ret = sToast.getView() != null && sToast.getView().isShown();
             }
             
             return ret;

@@ -159,14 +159,7 @@ public class ViewerReadingJobsTest {
 		mHost = open(streaming("book1"), BOOK1, 0);
 		final int light = 0xE99797;
 		assertTrue(near(rgb(mHost.frame(), 360, 300), light));
-		long t = SystemClock.uptimeMillis();
-		touch(mHost, t, t, MotionEvent.ACTION_DOWN, 360, 400);
-		touch(mHost, t, t + 50, MotionEvent.ACTION_UP, 360, 400);
-		mHost.run(100); dbg("dt0");
-		touch(mHost, t + 150, t + 150, MotionEvent.ACTION_DOWN, 360, 400);
-		mHost.run(100); dbg("dt0b");
-		touch(mHost, t + 150, t + 200, MotionEvent.ACTION_UP, 360, 400);
-		mHost.run(3000); dbg("dt1");
+		doubleTap(mHost, 360, 400);
 		assertTrue(mHost.await(() -> mHost.controller().getViewMode() == ViewMode.FRAME
 				&& rgb(mHost.frame(), 360, 300) == 0 && near(rgb(mHost.frame(), 360, 500), light)
 				&& near(rgb(mHost.frame(), 360, 800), BOOK1[0]), 10000));
@@ -196,16 +189,13 @@ public class ViewerReadingJobsTest {
 		touch(mHost, t, SystemClock.uptimeMillis(), MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 360, 340, 360, 940);
 		touch(mHost, t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 360, 340);
 		// the maximum scale 2 about the fingers' centre (360, 640)
-		assertTrue("bar " + Arrays.toString(whiteRun(mHost.frame(), 600)), mHost.await(() -> Math.abs(whiteRun(mHost.frame(), 600)[1] - 2 * bar[1]) <= 4
+		assertTrue(mHost.await(() -> Math.abs(whiteRun(mHost.frame(), 600)[1] - 2 * bar[1]) <= 4
 				&& Math.abs(whiteRun(mHost.frame(), 600)[0] - (2 * bar[0] - 360)) <= 4, 10000));
+		// the first move past the touch slop only starts the drag (SCROLLSTART): the page follows the
+		// finger from there, 100 of the 150 px (too short for a fling)
 		final int[] zoomed = whiteRun(mHost.frame(), 600);
-		dbg("zoomed");
-		long t2 = SystemClock.uptimeMillis();
-		touch(mHost, t2, t2, MotionEvent.ACTION_DOWN, 200, 900);
-		for (int i = 1; i <= 5; i++) { mHost.run(300); touch(mHost, t2, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 200 + 30 * i, 900); mHost.run(300); dbg("move" + i); }
-		touch(mHost, t2, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 350, 900);
-		mHost.run(3000); dbg("dragged");
-		assertTrue("bar " + Arrays.toString(whiteRun(mHost.frame(), 600)), mHost.await(() -> Math.abs(whiteRun(mHost.frame(), 600)[0] - zoomed[0] - 150) <= 4
+		mHost.drag(200, 900, 350, 900, 3, 150);
+		assertTrue(mHost.await(() -> Math.abs(whiteRun(mHost.frame(), 600)[0] - zoomed[0] - 100) <= 4
 				&& whiteRun(mHost.frame(), 600)[1] == zoomed[1], 10000));
 		assertEquals(0, current(mHost));
 	}
@@ -236,14 +226,6 @@ public class ViewerReadingJobsTest {
 				InputDevice.SOURCE_TOUCHSCREEN, 0);
 		host.activity().dispatchTouchEvent(e);
 		e.recycle();
-	}
-
-	void dbg(String n) throws Exception {
-		Bitmap f = mHost.frame();
-		System.out.println("DBG " + n + " mode " + mHost.controller().getViewMode() + " page " + current(mHost) + " frame " + mHost.controller().getCurrentPageFrame()
-			+ " px " + Integer.toHexString(rgb(f, 360, 300)) + " " + Integer.toHexString(rgb(f, 360, 500)) + " " + Integer.toHexString(rgb(f, 360, 800)) + " " + Integer.toHexString(rgb(f, 360, 1000))
-			+ " bar " + Arrays.toString(whiteRun(f, 600)) + " toast " + ShadowToast.getTextOfLatestToast());
-		try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/viewer3-" + n + ".png")) { f.compress(Bitmap.CompressFormat.PNG, 100, o); }
 	}
 
 	static int rgb(Bitmap frame, int x, int y) {

@@ -44,10 +44,8 @@ import jp.co.telteno.android.util.net.NetworkConnector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ContentServerTest {
 	private static final byte[] PNG = { (byte) 0x89, 'P', 'N', 'G' };
 

@@ -1,6 +1,7 @@
 package jp.co.telteno.android.bsreader.hybrid.bookshelf;
 
 import static jp.co.telteno.android.bsreader.hybrid.bookshelf.BookShelfTestBooks.add;
+import static jp.co.telteno.android.bsreader.hybrid.bookshelf.BookShelfTestBooks.clickPreference;
 import static jp.co.telteno.android.bsreader.hybrid.bookshelf.BookShelfTestBooks.contextMenu;
 import static jp.co.telteno.android.bsreader.hybrid.bookshelf.BookShelfTestBooks.database;
 import static jp.co.telteno.android.bsreader.hybrid.bookshelf.BookShelfTestBooks.idle;
@@ -175,19 +176,6 @@ public class BookShelfEditJobsTest {
 		screen.onBackPressed();
 		shelf.restart().start().resume();
 		idle();
-	}
-
-	private static void clickPreference(Activity preferences, String key) {
-		ListView list = (ListView) preferences.findViewById(android.R.id.list);
-		for (int i = 0; i < list.getCount(); i++) {
-			Object item = list.getItemAtPosition(i);
-			if (item instanceof android.preference.Preference && key.equals(((android.preference.Preference) item).getKey())) {
-				list.performItemClick(null, i, i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no preference " + key);
 	}
 
 	private static void type(EditText edit, String keys) {

@@ -3,7 +3,6 @@ package jp.co.telteno.android.bsreader.hybrid.dl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +47,8 @@ import jp.co.telteno.util.security.Sha256;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentDownloaderServiceTest {
+	// Each test waits for its completion notifications: one posted after the test ended would be
+	// seen by the next test, whose rows have the same ids.
 	private final ConnectivityManager mConnectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
 	private final NotificationManager mNotifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 	private NetworkInfo mNetwork;
@@ -81,7 +82,7 @@ public class ContentDownloaderServiceTest {
 		service.restartContentsDownload(book1);
 		TestServer.await(() -> !row(book1).PAUSE && running(service, book1));
 		shadowOf(mConnectivity).setActiveNetworkInfo(mNetwork);
-		TestServer.await(() -> row(book1).DOWNLOADED);
+		TestServer.await(() -> row(book1).DOWNLOADED && TestServer.completion(book1) != null);
 		assertEquals(100, row(book1).PROGRESS);
 	}
 
@@ -98,7 +99,8 @@ public class ContentDownloaderServiceTest {
 		assertFalse(running(service, ids[3]));
 
 		shadowOf(mConnectivity).setActiveNetworkInfo(mNetwork);
-		TestServer.await(() -> row(ids[0]).DOWNLOADED && row(ids[1]).DOWNLOADED && row(ids[2]).DOWNLOADED && row(ids[3]).DOWNLOADED);
+		TestServer.await(() -> row(ids[0]).DOWNLOADED && row(ids[1]).DOWNLOADED && row(ids[2]).DOWNLOADED && row(ids[3]).DOWNLOADED
+				&& TestServer.completion(ids[3]) != null);
 	}
 
 	@Test
@@ -125,7 +127,7 @@ public class ContentDownloaderServiceTest {
 		assertTrue(first.setLastModified(1000));
 
 		binder().restartContentsDownload(id);
-		TestServer.await(() -> row(id).DOWNLOADED);
+		TestServer.await(() -> row(id).DOWNLOADED && TestServer.completion(id) != null);
 		assertTrue(new File(dir, "page002.bin").isFile());
 		assertEquals(1000, first.lastModified());
 	}
@@ -160,8 +162,7 @@ public class ContentDownloaderServiceTest {
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		binder().startContentsDownload();
-		TestServer.await(() -> row(id).DOWNLOADED);
-		assertNotNull(TestServer.completion(id));
+		TestServer.await(() -> row(id).DOWNLOADED && TestServer.completion(id) != null);
 		assertNull(shadowOf(mNotifications).getNotification(998));
 	}
 

@@ -113,7 +113,7 @@ public class ContentDownloaderServiceTest {
 			id = register("book1", TestServer.cgi());
 			LaunchApp.deliverStartedServices(mServices);
 			// the server's "file does not exist": the download stops, paused, with the code's notification
-			TestServer.await(() -> row(id).PAUSE);
+			TestServer.await(() -> row(id).PAUSE && shadowOf(mNotifications).getNotification(999) != null);
 			assertEquals(66, row(id).PROGRESS);
 			Notification error = shadowOf(mNotifications).getNotification(999);
 			assertEquals("Sample Book 1", error.extras.getString(Notification.EXTRA_TITLE));

@@ -111,13 +111,20 @@ public class ContentServerTest {
 		search.requestNextsearchAvailable("r0004/nextsearch.php", "CP1", "");
 		await(() -> !search.isConnecting());
 		assertEquals(NextContents.Available.AVAILABLE, search.getNextsearhAvailable());
-		search.requestNextContents("r0004/nextsearch.php", "CP1", "book1", "", "");
+		assertEquals(NextContents.DialogType.READ, next("book1").getDialogType());
+		assertEquals("book2", next("book1").getName());
+		assertEquals(NextContents.DialogType.NONE, next("book2").getDialogType());
+	}
+
+	/**
+	 * The next story of a book, asked with a new client each time: a connector that has just answered
+	 * may still hold the parameters of its last request.
+	 */
+	private static NextContents next(String name) throws Exception {
+		final NextSearch search = new NextSearch(TestServer.base());
+		search.requestNextContents("r0004/nextsearch.php", "CP1", name, "", "");
 		await(() -> !search.isConnecting());
-		assertEquals(NextContents.DialogType.READ, search.getNextContents().getDialogType());
-		assertEquals("book2", search.getNextContents().getName());
-		search.requestNextContents("r0004/nextsearch.php", "CP1", "book2", "", "");
-		await(() -> !search.isConnecting());
-		assertEquals(NextContents.DialogType.NONE, search.getNextContents().getDialogType());
+		return search.getNextContents();
 	}
 
 	@Test

@@ -6,11 +6,12 @@ package jp.co.telteno.util;
 public class Base64 {
 
 	/**
-	 * Base64 文字列を復号する.
+	 * Base64 文字列を復号する. 英数字・'+'・'/' 以外の文字と末尾の半端な 1 文字は読み飛ばす.
 	 * @param s Base64 文字列
 	 * @return 復号したバイト列
 	 */
 	public static byte[] decode(String s) {
-		return android.util.Base64.decode(s, android.util.Base64.DEFAULT);
+		String t = s.replaceAll("[^A-Za-z0-9+/]", "");
+		return android.util.Base64.decode(t.substring(0, t.length() - (t.length() % 4 == 1 ? 1 : 0)), android.util.Base64.DEFAULT);
 	}
 }

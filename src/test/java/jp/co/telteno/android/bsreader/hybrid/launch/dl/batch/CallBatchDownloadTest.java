@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -39,6 +40,7 @@ import jp.co.telteno.android.bsreader.hybrid.dl.util.preferences.Preference;
 import jp.co.telteno.android.bsreader.hybrid.dl.util.security.CipherWraper;
 import jp.co.telteno.android.bsreader.hybrid.launch.dl.impl.error.BookInfoTaskErrorCode;
 import jp.co.telteno.android.bsreader.hybrid.launch.dl.impl.error.DownloadLaunchErrorCode;
+import jp.co.telteno.android.bsreader.hybrid.launch.impl.error.LaunchParamParserErrorCode;
 import jp.co.telteno.android.bsreader.hybrid.main.BSHyMainActivity;
 import jp.co.telteno.android.bsreader.hybrid.main.BSHyViewerWatchingService;
 import jp.co.telteno.android.bsreader.mode3.common.BinParser;
@@ -135,6 +137,9 @@ public class CallBatchDownloadTest {
 		String params = TestServer.params("book1", true);
 		assertEndsIn(params.replaceFirst("&key=[^&]*", ""), R.string.bshy_launcher_dialog_title_launch_error,
 				DownloadLaunchErrorCode.LAUNCH_PARAM_KEY_NOT_SET, DialogInterface.BUTTON_POSITIVE);
+		// a payload that is not whole Base64: the cipher refuses what is left of it
+		assertEndsIn(Uri.parse("ekuboreader://batch?hello"), R.string.bshy_launcher_dialog_title_launch_error,
+				LaunchParamParserErrorCode.DECRYPT_BLOCKSIZE_INVALID, DialogInterface.BUTTON_POSITIVE);
 		// a key the server did not issue for the book
 		assertEndsIn(params.replaceFirst("&key=[^&]*", "&key=0"), R.string.bshy_launcher_dialog_title_bookinfo_task_error,
 				BookInfoTaskErrorCode.KEY_AUTHORIZE_DOWNLOADMANAGER, DialogInterface.BUTTON_POSITIVE);
@@ -163,7 +168,11 @@ public class CallBatchDownloadTest {
 
 	/** The link ends in the dialog titled with code, and its button ends the launcher. */
 	private static void assertEndsIn(String params, int title, IErrorCode code, int button) throws Exception {
-		ActivityController<? extends Activity> link = TestServer.run(TestServer.view(TestServer.batchLink(params)));
+		assertEndsIn(TestServer.batchLink(params), title, code, button);
+	}
+
+	private static void assertEndsIn(Uri batchLink, int title, IErrorCode code, int button) throws Exception {
+		ActivityController<? extends Activity> link = TestServer.run(TestServer.view(batchLink));
 		AlertDialog dialog = TestServer.dialog(String.format(RuntimeEnvironment.getApplication().getString(title), code.getErrorCodeNo()));
 		dialog.getButton(button).performClick();
 		TestServer.await(() -> link.get().isFinishing());

@@ -174,14 +174,17 @@ public class BookShelfMainActivity extends FragmentActivity implements OnClickLi
 	private boolean mSwitchToEditMenu = false;
 	
 	/**
-	 * Window features must be requested before setContentView, so the no-title request comes
-	 * first. On Honeycomb and later the action bar shows a custom view instead.
+	 * Window features must be requested before setContentView, so the no-title or action bar
+	 * request comes first. On Honeycomb and later the action bar shows a custom view instead.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if(!BookShelfUtil.isVersionAfterHoneyComb()) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
+		}else {
+			//デバイスがActionBarを取得できない場合強制的に生成
+			requestWindowFeature(Window.FEATURE_ACTION_BAR);
 		}
 		setContentView(R.layout.bshy_bookshelf_layout);
 		
@@ -307,10 +310,8 @@ public class BookShelfMainActivity extends FragmentActivity implements OnClickLi
 		Preference.putSortString(getApplicationContext(), mDataHolder.getSort().toString());
 		
 		try {
-			// Skipped until at least one service has connected.
-			if (mBinder != null || mEditBinder != null || mWatcherBinder != null) {
-				unbindService(this);
-			}
+			// Releases the bindings requested in onResume, even if none has connected yet.
+			unbindService(this);
 		} catch (Exception e) {
 			LogUtil.PrintExceptionLogMessage(getClass().getName(), e);
 		}
@@ -523,8 +524,7 @@ public class BookShelfMainActivity extends FragmentActivity implements OnClickLi
 			//HoneyComb以降の場合
 			ActionBar actionBar = getActionBar();
 			if (actionBar == null ) {
-				//デバイスがActionBarを取得できない場合強制的に生成
-				getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
+				//onCreateで要求したActionBarを再取得
 				actionBar = getActionBar();
 			}
 			actionBar.setCustomView(R.layout.bshy_bookshelf_actionbar);

@@ -725,7 +725,7 @@ import jp.co.telteno.android.bsreader.hybrid.dl.util.preferences.Preference;
             // The plain tag holds the content ID. The keyed tag holds the pause flag, the same key
             // switchBreakButton writes.
             holder.breakButton.setTag(item.ID);
-            int resId = android.R.drawable.ic_media_pause;
+            int resId = R.drawable.bshy_bookshelf_icon_pause;
             if (item.PAUSE) {
                 resId = R.drawable.bshy_bookshelf_icon_restart;
             }

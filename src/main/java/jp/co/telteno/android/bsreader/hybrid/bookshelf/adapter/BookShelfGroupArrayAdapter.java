@@ -91,12 +91,14 @@ public class BookShelfGroupArrayAdapter extends ArrayAdapter<String> {
 	}
 
 	public void setCustomGroupName(String groupName){
-		customGroupName = null;
+		customGroupName = groupName;
 	}
 
 	public void remove(int position) {
 		if(position>=0&&position<getCount()){
-			remove(getItem(position));
+			LinkedHashMap<String, Integer> remaining = new LinkedHashMap<String, Integer>(items);
+			remaining.remove(getItem(position));
+			notifyDataSetChanged(remaining);
 		}
 	};
 

@@ -172,6 +172,13 @@ public class ContentsListDataHolder {
 				}
 			}
 		}
+		mDownloadingListIDIndexMap.clear();
+		for (int i = 0; i < mDownloadingContentsList.size(); i++) {
+			ContentsListData data = mDownloadingContentsList.get(i);
+			if (null != data && 0 < data.ID) {
+				mDownloadingListIDIndexMap.put(data.ID, i);
+			}
+		}
 	}
 	/**
 	 * リストから削除

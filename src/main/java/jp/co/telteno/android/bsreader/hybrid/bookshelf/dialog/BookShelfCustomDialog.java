@@ -18,8 +18,8 @@ import jp.co.telteno.android.bsreader.hybrid.bookshelf.preference.PreferenceText
 public class BookShelfCustomDialog {
 
 	/**
-	 * These are static, so each call replaces them. Click handlers read layout when clicked and
-	 * see the most recently inflated one.
+	 * These are static, so each call replaces them. Click handlers keep the layout inflated for
+	 * their own dialog.
 	 */
 	private static AlertDialog dialog = null;
 
@@ -40,7 +40,8 @@ public class BookShelfCustomDialog {
 		// ClassCastException.
 		Context context = (Context) listener;
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		layout = inflater.inflate(viewResource, null);
+		final View dialogLayout = inflater.inflate(viewResource, null);
+		layout = dialogLayout;
 		// The layout may hold either private-text field. The input filter goes on whichever is
 		// found, and on none if neither is there.
 		EditText edit = (EditText) layout
@@ -72,7 +73,7 @@ public class BookShelfCustomDialog {
 				btnPos.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						// The positive button reports id 0 and the negative button id 1.
-						listener.onDialogPositiveClick(layout, 0);
+						listener.onDialogPositiveClick(dialogLayout, 0);
 					}
 				});
 
@@ -80,7 +81,7 @@ public class BookShelfCustomDialog {
 						.getButton(AlertDialog.BUTTON_NEGATIVE);
 				btnNeg.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						listener.onDialogNegativeClick(layout, 1);
+						listener.onDialogNegativeClick(dialogLayout, 1);
 					}
 				});
 			}

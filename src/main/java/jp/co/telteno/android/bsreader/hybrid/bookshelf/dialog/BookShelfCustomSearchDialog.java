@@ -75,7 +75,8 @@ public class BookShelfCustomSearchDialog extends DialogFragment implements Dialo
         layout = inflater.inflate(getArguments().getInt(KEY_LAYOUT_ID), null);
 
         CompositeSearchSelectList data = getCompositeSearchSelectList();
-        // When the database lookup fails, data is null, no dialog is built, and null is returned.
+        // When the database lookup fails, data is null and a dialog with only the title and the
+        // negative button is built.
         if (data != null) {
             setDropdown(layout,data);
 
@@ -89,6 +90,11 @@ public class BookShelfCustomSearchDialog extends DialogFragment implements Dialo
 
             dialog = builder.create();
             dialog.setOnShowListener(this);
+        } else {
+            dialog = new AlertDialog.Builder(getActivity())
+                    .setTitle(getArguments().getInt(KEY_TITLE_ID))
+                    .setNegativeButton(R.string.bshy_bookshelf_no, null)
+                    .create();
         }
         return dialog;
     }
@@ -212,8 +218,8 @@ public class BookShelfCustomSearchDialog extends DialogFragment implements Dialo
                 new ConcurrentContentsListSQLiteHelper(this.getActivity().getApplicationContext(), _DefaultPathes.getDatabaseFilePath());
         CompositeSearchSelectList result;
         try {
-            // A BSException is logged and turned into null. That makes onCreateDialog skip
-            // building the dialog.
+            // A BSException is logged and turned into null. That makes onCreateDialog build a
+            // dialog without the dropdowns.
             result = mHelper.getCompositeSearchSelectList();
         }catch (BSException e){
             LogUtil.PrintExceptionLogMessage(this.getClass().getName(),e);

@@ -211,6 +211,15 @@ public class BookShelfInfoFragment extends BookShelfStackBaseFragment {
         if(getMainActivity() != null){
             getMainActivity().visibleSearchResultLayout(View.VISIBLE);
         }
+        thumbnailImage = null;
+        downloadText = null;
+        downloadDate = null;
+        limitText = null;
+        limitDate = null;
+        titleText = null;
+        authorText = null;
+        publisherText = null;
+        infoText = null;
     }
 
     /**

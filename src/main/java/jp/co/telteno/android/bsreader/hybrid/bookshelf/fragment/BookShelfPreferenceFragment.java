@@ -30,9 +30,9 @@ public class BookShelfPreferenceFragment extends PreferenceFragment
     {
         super.onCreate(savedInstanceState);
 
-        // The instance and its listener survive activity recreation, so onCreate does not run
-        // again then.
-        setRetainInstance(true);
+        // The instance is recreated with the activity, so onCreate builds the listener again
+        // for the new activity.
+        setRetainInstance(false);
 
         // プリファレンスを取得.
         addPreferencesFromResource(R.xml.bshy_bookshelf_preferences);

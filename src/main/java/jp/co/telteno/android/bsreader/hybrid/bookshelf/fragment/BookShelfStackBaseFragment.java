@@ -3,6 +3,7 @@ package jp.co.telteno.android.bsreader.hybrid.bookshelf.fragment;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import jp.co.telteno.android.bsreader.hybrid.bookshelf.activity.BookShelfMainActivity;
 
@@ -18,8 +19,13 @@ public class BookShelfStackBaseFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Becomes true only in onCreate and false when the view is destroyed. Rebuilding the view
-        // alone does not set it again.
+        // Becomes true in onCreate and whenever the view is rebuilt, and false when the view is destroyed.
+        isActivte = true;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         isActivte = true;
     }
 

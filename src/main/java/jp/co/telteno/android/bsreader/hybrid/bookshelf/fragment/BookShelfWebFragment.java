@@ -51,7 +51,7 @@ public class BookShelfWebFragment extends Fragment {
 	 *
 	 *******************************************************/
 	public static BookShelfWebFragment newInstance(){
-		if (BookShelfWebFragment.fragment == null) {
+		if (BookShelfWebFragment.fragment == null || BookShelfWebFragment.fragment.getArguments() != null) {
 			BookShelfWebFragment.fragment = new BookShelfWebFragment();
 			BookShelfWebFragment.fragment.setRetainInstance(true);
 		}
@@ -68,6 +68,7 @@ public class BookShelfWebFragment extends Fragment {
 	 *******************************************************/
 	public static BookShelfWebFragment newInstance(String url){
 		//create singleton instance
+		BookShelfWebFragment.fragment = null;
 		newInstance();
 		//set bundle data
 		Bundle bundle = new Bundle(); 
@@ -95,6 +96,12 @@ public class BookShelfWebFragment extends Fragment {
 			this.webView.loadUrl(this.url);
 		}
 		return layout;
+	}
+
+	@Override
+	public void onDestroyView(){
+		super.onDestroyView();
+		this.webView = null;
 	}
 
 	/*******************************************************

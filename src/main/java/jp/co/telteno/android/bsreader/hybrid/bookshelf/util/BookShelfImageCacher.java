@@ -56,7 +56,7 @@ public class BookShelfImageCacher {
 	 * @param key		キー
 	 * @return			ビットマップ配列
 	 */
-	public static Bitmap[] getImage(CacherKey key){
+	public static synchronized Bitmap[] getImage(CacherKey key){
 		// Returns null both for an absent key and for a cleared soft reference.
 		return cache.containsKey(key) ? cache.get(key).get() : null;
 	}
@@ -67,7 +67,7 @@ public class BookShelfImageCacher {
 	 * @param key			キー
 	 * @param bitmapArray	ビットマップ配列
 	 */
-	public static void imageArrayCache(CacherKey key, Bitmap[] bitmapArray){
+	public static synchronized void imageArrayCache(CacherKey key, Bitmap[] bitmapArray){
 		cache.put(key, new SoftReference<Bitmap[]>(bitmapArray));
 	}
 	
@@ -78,7 +78,7 @@ public class BookShelfImageCacher {
 	 * @param image		ビットマップ
 	 * @param isList	リストの場合はtrue、グリッドの場合はfalse
 	 */
-	public static void imageCache(CacherKey key, Bitmap image, boolean isList){
+	public static synchronized void imageCache(CacherKey key, Bitmap image, boolean isList){
 		Bitmap[] bitmapArray = getImage(key);
 		// The key must already hold an array stored through imageArrayCache. Slot 1 is used only
 		// for the list view when the array has two slots, otherwise slot 0.
@@ -90,7 +90,7 @@ public class BookShelfImageCacher {
 	/**
 	 * キャッシュを初期化します
 	 */
-	public static void clearCache(){
+	public static synchronized void clearCache(){
 		cache.clear();
 	}
 }

@@ -23,7 +23,6 @@ public class BookShelfLoadImageTask {
 	
 	private DefaultPathes pathes;
 	private IThumbnailListener listener;
-	private Bitmap thumbnail;
 	private static final int NO_LIST_ARRAY_COUNT = 1;
 	/**
 	 * Static, so each task built with a context overwrites the shared placeholder. It stays null
@@ -85,6 +84,7 @@ public class BookShelfLoadImageTask {
 		Bitmap[] thumbnailArray = BookShelfImageCacher.getImage(key);
 		
 		Bitmap[] newValue = null;
+		Bitmap cached = null;
 		
 		if(thumbnailArray == null){
 			//キャッシュが無い場合
@@ -100,11 +100,11 @@ public class BookShelfLoadImageTask {
 				count++;
 			}
 			newValue = new Bitmap[count];
-			thumbnail = null;
+			cached = null;
 		}else if((thumbnailArray.length == 2) && isList){
-			thumbnail = thumbnailArray[1];
+			cached = thumbnailArray[1];
 		}else if((thumbnailArray.length == 1) || !isList){
-			thumbnail = thumbnailArray[0];		
+			cached = thumbnailArray[0];		
 		}
 		
 		final Bitmap[] thumbnailArray2 = thumbnailArray;
@@ -112,10 +112,9 @@ public class BookShelfLoadImageTask {
 		
 		Bitmap thumbnail = null;
 		
-		// The field is reused across calls, so a null cached slot falls through to the background
-		// load.
-		if(this.thumbnail != null){
-			thumbnail = this.thumbnail;
+		// A null cached slot falls through to the background load.
+		if(cached != null){
+			thumbnail = cached;
 		}else{
 			// The Handler binds to the calling thread's Looper, so this must be called on a Looper
 			// thread, normally the UI thread, for the callback to arrive.
@@ -126,23 +125,23 @@ public class BookShelfLoadImageTask {
 					boolean isListNone = false;
 					boolean isListThumb = isList;
 					//サムネイルを取得
-					BookShelfLoadImageTask.this.thumbnail = getThumbnailBitmap(getThumbnailFile(savePath, isList));
+					Bitmap loaded = getThumbnailBitmap(getThumbnailFile(savePath, isList));
 					
 					//サムネイルが取得できなかった場合
-					if(BookShelfLoadImageTask.this.thumbnail == null){
+					if(loaded == null){
 						isListNone = true;
 						if((thumbnailArray2 == null) || (thumbnailArray2[0] == null)){
 							isListThumb = false;
 							//グリッドサムネイルを取得
 							File thumbFile = getThumbnailFile(savePath, false);
-							BookShelfLoadImageTask.this.thumbnail = getThumbnailBitmap(thumbFile);
+							loaded = getThumbnailBitmap(thumbFile);
 			
-							if(BookShelfLoadImageTask.this.thumbnail == null){
+							if(loaded == null){
 								//初回登録時にサムネイルが無い場合
-								BookShelfLoadImageTask.this.thumbnail = NO_IMAGE_THUMBNAIL;
+								loaded = NO_IMAGE_THUMBNAIL;
 							}
 						}else{
-							BookShelfLoadImageTask.this.thumbnail = thumbnailArray2[0];		
+							loaded = thumbnailArray2[0];		
 						}
 					}
 
@@ -158,13 +157,14 @@ public class BookShelfLoadImageTask {
 					if(newArray != null){
 						BookShelfImageCacher.imageArrayCache(key, newArray);
 					}
-					BookShelfImageCacher.imageCache(key, BookShelfLoadImageTask.this.thumbnail, isListThumb);
+					BookShelfImageCacher.imageCache(key, loaded, isListThumb);
+					final Bitmap result = loaded;
 					
 					//UIスレッドでサムネイル表示
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.loadedThumbnail(contentId, BookShelfLoadImageTask.this.thumbnail);
+							listener.loadedThumbnail(contentId, result);
 						}
 					});
 				}

@@ -30,10 +30,10 @@ public class BSHyDialogController {
 
 	private ProgressDialogListener mProgressListener = null;
 
-	private boolean mErrorResponse		= false;
-	private int mMessageResponse		= 0;
+	private volatile boolean mErrorResponse		= false;
+	private volatile int mMessageResponse		= 0;
 
-	private boolean mProgressResponse	= false;
+	private volatile boolean mProgressResponse	= false;
 
 	public BSHyDialogController(FragmentActivity activity, IUIConnection controller) {
 		super();

@@ -178,9 +178,7 @@ public class BSHyProgressiveController extends BSHyAbstractController {
 				result = ErrorCode.OUT_OF_MEMORY_ERROR;
 			} catch (Throwable t) {
 				LogUtil.PrintExceptionLogMessage(BSHyProgressiveController.class.getSimpleName(), t);
-				if (result != ErrorCode.SUCCESS) {
-					result = ErrorCode.FATAL_ERROR;
-				}
+				result = ErrorCode.FATAL_ERROR;
 			}
 
 			fatalError(result);
@@ -1433,7 +1431,9 @@ public class BSHyProgressiveController extends BSHyAbstractController {
 	@Override
 	public void saveState(Bundle bundle) {
 
-		mDownloader.saveNowState(bundle);
+		if (mDownloader != null) {
+			mDownloader.saveNowState(bundle);
+		}
 	}
 
 	/**

@@ -207,8 +207,7 @@ public class BSHyStorageController extends BSHyAbstractController
             {
                 LogUtil.PrintExceptionLogMessage(BSHyStorageController.class.getSimpleName(), e);
 
-                if (result != ErrorCode.SUCCESS)
-                    result = ErrorCode.FATAL_ERROR;
+                result = ErrorCode.FATAL_ERROR;
             }
 
             /* Error Handling */
@@ -1369,8 +1368,9 @@ public class BSHyStorageController extends BSHyAbstractController
     @Override
     public void saveState(Bundle bundle)
     {
-        // Requires setup to have created the downloader; before that mDownloader is null.
-        mDownloader.saveNowState(bundle);
+        if (mDownloader != null) {
+            mDownloader.saveNowState(bundle);
+        }
     }
 
     @Override

@@ -202,10 +202,8 @@ public class BSHyStreamingController extends BSHyAbstractController {
             } catch (final Throwable e) {
                 LogUtil.PrintExceptionLogMessage(BSHyStreamingController.class.getSimpleName(), e);
 
-                //result==ErrorCode.SUCCESS ではない場合、FATALエラーとする
-                if (result != ErrorCode.SUCCESS) {
-                    result = ErrorCode.FATAL_ERROR;
-                }
+                //想定外のエラーはFATALエラーとする
+                result = ErrorCode.FATAL_ERROR;
             }
             // forceエラーハンドリング
             fatalError(result);

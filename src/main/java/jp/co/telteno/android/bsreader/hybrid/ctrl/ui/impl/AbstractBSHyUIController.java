@@ -208,9 +208,10 @@ public abstract class AbstractBSHyUIController implements IBSHyUIController {
         	if( ( prevAction == ActionCode.SCROLL ) || ( prevAction == ActionCode.ZOOM ) )
         	{
         		// 再取得(すでにmActionInfoには正しい情報が入っているはずだが、コンバートエラーは戻り値で知るしかないのでこっちを使う)
-        		mActionInfo = getActionCode();	// 再帰
-    	        if ( mActionInfo != null )
+        		IUIActionInfo nextInfo = getActionCode();	// 再帰
+    	        if ( nextInfo != null )
     	        {
+    	        	mActionInfo = nextInfo;
     	        	// コンバートが成功した場合のみ、追加する
     	        	if ( mActionInfo.getActionCode() != ActionCode.NONE )
     	        	{	

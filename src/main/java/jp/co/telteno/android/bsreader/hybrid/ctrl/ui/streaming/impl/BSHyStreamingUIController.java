@@ -598,7 +598,11 @@ public class BSHyStreamingUIController extends AbstractBSHyUIController {
 				mUi.resetVirtualKeyCodePriority();
 				// The priority reset and the relaunch share one try, so a BSException from the
 				// reset skips the relaunch.
-				procLaunchNextContents(mNextContentsName);
+				if (DialogInterface.BUTTON_POSITIVE == which) {
+					procLaunchNextContents(mNextContentsName);
+				} else {
+					mUiController.setDeleteAutoBookmarkOnFinish(false);
+				}
 			} catch (BSException e) {
 				LogUtil.PrintExceptionLogMessage("nextlaunch", e);
 			}
@@ -867,11 +871,15 @@ public class BSHyStreamingUIController extends AbstractBSHyUIController {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// Only the positive button resets the key priority and navigates. The stored flag
+			try {
+				mUi.resetVirtualKeyCodePriority();
+			} catch (BSException e) {
+				LogUtil.PrintExceptionLogMessage("nextsearch", e);
+			}
+			// Only the positive button navigates. The stored flag
 			// passes the caller's auto-bookmark choice on to the jump.
 			if (DialogInterface.BUTTON_POSITIVE == which) {
 				try {
-					mUi.resetVirtualKeyCodePriority();
 					// 遷移
                     switch (mNextContents.getDialogType()) {
                         case CONNECT_URL: {
@@ -887,6 +895,15 @@ public class BSHyStreamingUIController extends AbstractBSHyUIController {
 				} catch (BSException e) {
 					LogUtil.PrintExceptionLogMessage("nextsearch", e);
 				}
+			}
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			try {
+				mUi.resetVirtualKeyCodePriority();
+			} catch (BSException e) {
+				LogUtil.PrintExceptionLogMessage("nextsearch", e);
 			}
 		}
 	}

@@ -393,8 +393,8 @@ public class BookInfoAsyncTask extends AsyncTask<HashMap<String, String>, BookIn
 			int i = 0;
 			// Stops at the first CR LF pair. The returned text excludes that pair, and a line
 			// starting with CRLF gives "".
-			for (i = offset; i < b.length - 1; i++) {
-				if (b[i] == CR && b[i + 1] == LF) {
+			for (i = offset; i < b.length; i++) {
+				if (i + 1 < b.length && b[i] == CR && b[i + 1] == LF) {
 					break;
 				}
 			}

@@ -49,7 +49,8 @@ import jp.co.telteno.util.security.Sha256;
 /**
  * Service that runs up to MAX_DOWNLOAD_COUNT content downloads at once. Scheduling runs on one
  * HandlerThread through mHandlerCallback. Binder calls and the shutdown receiver only post
- * messages to it; getDownloadingContentsID is the exception and reads mTaskMap directly.
+ * messages to it; getDownloadingContentsID is the exception and reads mTaskMap under
+ * mHandlerCallback's lock.
  */
 public class ContentDownloaderService extends Service {
 
@@ -84,7 +85,8 @@ public class ContentDownloaderService extends Service {
 
 	/**
 	 * Ordered by ReverseCompareter, which the static block sets before any instance exists. Apart
-	 * from getDownloadingContentsID, it is only touched on the handler thread.
+	 * from getDownloadingContentsID, which reads it under mHandlerCallback's lock, it is only
+	 * touched on the handler thread.
 	 */
 	private TreeMap<Integer, ContentDownloadTaskStruct> mTaskMap = new TreeMap<Integer, ContentDownloadTaskStruct>(ReverseCompareter);
 
@@ -916,7 +918,10 @@ public class ContentDownloaderService extends Service {
 		public int[] getDownloadingContentsID() throws RemoteException {
 			int[] ret = null;
 			// Ids come highest first because of the map's comparator.
-			Integer[] temp = mTaskMap.keySet().toArray(new Integer[0]);
+			Integer[] temp;
+			synchronized(mHandlerCallback){
+				temp = mTaskMap.keySet().toArray(new Integer[0]);
+			}
 			if(temp != null){
 
 				ret = new int[temp.length];
@@ -1030,11 +1035,12 @@ public class ContentDownloaderService extends Service {
 			mNotificationManager.notify(ENCRYPT_KEY_CAN_NOT_GET_NOTIFICATION_ID, mEncryptKeyCantGetNotification);
 		}
 	}
-	private void checkEncryptionKey(){
+	private synchronized void checkEncryptionKey(){
 		// Derives a key only while none is held. It is called again on start, bind and
 		// startContentsDownload, so a key that was unavailable earlier is tried again.
 		if(mCryptKey == null){
 			if(mExternalStorageManager != null){
+				byte[] key = null;
 
 				Preference.EncryptionType type = null;
 				try {
@@ -1051,12 +1057,12 @@ public class ContentDownloaderService extends Service {
 				switch(type){
 					case TEL_NO:
 						try {
-							mCryptKey = CryptographicKeyGenerator.generateFromTelNo(getApplicationContext());
+							key = CryptographicKeyGenerator.generateFromTelNo(getApplicationContext());
 						} catch (DeviceInfo.Exception e) {
 							LogUtil.PrintExceptionLogMessage("DownloadService", e);
 						}
 
-						if(mCryptKey == null){
+						if(key == null){
 							showCantGetSimInfoNotification();
 						}else{
 							//通知領域からの削除
@@ -1068,12 +1074,12 @@ public class ContentDownloaderService extends Service {
 						break;
 					case WIFI_MAC:
 						try {
-							mCryptKey = CryptographicKeyGenerator.generateFromWifiMacAddress(this.getApplicationContext());
+							key = CryptographicKeyGenerator.generateFromWifiMacAddress(this.getApplicationContext());
 						} catch (DeviceInfo.Exception e) {
 							LogUtil.PrintExceptionLogMessage("DownloadService", e);
 						}
 
-						if(mCryptKey == null){
+						if(key == null){
 							showWifiStimulateNotification();
 						}else{
 							//通知領域からの削除
@@ -1089,10 +1095,10 @@ public class ContentDownloaderService extends Service {
 					default:
 						break;
 				}
-				if(mCryptKey != null){
+				if(key != null){
 					// The stored key is the SHA-256 digest of the bytes derived from the phone
 					// number or Wi-Fi MAC.
-					mCryptKey = Sha256.create(mCryptKey);
+					mCryptKey = Sha256.create(key);
 				}
 			}
 		}
@@ -1156,6 +1162,13 @@ public class ContentDownloaderService extends Service {
 			Message msg = mCallbackHandler.obtainMessage();
 			msg.what = What.QUIT.ordinal();
 			mCallbackHandler.sendMessage(msg);
+			// Waits until the messages ahead of QUIT have run, so none of them sees the fields
+			// cleared below.
+			try {
+				mCallbackHandler.getLooper().getThread().join();
+			} catch (InterruptedException e) {
+				LogUtil.PrintExceptionLogMessage("onDestroy", e);
+			}
 		}
 
 		mConnectivityManager = null;

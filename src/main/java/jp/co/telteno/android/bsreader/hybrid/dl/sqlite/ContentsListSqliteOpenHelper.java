@@ -2616,7 +2616,7 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
 			throw new NullPointerException("ContentsListData is null.");
 		}
 		
-		if (enableColumn == null) {
+		if (enableColumn == null || enableColumn.length == 0) {
 			//nullの場合は全カラムを対象にする
 			enableColumn = ENABLE_ALL_COLUMN;
 		}
@@ -2765,7 +2765,9 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
 		}
 			
 		if( isColumnEnable(1 << 1, getBitParam(enableColumn, 1)) ) {
-			ret.append(COLUMNS[33][0]).append(" = '").append(escapeValue(data.SITE_NAME)).append("',");
+			if (data.SITE_NAME != null) {
+				ret.append(COLUMNS[33][0]).append(" = '").append(escapeValue(data.SITE_NAME)).append("',");
+			}
 		}
 		
 		if (ret.charAt(ret.length() - 1) == ',') {

@@ -54,6 +54,8 @@ public class ContentEditTask {
 	/** データベースへのアクセス系メッセージを取り扱うハンドラ. */
 	private Handler mHandler = null;
 	private ContentsListData mData = null;
+	/** Set once an error message has been handled, so later copy, delete and update steps are skipped. */
+	private volatile boolean mFailed = false;
 
 	/*
 	 * Message.what
@@ -88,16 +90,16 @@ public class ContentEditTask {
 			if(msg != null) switch(msg.what) {
 
 			case CALLBACK_COPY:
-				isHook = procCallbackCopy((String)msg.obj);
+				if( !mFailed ) isHook = procCallbackCopy((String)msg.obj);
 				break;
 			case CALLBACK_DELETE:
-				isHook = procCallbackDelete();
+				if( !mFailed ) isHook = procCallbackDelete();
 				break;
 			case CALLBACK_END_MESSAGE:
 				isHook = procCallbackEndMessage(msg);
 				break;
 			case CALLBACK_DB_UPDATE:
-				isHook = procCallbackDBUpdate();
+				if( !mFailed ) isHook = procCallbackDBUpdate();
 				break;
 			case CALLBACK_DB_BACK:
 				isHook = procCallbackDBBack();
@@ -106,6 +108,7 @@ public class ContentEditTask {
 				// Drops every step still queued, so that no further copy, delete or update runs
 				// after a failure. The rollback and a single end message are then queued in their
 				// place.
+				mFailed = true;
 				mHandler.removeMessages(CALLBACK_COPY);
 				mHandler.removeMessages(CALLBACK_DELETE);
 				mHandler.removeMessages(CALLBACK_END_MESSAGE);
@@ -161,7 +164,7 @@ public class ContentEditTask {
 						// bytes, minus 10,485,760 leaves 9,994,240.
 						long availMemSize = (((long)(s.getAvailableBlocks()) * s.getBlockSize()) - STORAGE_ROOM_LOWER_LIMIT);
 
-						if( inputFile.length() > availMemSize ) {
+						if( getDirectorySize(inputFile) > availMemSize ) {
 							sendDBBackMessage();
 							throw new BSException(BSContentEditorErrorCode.ERROR_OUT_OF_STORAGE);
 						}
@@ -471,6 +474,16 @@ public class ContentEditTask {
 			LogUtil.PrintExceptionLogMessage("CallbackHandler", e);
 		}
 
+	}
+
+	/** Sums the lengths of all files below the given directory. */
+	private static long getDirectorySize(File dir) {
+		long size = 0;
+		File[] files = dir.listFiles();
+		if( files == null ) return 0;
+		for( File f : files )
+			size += f.isDirectory() ? getDirectorySize(f) : f.length();
+		return size;
 	}
 
 	/** ExternalStorageManager.ErrorCode から IErrorCode への変換機構.<br/>

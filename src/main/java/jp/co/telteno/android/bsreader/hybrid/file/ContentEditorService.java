@@ -101,7 +101,7 @@ public class ContentEditorService extends Service {
     /**
      * タスク実行有無判定
      */
-    private boolean mForeground = false;
+    private volatile boolean mForeground = false;
     /**
      * 処理タスク
      */
@@ -361,9 +361,16 @@ public class ContentEditorService extends Service {
      */
     private boolean procCheckEditFile(Message msg) {
 
-        // A poll with arg1 == 0 is ignored while a run is in progress. A nonzero arg1 passes this
-        // check.
-        if (msg.arg1 == 0 && mForeground) {
+        // onDestroy nulls the field on the main thread, so it is read once here.
+        final Handler handler = mCallbackHandler;
+        if (handler == null) {
+            return true;
+        }
+
+        // A poll with arg1 == 0 is ignored while a run is in progress or about to start. A nonzero
+        // arg1 passes this check.
+        if (msg.arg1 == 0 && (mForeground
+                || handler.hasMessages(What.START_REQUEST.ordinal()))) {
             return true;
         }
 
@@ -372,10 +379,10 @@ public class ContentEditorService extends Service {
         // A non-SUCCESS code ends the run and forwards that same code to procEndRequest.
         if (error != ErrorCode.SUCCESS) {
             // 実行中断通知
-            Message send = mCallbackHandler.obtainMessage();
+            Message send = handler.obtainMessage();
             send.obj = msg.obj;
             send.what = What.END_REQUEST.ordinal();
-            mCallbackHandler.sendMessage(send);
+            handler.sendMessage(send);
         } else {
             try {
                 // 削除処理がある場合
@@ -399,21 +406,21 @@ public class ContentEditorService extends Service {
                 // obj.
                 if (contextData != null) {
                     // 処理開始を通知してから開始    
-                    Message send = mCallbackHandler.obtainMessage();
+                    Message send = handler.obtainMessage();
                     send.what = What.START_REQUEST.ordinal();
                     send.arg1 = contextData.ID; // 現在処理を行っているコンテンツID
                     send.obj = contextData;
-                    mCallbackHandler.sendMessage(send); 
+                    handler.sendMessage(send); 
                 } else {
                     // 処理するファイルがなく、タスクが走っている場合はタスク終了を通知
                     if (mForeground) {
                         // 終了通知
-                        Message send = mCallbackHandler.obtainMessage();
+                        Message send = handler.obtainMessage();
                         // If the queue is empty during a run, the run is finished with SUCCESS.
                         // Outside a run, nothing is sent.
                         send.what = What.END_REQUEST.ordinal();
                         send.obj = ErrorCode.SUCCESS;
-                        mCallbackHandler.sendMessage(send);
+                        handler.sendMessage(send);
                     }
                 }
             } catch (BSException e) {
@@ -483,6 +490,7 @@ public class ContentEditorService extends Service {
      * @return 成功したかどうか
      */
     private boolean procEndRequest(Message msg) {
+        boolean keepNotification = false;
         try {
             // An obj that is not an IErrorCode, including null, is handled as FATAL_ERROR.
             if (msg.obj instanceof IErrorCode) {
@@ -499,13 +507,13 @@ public class ContentEditorService extends Service {
                     }
                 } else {
                     // 成功の場合
-                    if (mCallback != null) {
+                    if (mCallback != null && mDBStatus != null) {
                         // 通常通知(非フォアグラウンドサービス化)
                         Notification notification = createNotification(END_NOTIFICATION);
                         // The end text replaces the running text under the same ID. The finally
-                        // block then calls stopForeground(true), which removes the foreground
-                        // notification.
+                        // block then calls stopForeground(false), which keeps it shown.
                         startForeground(FOREGROUND_NOTIFICATION_ID, notification);
+                        keepNotification = true;
                         mCallback.onFileEditComplated(mDBStatus.ordinal());
                     }
                 }
@@ -528,7 +536,7 @@ public class ContentEditorService extends Service {
             e.printStackTrace();
         } finally {
             // 終了処理
-            stopForeground(true);
+            stopForeground(!keepNotification);
             // This runs on every outcome, so the next poll begins a fresh run with a new status
             // and a new foreground switch.
             mDBStatus = null;

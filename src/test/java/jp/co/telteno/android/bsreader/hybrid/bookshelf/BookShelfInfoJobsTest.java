@@ -119,6 +119,11 @@ public class BookShelfInfoJobsTest {
 		await(() -> new File(moved, "face.bin").isFile() && !oldFolder.exists()
 				&& moved.getParent().equals(BookShelfTestBooks.database().getOneRecord(row.ID).SAVE_BASE_PATH));
 		assertFalse(BookShelfTestBooks.database().getOneRecord(row.ID).MOVE_REQ);
+		// the end of the move stays shown
+		NotificationManager notifications = (NotificationManager) APP.getSystemService(Context.NOTIFICATION_SERVICE);
+		String moveEnd = APP.getString(R.string.bshy_contentseditor_foreground_notification_title_move_end);
+		await(() -> shadowOf(notifications).getNotification(0x2af8) != null
+				&& moveEnd.equals(String.valueOf(shadowOf(shadowOf(notifications).getNotification(0x2af8)).getContentTitle())));
 
 		// the info screen reads the work info from the book's new place
 		contextMenu(shelf, "Alpha", R.string.bshy_bookshelf_menu_bookinfo);

@@ -231,7 +231,7 @@ public class CDCDataParser {
 			return ret;
 		}
 		
-		for(int i = start; i + RESPONSE_HEADER_DATA_DELIMITER.length < buffer.length;i++) {
+		for(int i = start; i + RESPONSE_HEADER_DATA_DELIMITER.length <= buffer.length;i++) {
 			for(int j =0; j < RESPONSE_HEADER_DATA_DELIMITER.length;j++) {
 				if (buffer[i + j] != RESPONSE_HEADER_DATA_DELIMITER[j]) {
 					break;

@@ -282,8 +282,12 @@ public class ExternalStorageWriteThread implements Closeable {
 				// mBreak so the next putWriteData reports that no writer is running.
 				while( (data = checkBreak()) != null ) {
 					ExternalStorageManager storageManager = null;
+					String saveDirectory = null;
+					Cipher encryptCipher = null;
 					synchronized ( ExternalStorageWriteThread.this ) {
 						storageManager = mExternalStorageManager;
+						saveDirectory = mContentsSaveDirectory;
+						encryptCipher = mEncryptCipher;
 					}
 
 					if( storageManager != null && data.key != null && data.value != null && data.value.buffer != null ) {
@@ -293,7 +297,7 @@ public class ExternalStorageWriteThread implements Closeable {
 
 						try {
 							// 暗号化
-							writeData = CipherWraper.doFinal( CipherWraper.Type.ENCRYPTION, mEncryptCipher, writeData, data.value.offset, data.value.buffer.length - data.value.offset, false );
+							writeData = CipherWraper.doFinal( CipherWraper.Type.ENCRYPTION, encryptCipher, writeData, data.value.offset, data.value.buffer.length - data.value.offset, false );
 							// The encrypted length is kept so the finally block can compare it
 							// with the size on disk; -1 skips that check.
 							workingFileLength = writeData.length;
@@ -310,7 +314,7 @@ public class ExternalStorageWriteThread implements Closeable {
 									 * 拡張子 .tmpを付け、途中で落ちた場合は.tmpファイルと判断し、
 									 * 上書きする
 									 */
-									String writeFilePath = new StringBuilder(String.valueOf(mContentsSaveDirectory)).append(data.key.toString()).toString();
+									String writeFilePath = new StringBuilder(String.valueOf(saveDirectory)).append(data.key.toString()).toString();
 									String writeFileTmpPath = new StringBuilder(writeFilePath).append(EXTENDED_EXTENTION).toString();
 
 									// Writing to the .tmp name first and renaming means the final
@@ -349,6 +353,7 @@ public class ExternalStorageWriteThread implements Closeable {
 							errorCode = null;
 							// A lack of free space takes precedence over the error reported by the
 							// storage manager.
+							mStatFs = ExternalStorageManager.getStatFs(new File(saveDirectory));
 							if( mStatFs != null && writeData != null ) {
 								// 書き込んだデータサイズが空き容量を上回っているか否か
 								int writeSize = writeData.length;
@@ -483,9 +488,11 @@ public class ExternalStorageWriteThread implements Closeable {
 								// データを削除する
 								// 読み込み用データにデータを詰めている場合
 								DataStruct tempData = mWriteQueue.get(data.key);
-								mWriteQueue.remove(data.key);
+								if( tempData == data.value ) {
+									mWriteQueue.remove(data.key);
+								}
 								mQueueDataSize -= data.value.buffer.length;
-								if( tempData != null ) {
+								if( tempData != null && tempData == data.value ) {
 									tempData.buffer = null;
 								}
 								data.value.buffer = null;

@@ -1293,7 +1293,7 @@ public class ProgressiveDownloadManager implements IDownloadManager, OnLoadFinis
 						
 					} else {
 						temp = willPage;
-						if (!this.mCtrl.isMasterPage(currentPage)) {
+						if (!this.mCtrl.isMasterPage(willPage)) {
 							temp--;
 						}
 						if ((ctrlPageNo <= temp + CACHE_SIZE_AHEAD) && (ctrlPageNo >= temp - CACHE_SIZE_BEHIND)) {

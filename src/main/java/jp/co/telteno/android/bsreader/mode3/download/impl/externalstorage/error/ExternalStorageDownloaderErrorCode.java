@@ -38,13 +38,13 @@ public enum ExternalStorageDownloaderErrorCode implements IErrorCode{
 	/** Decrypting(External Storage Downloader) - Decrypt時に設定された暗号化バッファ長が不正 */
 	BUFFER_TOO_SHORT_WHEN_DECRYPT_DOWNLOADER( 4041, jp.co.dorlatia.ekubostore.android.ekuboreader.R.string.bshy_stderror_internal                       ),
 	/** Decrypting - Decrypt時のブロックサイズが不正 */
-	ILLEGAL_BLOCK_SIZE_DOWNLOADER    ( 4032, jp.co.dorlatia.ekubostore.android.ekuboreader.R.string.bshy_stderror_internal       ),
+	ILLEGAL_BLOCK_SIZE_DOWNLOADER    ( 4042, jp.co.dorlatia.ekubostore.android.ekuboreader.R.string.bshy_stderror_internal       ),
 	/** Decrypting - BADパディング */
-	BAD_PADDING_DOWNLOADER           ( 4033, jp.co.dorlatia.ekubostore.android.ekuboreader.R.string.bshy_stderror_internal       ),
+	BAD_PADDING_DOWNLOADER           ( 4043, jp.co.dorlatia.ekubostore.android.ekuboreader.R.string.bshy_stderror_internal       ),
 	/** Decrypting - Cipher生成エラー */
-	CIPHER_CANNOT_CREATE_DOWNLOADER ( 4034, jp.co.dorlatia.ekubostore.android.ekuboreader.R.string.bshy_stderror_internal         ),
+	CIPHER_CANNOT_CREATE_DOWNLOADER ( 4044, jp.co.dorlatia.ekubostore.android.ekuboreader.R.string.bshy_stderror_internal         ),
 	/** Parameters(Decryption Downloader) - 暗号化キーが設定されていない。 */
-	PARAM_DECRYTPION_KEY_DOWNLOADER     ( 4035, jp.co.dorlatia.ekubostore.android.ekuboreader.R.string.bshy_stderror_internal  );
+	PARAM_DECRYTPION_KEY_DOWNLOADER     ( 4045, jp.co.dorlatia.ekubostore.android.ekuboreader.R.string.bshy_stderror_internal  );
 	
 	/** エラーコードタイプの定義 */
 	private Integer  errorCode;

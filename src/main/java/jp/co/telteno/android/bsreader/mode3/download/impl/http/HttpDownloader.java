@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -531,7 +532,7 @@ public class HttpDownloader implements IDownloader {
 			for(DownloadProcedure procedure : downloader) {
 
 				if(procedure != null) {
-					if(procedure.getDownloadId() != null && id.hashCode() == procedure.getDownloadId().hashCode()) {
+					if(procedure.getDownloadId() != null && id.equals(procedure.getDownloadId())) {
 
 						ret = procedure;
 						break;
@@ -576,7 +577,7 @@ public class HttpDownloader implements IDownloader {
 			for(int i = 0; i < downloader.length; i++) {
 
 				if(downloader[i] != null) {
-					if(downloader[i].getDownloadId() != null && id.hashCode() == downloader[i].getDownloadId().hashCode()) {
+					if(downloader[i].getDownloadId() != null && id.equals(downloader[i].getDownloadId())) {
 
 						downloader[i] = null;
 						break;
@@ -874,6 +875,10 @@ public class HttpDownloader implements IDownloader {
 			state = State.IDLE;
 			resultBuffer = null;
 			httpStatusCode = 200;
+			if(httpClient != null) {
+
+				httpClient.getConnectionManager().shutdown();
+			}
 			httpClient = null;
 			request = null;
 			response = null;
@@ -923,6 +928,10 @@ public class HttpDownloader implements IDownloader {
 				state = State.IDLE;
 				resultBuffer = null;
 				httpStatusCode = 200;
+				if(httpClient != null) {
+
+					httpClient.getConnectionManager().shutdown();
+				}
 				httpClient = null;
 				request = null;
 				response = null;
@@ -1010,7 +1019,13 @@ public class HttpDownloader implements IDownloader {
 
 					for (String key : params.keySet()) {
 
-						sb.append(key).append(EQUAL).append(params.get(key)).append(AMPERSAND);
+						try {
+
+							sb.append(URLEncoder.encode(key, "UTF-8")).append(EQUAL).append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8")).append(AMPERSAND);
+						} catch (UnsupportedEncodingException e) {
+							LogUtil.PrintExceptionLogMessage(CLASS_NAME, e);
+							result = HttpDownloaderErrorCode.UNSUPPORTED_ENCODING_DOWNLOADER;
+						}
 					}
 
 					if (sb.charAt(sb.length() - 1) == AMPERSAND) {
@@ -1207,6 +1222,11 @@ public class HttpDownloader implements IDownloader {
 							inputStream = null;
 						}
 					} else if (actual < 0) {
+
+						if(resultBuffer != null && readed < resultBuffer.length) {
+
+							result = HttpDownloaderErrorCode.READING_IO_DOWNLOADER;
+						}
 
 						state = State.READED;
 

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.security.Key;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -949,7 +950,7 @@ public class ProgressiveDownloader implements IDownloader {
 	
 	/**
 	 * IDよりDownloadProcedureを取得する
-	 * <br>IDの比較はhashCodeにより行う
+	 * <br>IDの比較はequalsにより行う
 	 * @param id	一意識別ID参照
 	 * @return	リクエスト直後のプロシージャー（無い場合はnull）
 	 */
@@ -959,7 +960,7 @@ public class ProgressiveDownloader implements IDownloader {
 		if(id != null) {
 			for(DownloadProcedure download : mDownloader) {
 				if(download != null && download.getDownloadId() != null && 
-					id.hashCode() ==  download.getDownloadId().hashCode()) {
+					id.equals(download.getDownloadId())) {
 					ret = download;
 					break;
 				}
@@ -1006,7 +1007,7 @@ public class ProgressiveDownloader implements IDownloader {
 		if(id != null) {
 			for(int i = 0; i < mDownloader.length; i++) {
 				if(mDownloader[i] != null && mDownloader[i].getDownloadId() != null &&
-					id.hashCode() == mDownloader[i].getDownloadId().hashCode()) {
+					id.equals(mDownloader[i].getDownloadId())) {
 					mDownloader[i] = null;
 					break;
 				}
@@ -1206,7 +1207,7 @@ public class ProgressiveDownloader implements IDownloader {
 		/**
 		 * 非同期リードの完了フラグ
 		 */
-		private boolean mAsyncReadEnd							= false;
+		private volatile boolean mAsyncReadEnd							= false;
 		
 		/**
 		 * 非同期リードのエラー状態
@@ -1700,6 +1701,7 @@ public class ProgressiveDownloader implements IDownloader {
 			mState					= State.IDLE;
 			mBuffer					=  null;
 			mHttpStatusCode		= HttpStatus.SC_OK;
+			if(mHttpClient != null) mHttpClient.getConnectionManager().shutdown();
 			mHttpClient				= null;
 			mRequest				= null;
 			mResponse				= null;
@@ -1745,6 +1747,7 @@ public class ProgressiveDownloader implements IDownloader {
 				mExtra						= null;
 				mFilePath					= null;
 				mHost						= null;
+				if(mHttpClient != null) mHttpClient.getConnectionManager().shutdown();
 				mHttpClient					= null;
 				mID							= null;
 				mInputStream				= null;
@@ -1902,7 +1905,12 @@ public class ProgressiveDownloader implements IDownloader {
 					sb.append(QUESTION);
 					Set<String> keys	= mParams.keySet();
 					for(String key : keys) {
-						sb.append(key).append(EQUAL).append(mParams.get(key)).append(AMPERSAND);
+						try {
+							sb.append(URLEncoder.encode(key, HTTP.UTF_8)).append(EQUAL).append(URLEncoder.encode(String.valueOf(mParams.get(key)), HTTP.UTF_8)).append(AMPERSAND);
+						} catch (UnsupportedEncodingException e) {
+							LogUtil.PrintExceptionLogMessage(CLASS_NAME, e);
+							mResult = ProgressiveDownloaderErrorCode.UNSUPPORTED_ENCODING_DOWNLOADER;
+						}
 					}
 					if(sb.charAt(sb.length() - 1) == AMPERSAND) sb.deleteCharAt(sb.length() - 1);
 				}
@@ -2028,6 +2036,7 @@ public class ProgressiveDownloader implements IDownloader {
 						} else if(actual < 0){
 							//コンテント完了
 							mState = State.HTTP_READED;
+							if(mContentLength >= 0 && mReadedSize < mBuffer.length) mResult = ProgressiveDownloaderErrorCode.READING_IO_DOWNLOADER;
 							mInputStream.close();
 							mInputStream = null;
 						} else {
@@ -2053,6 +2062,7 @@ public class ProgressiveDownloader implements IDownloader {
 							
 						} catch (SocketTimeoutException e) {
 							LogUtil.PrintExceptionLogMessage(CLASS_NAME, e);
+							mResult = ProgressiveDownloaderErrorCode.READING_TIMEOUT_DOWNLOADER;
 						} catch (Exception e) {
 							LogUtil.PrintExceptionLogMessage(CLASS_NAME, e);
 							mResult = ProgressiveDownloaderErrorCode.READING_IO_DOWNLOADER;

@@ -224,12 +224,15 @@ public class UIActionInfo implements IUIActionInfo {
 				FlingVelocity[1] += buf[1];
 			}
 
+			activityResultRequest = info.getResultRequest();
+			activityResultResult = info.getResultResult();
 			activityResultIntent = info.getResultData();
 			Orientation = info.getOrientation();
 			MenuItemID = info.getMenuID();
 			JumpPageID = info.getJumpPageID();
 			JumpFrameID = info.getJumpFrameID();
 			nextContents = info.getNextContentsName();
+			mDeleteAutoBookmark = info.getDeleteAutoBookmark();
 			jumpUrl = info.getUrl();
 			autoPlayMills = info.getAutoPlayMills();
 		}
@@ -270,6 +273,8 @@ public class UIActionInfo implements IUIActionInfo {
 				FlingVelocity[1] = buf[1];
 			}
 
+			activityResultRequest = info.getResultRequest();
+			activityResultResult = info.getResultResult();
 			activityResultIntent = info.getResultData();
 			Orientation = info.getOrientation();
 			MenuItemID = info.getMenuID();

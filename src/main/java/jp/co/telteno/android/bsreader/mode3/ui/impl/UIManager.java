@@ -52,7 +52,7 @@ public class UIManager implements IUIManager {
 	Queue<VirtualKeyCode> tmpqueueVKeyCode;
 	private static final int VirtualCodeNum = 256;
 	/**
-	 * Scratch array for checkQueueVKey. If more than 256 keys are queued, none are picked.
+	 * Scratch array for checkQueueVKey. At most 256 queued keys are picked per call.
 	 */
 	private VirtualKeyCode[] virtualcode;
 
@@ -377,8 +377,11 @@ public class UIManager implements IUIManager {
 
 					int maxpriorityIdx = 0;
 					int vkeyCount = queueVKeyCode.size();
-					// For more than 256 keys the main queue is left intact, and only NONE is
-					// queued.
+					// For more than 256 keys only the first 256 are taken; the rest stay in the
+					// main queue for a later call.
+					if(virtualcode != null && vkeyCount > virtualcode.length){
+						vkeyCount = virtualcode.length;
+					}
 					if(vkeyCount > 0 && (virtualcode != null && virtualcode.length >= vkeyCount)){
 						int i = 0;
 						for ( ; i<vkeyCount; i++) {

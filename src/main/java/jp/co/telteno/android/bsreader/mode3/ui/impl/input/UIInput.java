@@ -373,6 +373,7 @@ public abstract class UIInput implements IUIInput {
             // and START is queued again, so the consumer sees a fresh ZOOMSTART.
             if(this.waitingMultiTouch == true){
 
+                multiTouch.setMultiPointPressed(event);
                 tmpPinchCenterPos = multiTouch.getCenterPoint();
                 tmpPinchScale = 1.0f;
                 this.waitingMultiTouch = false;
@@ -1028,6 +1029,10 @@ public abstract class UIInput implements IUIInput {
         // Virtual keys are raised only on release. Of the down presses, only BACK is claimed.
         if (event.getAction() == KeyEvent.ACTION_UP) {
 
+            if (this.uiController == null) {
+                return ret;
+            }
+
             switch (event.getKeyCode()) {
 
             case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -1113,7 +1118,7 @@ public abstract class UIInput implements IUIInput {
         }
 
         // 指が離れていないか
-        int act = event.getAction();
+        int act = event.getAction() & MotionEvent.ACTION_MASK;
         boolean isTouched = (MotionEvent.ACTION_CANCEL != act
                 && MotionEvent.ACTION_UP != act
                 && MotionEvent.ACTION_POINTER_UP != act);

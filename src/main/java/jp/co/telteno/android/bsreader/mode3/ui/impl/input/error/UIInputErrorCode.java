@@ -94,7 +94,7 @@ public enum UIInputErrorCode  implements IErrorCode{
 		if (error == null){
 			Result = false;
 		}
-		else if (this.getErrorCodeNo() == error.getErrorCodeNo()){
+		else if (this.getErrorCodeNo().equals(error.getErrorCodeNo())){
 			Result  = true;
 		}
 		return Result;

@@ -21,10 +21,10 @@ public enum UIMenuErrorCode implements IErrorCode {
 	PARAM_CONTROLLER_MENU(2704,R.string.bshy_stderror_internal),			//	コントローラクラスがない場合
 	PARAM_MENUCLASS_MENU(2705,R.string.bshy_stderror_internal),				//	Menu クラスがない場合（メニューの準備(インフレート) で 引き渡される メニュー クラス）
 	/**
-	 * Shares number 2705 with PARAM_MENUCLASS_MENU, so equals(IErrorCode) treats these two as the
-	 * same code.
+	 * Uses its own number, distinct from PARAM_MENUCLASS_MENU, so equals(IErrorCode) tells these
+	 * two apart.
 	 */
-	PARAM_MENUITEM_MENU(2705,R.string.bshy_stderror_internal);				//	MenuItem クラスがない場合（メニュー選択時に 引き渡される MenuItem クラス）
+	PARAM_MENUITEM_MENU(2706,R.string.bshy_stderror_internal);				//	MenuItem クラスがない場合（メニュー選択時に 引き渡される MenuItem クラス）
 	private UIMenuErrorCode(int errorCode,int stringResourceID){
 		this.errorCode = errorCode;
 		this.resourceId = stringResourceID;

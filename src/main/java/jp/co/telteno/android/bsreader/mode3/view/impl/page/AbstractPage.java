@@ -539,7 +539,7 @@ public abstract class AbstractPage {
 				if (!isSingleView()) {
 					width /= 2;
 				}
-				if (PAGEMEDIAN >= 0) {
+				if (!isSingleView() && PAGEMEDIAN >= 0) {
 					width -= PAGEMEDIAN;
 				}
 

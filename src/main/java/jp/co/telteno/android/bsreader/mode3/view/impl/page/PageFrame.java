@@ -27,16 +27,18 @@ public class PageFrame implements IPageFrame {
 	 */
 	private static final Bitmap.Config CONFIG = Bitmap.Config.RGB_565;
 
-	private IPageData pageData_ = null;
-	private List<IFrame> frameList_ = null;
-	private Bitmap bmp_ = null;
-	private Throwable mThrowable = null;
+	private volatile IPageData pageData_ = null;
+	private volatile List<IFrame> frameList_ = null;
+	private volatile Bitmap bmp_ = null;
+	private volatile Throwable mThrowable = null;
 
 	@Override
 	public void setPageData(IPageData pageData) {
-		this.pageData_ = pageData;
-		if (pageData != null) {
-			frameList_ = pageData_.getFrameList();
+		synchronized (this) {
+			this.pageData_ = pageData;
+			if (pageData != null) {
+				frameList_ = pageData_.getFrameList();
+			}
 		}
 		// With null page data the background thread exits at once and bmp_ keeps its earlier
 		// value.
@@ -312,6 +314,7 @@ public class PageFrame implements IPageFrame {
 	 * ページの全ブロックを別スレッドで1つのビットマップにする
 	 */
 	public void createBitmap() {
+		final IPageData data = pageData_;
 		new Thread(new Runnable() {
 
 			@Override
@@ -320,11 +323,11 @@ public class PageFrame implements IPageFrame {
 				// data.
 				do {
 					try {
-						if (pageData_ == null) {
+						if (data == null) {
 							break;
 						}
 						// Only the first plane is rendered.
-						PlaneData planeData = (PlaneData) pageData_.getPlaneDataList().get(0);
+						PlaneData planeData = (PlaneData) data.getPlaneDataList().get(0);
 						int nIW = planeData.getPlaneWidth();
 						int nIH = planeData.getPlaneHeight();
 
@@ -375,11 +378,19 @@ public class PageFrame implements IPageFrame {
 						}
 
 						// bmp_ is assigned only after every block is copied, so a partly built
-						// page is never returned.
-						bmp_ = image;
+						// page is never returned, and only while this page is still current.
+						synchronized (PageFrame.this) {
+							if (pageData_ == data) {
+								bmp_ = image;
+							}
+						}
 					} catch (Throwable e) {
 						// Kept for getBitmap, which rethrows it on the caller's thread.
-						mThrowable = e;
+						synchronized (PageFrame.this) {
+							if (pageData_ == data) {
+								mThrowable = e;
+							}
+						}
 					}
 					break;
 				} while (true);

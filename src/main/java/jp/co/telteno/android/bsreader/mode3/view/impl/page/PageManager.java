@@ -346,7 +346,7 @@ public class PageManager {
       PageManagerTable.ViewPageInfo vpi = pageManagerTable.getViewPageInfo(viewPageNo);
       if( null != vpi && vpi.hasFrame() ){
         result = true;
-      }else if( 2 == viewerCurrentOrientation && !isSingleView() && IViewerConnection.ViewMode.PAGE == viewCtrl.getViewMode()
+      }else if( null != vpi && 2 == viewerCurrentOrientation && !isSingleView() && IViewerConnection.ViewMode.PAGE == viewCtrl.getViewMode()
           && !vpi.getPageType().isDoublePage()){
         int pairNo = PageCommon.getNeighboringPageNo(viewPageNo);
         PageManagerTable.ViewPageInfo vpi2 = pageManagerTable.getViewPageInfo(pairNo);
@@ -1132,7 +1132,7 @@ public class PageManager {
     int barLeft = (null == statusBar) ? 0 : statusBar.left;
     int barTop = (null == statusBar) ? 0 : statusBar.top;
 
-    int pageNo = convertCtrlPageNo2ViewPageNo(viewerCurrentPage);//戻り値用初期値
+    int pageNo = getCurrentCtrlPageNo();//戻り値用初期値
     int frameNo = -1;
     int length = - 1;
 

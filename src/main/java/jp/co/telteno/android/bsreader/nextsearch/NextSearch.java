@@ -231,7 +231,7 @@ public class NextSearch {
 									// larger digit falls back to the failure text and drops the
 									// next name. A non-digit such as "#x" ends up in the catch,
 									// which applies the "none" check instead.
-									if (message.charAt(0) == MESSAGE_PATTERN_PREFIX && message.length() == MESSAGE_PATTERN_MAX_LENGTH) {
+									if (message.length() == MESSAGE_PATTERN_MAX_LENGTH && message.charAt(0) == MESSAGE_PATTERN_PREFIX) {
 										try {
 											int pattern_index = Integer.parseInt(message.substring(1));
 											if (pattern_index < PATTERN_MESSAGES[0].length) {
@@ -321,11 +321,13 @@ public class NextSearch {
 											break;
 										}
 									}
-									String value = line.substring(KEYGEN_SUCCESS_PREFIXS[key_array_index][KEYGEN_SUCCESS_PREFIX_INDEX_VU].length());
-									if (!NextSearch.this.nextContentsKeys.containsKey(KEYGEN_SUCCESS_PREFIXS[key_array_index][KEYGEN_SUCCESS_PREFIX_INDEX_KEY])) {
-										NextSearch.this.nextContentsKeys.put(KEYGEN_SUCCESS_PREFIXS[key_array_index][KEYGEN_SUCCESS_PREFIX_INDEX_KEY], value);
-									} else {
-										throw new Exception("Duplicate key : " + KEYGEN_SUCCESS_PREFIXS[key_array_index][KEYGEN_SUCCESS_PREFIX_INDEX_KEY]);
+									if (key_array_index >= 0) {
+										String value = line.substring(KEYGEN_SUCCESS_PREFIXS[key_array_index][KEYGEN_SUCCESS_PREFIX_INDEX_VU].length());
+										if (!NextSearch.this.nextContentsKeys.containsKey(KEYGEN_SUCCESS_PREFIXS[key_array_index][KEYGEN_SUCCESS_PREFIX_INDEX_KEY])) {
+											NextSearch.this.nextContentsKeys.put(KEYGEN_SUCCESS_PREFIXS[key_array_index][KEYGEN_SUCCESS_PREFIX_INDEX_KEY], value);
+										} else {
+											throw new Exception("Duplicate key : " + KEYGEN_SUCCESS_PREFIXS[key_array_index][KEYGEN_SUCCESS_PREFIX_INDEX_KEY]);
+										}
 									}
 									// Skips the two CRLF bytes so the next search starts on the
 									// following line.

@@ -28,6 +28,7 @@ public class Keygen {
 			synchronized (Keygen.this) {
 				try {
 					mResult = result;
+					mKeygenResultValue = null;
 					if (mResult == NetworkConnector.Result.SUCCESS) {
 						// キーゲンのレスポンスを読み取る
 						if (body != null) {
@@ -52,11 +53,13 @@ public class Keygen {
 											break;
 										}
 									}
-									String subStr = line.substring(KEYGEN_SUCCESS_PREFIXS[i][0].length());
-									if (!mKeygenResultValue.containsKey(KEYGEN_SUCCESS_PREFIXS[i][1])) {
-										mKeygenResultValue.put(KEYGEN_SUCCESS_PREFIXS[i][1], subStr);
-									} else {
-										throw new Exception("Duplicate key : " + KEYGEN_SUCCESS_PREFIXS[i][1]);
+									if (i < KEYGEN_SUCCESS_PREFIXS.length) {
+										String subStr = line.substring(KEYGEN_SUCCESS_PREFIXS[i][0].length());
+										if (!mKeygenResultValue.containsKey(KEYGEN_SUCCESS_PREFIXS[i][1])) {
+											mKeygenResultValue.put(KEYGEN_SUCCESS_PREFIXS[i][1], subStr);
+										} else {
+											throw new Exception("Duplicate key : " + KEYGEN_SUCCESS_PREFIXS[i][1]);
+										}
 									}
 									pos = next + 2;
 									next = getNextCRLFPos(body, pos);

@@ -118,6 +118,7 @@ public class DecryptUtil {
 
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(zipedData);
                 ZipInputStream zip = new ZipInputStream(inputStream);
+                try{
 
                 ZipEntry zipEntry = zip.getNextEntry();
                 if(zipEntry != null){
@@ -129,6 +130,10 @@ public class DecryptUtil {
                         outputStream.write(buffer, 0, readSize);
                     }                
                     unzipedData = outputStream.toByteArray();
+                }
+                }
+                finally{
+                    zip.close();
                 }
             }
             else{

@@ -372,12 +372,16 @@ public class BookInfoParser {
                     stack.push(xml.getName());
 
                     if (currentTag == null) {
+                        if (!isSkip) {
+                            skipLevel = level;
+                        }
                         isSkip = true;
-                        skipLevel = level;
                         break;
                     }
 
-                    setResultFromAttributes(temp, currentTag, getAttributes(xml));
+                    if (!isSkip) {
+                        setResultFromAttributes(temp, currentTag, getAttributes(xml));
+                    }
                     break;
                 }
 

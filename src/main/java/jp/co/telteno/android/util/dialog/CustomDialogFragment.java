@@ -607,7 +607,7 @@ public class CustomDialogFragment extends DialogFragment {
 		} else {
 			progress_.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progress_.setMax(max);
-			progress_.setProgress(0);
+			progress_.setProgress(getArguments().getInt(KEY_PROGRESS, 0));
 		}
 
 		// The progress dialog is always cancelable, unlike the basic dialog, which honors the
@@ -773,7 +773,9 @@ public class CustomDialogFragment extends DialogFragment {
 							}
 							if (now >= 0) {
 								seekbar.setProgress(now);
-								nowText.setText("" + (seekbarProgress + 1));
+								if (nowText != null) {
+									nowText.setText("" + (seekbarProgress + 1));
+								}
 							}
 						}
 					});
@@ -801,7 +803,9 @@ public class CustomDialogFragment extends DialogFragment {
 							}
 							if (now >= 0) {
 								seekbar.setProgress(now);
-								nowText.setText("" + (seekbarProgress + 1));
+								if (nowText != null) {
+									nowText.setText("" + (seekbarProgress + 1));
+								}
 							}
 						}
 					});
@@ -831,7 +835,9 @@ public class CustomDialogFragment extends DialogFragment {
 						int which) {
 					// ユーザーの選択結果をオプションとして渡す
 					// リスナーの設定は独自Listenerとして設定する
-					dialogListener.onClickSeekBar(dialoginterface, seekbarProgress);
+					if (dialogListener != null) {
+						dialogListener.onClickSeekBar(dialoginterface, seekbarProgress);
+					}
 				}
 			});
 		}

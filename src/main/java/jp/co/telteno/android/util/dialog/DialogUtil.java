@@ -160,6 +160,10 @@ public class DialogUtil
         {
             reshowDialogList.clear();
         }
+        else if (dialogtype == DialogType.NON_DEBUG)
+        {
+            reshowDialogList.retainAll(Collections.singleton(DialogType.DEBUG));
+        }
         else 
         {
             reshowDialogList.remove(dialogtype);

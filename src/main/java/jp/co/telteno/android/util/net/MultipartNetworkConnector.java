@@ -165,8 +165,8 @@ public class MultipartNetworkConnector extends NetworkConnector {
 
                                 if (match.find()) {
 
-                                    if (match.groupCount() > 2) {
-                                        mMultipartType = match.group(1);
+                                    if (match.groupCount() >= 2) {
+                                        mMultipartType = match.group(2);
                                     }
 
                                     // boundary の文字列のみを取得

@@ -1,5 +1,6 @@
 package jp.co.telteno.android.util.net;
 
+import android.net.Uri;
 import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
@@ -207,6 +208,9 @@ public class NetworkConnector implements Runnable {
 			Map<String, String> params, OnFinishListener onFinishListener, int priority){
 		// 受理判定
 		boolean ret = true;
+		if(!waitForRelease()){
+			return false;
+		}
 		
 		// キャンセルフラグ初期化
 		this.isAbort = false;
@@ -219,9 +223,8 @@ public class NetworkConnector implements Runnable {
 		
 		// setProperty処理
 		if(!this.readyToProc){
-			// These fields are stored only while readyToProc is false. If a request is still in
-			// flight, the previous properties stay in use, and a new thread is still started on
-			// this same instance.
+			// These fields are stored only while readyToProc is false. A request made while
+			// another is still in flight waits above until that one has released its fields.
 			this.protocol = myProtocol;
 			this.host = myHost;
 			this.path = myPath;
@@ -257,11 +260,14 @@ public class NetworkConnector implements Runnable {
 	 * @param urlStr URL
 	 * @param onFinishListener 完了時コール
 	 * @param priority Thread優先順位 1:低 5:普 10:高 範囲外は1〜10に丸める
-	 * @return 常にtrue
+	 * @return 受理されたか否か
 	 */
 	public synchronized boolean request(String urlStr, OnFinishListener onFinishListener, int priority){
 		// 受理判定
 		boolean ret = true;
+		if(!waitForRelease()){
+			return false;
+		}
 		
 		// キャンセルフラグ初期化
 		this.isAbort = false;
@@ -376,6 +382,12 @@ public class NetworkConnector implements Runnable {
 		this.httpStatusCode = HttpStatus.SC_OK;
 		// Dropping the client makes procIdle create a new DefaultHttpClient with the same timeouts
 		// for the retry.
+		if(this.httpClient != null){
+			ClientConnectionManager mgr = this.httpClient.getConnectionManager();
+			if(mgr != null){
+				mgr.shutdown();
+			}
+		}
 		this.httpClient = null;
 		this.request = null;
 		this.response = null;
@@ -435,6 +447,27 @@ public class NetworkConnector implements Runnable {
 		// Clearing readyToProc lets the next request() store its new properties.
 		this.readyToProc = false;
 		this.thread = null;
+		this.notifyAll();
+	}
+
+	/**
+	 * Waits until a previous request on this instance has released its fields (its listener may
+	 * already have been called). wait() frees the lock that releaseResources needs.
+	 * @return false when called from that request's own thread (its listener), or when interrupted
+	 */
+	private boolean waitForRelease(){
+		while(this.readyToProc){
+			if(Thread.currentThread() == this.thread){
+				return false;
+			}
+			try{
+				this.wait();
+			}catch(InterruptedException e){
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+		return true;
 	}
 	
 	
@@ -504,11 +537,11 @@ public class NetworkConnector implements Runnable {
 					// 追記パラメータ
 					if(this.params != null && this.params.size() > 0){
 						sb.append(QUESTION);
-						// Keys and values are appended as given, in keySet iteration order. For
+						// Keys and values are percent-encoded and appended in keySet iteration order. For
 						// example, {a=1, b=2} builds "?a=1&b=2&", and the trailing '&' is then
 						// removed.
 						for(String key : this.params.keySet()){
-							sb.append(key).append(EQUAL).append(this.params.get(key)).append(AMPERSAND);
+							sb.append(Uri.encode(key)).append(EQUAL).append(Uri.encode(this.params.get(key))).append(AMPERSAND);
 						}
 						// 最後に&があったら削除する
 						if(sb.charAt(sb.length()-1) == AMPERSAND){

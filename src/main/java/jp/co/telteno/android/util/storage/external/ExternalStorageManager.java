@@ -788,7 +788,11 @@ public class ExternalStorageManager {
 			else if(_file.isDirectory()) {
 				// A child that cannot be deleted stops the walk with CANNOT_DELETE, or with
 				// NOT_WRITABLE for a read-only file. Children deleted before that stay deleted.
-				for(File child : _file.listFiles()) {
+				File[] children = _file.listFiles();
+				if(children == null) {
+					throw new Exception("can not list directory.", ErrorCode.CANNOT_DELETE);
+				}
+				for(File child : children) {
 					boolean b = deleteExternalStorage(child);
 					if(b == false) {
 						throw new Exception("can not delete file.", ErrorCode.CANNOT_DELETE);
@@ -904,7 +908,15 @@ public class ExternalStorageManager {
 					}
 					
 					try {
-						src_channel.transferTo(0, src_channel.size(), dst_channel);
+						long size = src_channel.size();
+						long position = 0;
+						while(position < size) {
+							long transferred = src_channel.transferTo(position, size - position, dst_channel);
+							if(transferred <= 0) {
+								throw new Exception("failure transfer", ErrorCode.FILE_CAN_NOT_COPY);
+							}
+							position += transferred;
+						}
 					}
 					catch(IOException e) {
 						throw new Exception("failure transfer", ErrorCode.FILE_CAN_NOT_COPY);
@@ -1491,7 +1503,7 @@ public class ExternalStorageManager {
 		 * @param _newState
 		 * @return
 		 */
-		private synchronized boolean updateState(ReadState _newState) {
+		private boolean updateState(ReadState _newState) {
 			boolean result = false;
 			boolean locking = false;
 			try {
@@ -1860,7 +1872,7 @@ public class ExternalStorageManager {
 		 * @param _newState
 		 * @return
 		 */
-		private synchronized boolean updateState(WriteState _newState) {
+		private boolean updateState(WriteState _newState) {
 			boolean result = false;
 			boolean locking = false;
 			try {

@@ -256,7 +256,7 @@ public class ExternalStorageDownloader implements IDownloader {
 			for(int i=0; i < mProcedures.length; i++){
 				if(mProcedures[i] != null){
 					if(mProcedures[i].getReadId() != null){
-						if(id.hashCode() == mProcedures[i].getReadId().hashCode()){
+						if(id.equals(mProcedures[i].getReadId())){
 							// ひとしい
 							mProcedures[i] = null;
 							break;

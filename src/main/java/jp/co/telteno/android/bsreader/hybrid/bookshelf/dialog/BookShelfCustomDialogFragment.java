@@ -24,10 +24,9 @@ public class BookShelfCustomDialogFragment extends DialogFragment implements Dia
 	private static final String KEY_LAYOUT_ID = "layoutId";
 
 	/**
-	 * This is static and shared by every instance. Click handlers pass the layout inflated most
-	 * recently.
+	 * Each instance keeps its own layout, so click handlers pass the layout of their own dialog.
 	 */
-	private static View layout = null;
+	private View layout = null;
 
 	public interface OKCancelListener {
 		void onDialogPositiveClick(View view, long id);

@@ -48,7 +48,7 @@ import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.concurrent.ConcurrentCont
 import jp.co.telteno.android.bsreader.hybrid.dl.util.preferences.Preference;
 
 /**
- * Bookshelf jobs 4 to 6 (issue 5) driven as a person does on books in the database and files: edit
+ * Bookshelf jobs driven as a person does on books in the database and files: edit
  * mode and the context menu, private books and private mode, and custom groups.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -55,7 +55,7 @@ import jp.co.telteno.android.bsreader.hybrid.main.BSHyMainActivity;
 import org.openintents.filemanager.FileManagerActivity;
 
 /**
- * Bookshelf jobs 10 to 12 (issue 5) driven as a person does: the preferences and where their
+ * Bookshelf jobs driven as a person does: the preferences and where their
  * values are read, the save location chosen with the folder picker, help and about, and opening a
  * book from the shelf and coming back to it.
  */

@@ -30,7 +30,7 @@ import jp.co.telteno.android.bsreader.hybrid.bookshelf.activity.BookShelfMainAct
 import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.ContentsListData;
 
 /**
- * Bookshelf jobs 1 to 3 (issue 5) driven as a person does on books in the database and files:
+ * Bookshelf jobs driven as a person does on books in the database and files:
  * icon and list views, sort, and search.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,7 +53,7 @@ import jp.co.telteno.android.bsreader.mode3.database.data.ManualBookmarkData;
 import jp.co.telteno.android.bsreader.mode3.database.helper.DBHelper;
 
 /**
- * The viewer's bookmarks, table of contents, work info and options menu (issue 7, jobs 6 to 8), on the
+ * The viewer's bookmarks, table of contents, work info and options menu, on the
  * stand-in server's sample books: streaming as CallStreamingViewer opens them, SD as the download
  * service leaves them.
  */

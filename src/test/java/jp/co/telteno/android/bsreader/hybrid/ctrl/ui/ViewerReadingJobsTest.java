@@ -33,7 +33,7 @@ import jp.co.telteno.android.bsreader.hybrid.menu.BSJumpTableActivity;
 import jp.co.telteno.android.bsreader.mode3.ctrl.IViewerConnection.ViewMode;
 
 /**
- * Reading in the viewer (issue 7, jobs 4 and 5) on the stand-in server's sample books, opened with the
+ * Reading in the viewer on the stand-in server's sample books, opened with the
  * streaming intent CallStreamingViewer sends: page turns, first page, frame mode, zoom and drag,
  * landscape spreads and the overlay menu. Which page shows is read from the drawn frame (each sample
  * page is a circle of its own colour).

@@ -547,7 +547,7 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
         		for(int i=0; i < loopCount; i++){
 	        		where_stb.delete(0, where_stb.length());
 	        		for(int j=0; (j < 500) && ((i*500+j) < ids.size()); j++){
-	        			where_stb.append(COLUMNS[0][0]).append('=').append(ids.get(i*500+j)).append(" or ");
+	        			where_stb.append(COLUMNS[COLUMN_INDEX_ID][0]).append('=').append(ids.get(i*500+j)).append(" or ");
 	        		}
 	        		if(where_stb.length() == 0){
 	        			--loopCount;
@@ -557,7 +557,7 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
 	        		where[i]=where_stb.toString();
         		}
         	}else if(data.ID > 0){
-        		where_stb.append(COLUMNS[0][0]).append('=').append(data.ID);
+        		where_stb.append(COLUMNS[COLUMN_INDEX_ID][0]).append('=').append(data.ID);
         		where[0]=where_stb.toString();
         	}
         	else{
@@ -630,7 +630,7 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
         try {
         	readable = getReadableDatabase();
         	StringBuffer sql= new StringBuffer("select count(*) from (select ");
-	        	sql.append(COLUMNS[0][0]).append(" from ")
+	        	sql.append(COLUMNS[COLUMN_INDEX_ID][0]).append(" from ")
 	    		.append("contents_list").append(WHERE_DOWNLOAD_LIST).append(");");
         	cursor = readable.rawQuery(sql.toString(), null);
         	if(cursor != null && cursor.moveToFirst()){
@@ -1537,7 +1537,7 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
 		try{
 			// The int is concatenated straight into the SQL, so no bind arguments are needed.
 			wkStr = "select " + makeSelectColumnString() + " from " + "contents_list"
-			+ " where " + COLUMNS[0][0] + " = " + offset + ";";
+			+ " where " + COLUMNS[COLUMN_INDEX_ID][0] + " = " + offset + ";";
 			db = getReadableDatabase();
 			c = db.rawQuery( wkStr, null );
 			if( c != null ){
@@ -1817,7 +1817,7 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
 			query.append(" where ");
 			// Deletes by column COLUMNS[0][0]. The id is appended as an int, so the statement only
 			// holds digits. If no row matches, nothing is deleted and no error is thrown.
-			query.append(COLUMNS[0][0]);
+			query.append(COLUMNS[COLUMN_INDEX_ID][0]);
 			query.append(" = ");
 			query.append(id);
 			query.append(';');
@@ -2131,7 +2131,7 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
 					// Sized from the row count, which excludes group 1; no rows leaves ret null
 					// rather than an empty array.
 					ret = new String[cursor.getCount()];
-					int name_index = cursor.getColumnIndex(CUSTOM_GROUP_COLUMNS[1][0]);
+					int name_index = cursor.getColumnIndex(CUSTOM_GROUP_COLUMNS[CUSTOM_GROUP_COLUMN_INDEX_GROUPNAME][0]);
 					int i = 0;
 					do {
 						String dbName = cursor.getString(name_index);
@@ -2212,8 +2212,8 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
 				cursor = db.rawQuery(SELECT_CUSTOM_GROUP_LIST, null);
 				if (cursor != null && cursor.moveToFirst()) {
 					ret = new LinkedHashMap<String, Integer>();
-					int id_index = cursor.getColumnIndex(CUSTOM_GROUP_COLUMNS[0][0]);
-					int name_index = cursor.getColumnIndex(CUSTOM_GROUP_COLUMNS[1][0]);
+					int id_index = cursor.getColumnIndex(CUSTOM_GROUP_COLUMNS[CUSTOM_GROUP_COLUMN_INDEX_ID][0]);
+					int name_index = cursor.getColumnIndex(CUSTOM_GROUP_COLUMNS[CUSTOM_GROUP_COLUMN_INDEX_GROUPNAME][0]);
 					do {
 						int id = cursor.getInt(id_index);
 						String dbName = cursor.getString(name_index);
@@ -2286,11 +2286,11 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
 		StringBuffer sb = new StringBuffer("update ");
 		sb.append("contents_list");
 		sb.append(" set ");
-		sb.append(COLUMNS[12][0]);
+		sb.append(COLUMNS[COLUMN_INDEX_CUSTOM_GROUP][0]);
 		sb.append(" = ");
 		sb.append(1);
 		sb.append(" where ");
-		sb.append(COLUMNS[12][0]);
+		sb.append(COLUMNS[COLUMN_INDEX_CUSTOM_GROUP][0]);
 		sb.append(" = ");
 		sb.append(customGroupId);
 		sb.append(";");
@@ -2304,7 +2304,7 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
 		StringBuffer sb = new StringBuffer("delete from ");
 		sb.append("custom_group_list");
 		sb.append(" where ");
-		sb.append(CUSTOM_GROUP_COLUMNS[0][0]);
+		sb.append(CUSTOM_GROUP_COLUMNS[CUSTOM_GROUP_COLUMN_INDEX_ID][0]);
 		sb.append(" = ");
 		sb.append(customGroupId);
 		sb.append(';');
@@ -2320,9 +2320,9 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
 		StringBuffer sb = new StringBuffer("insert into ");
 		sb.append("custom_group_list");
 		sb.append('(');
-		sb.append(CUSTOM_GROUP_COLUMNS[0][0]); // id
+		sb.append(CUSTOM_GROUP_COLUMNS[CUSTOM_GROUP_COLUMN_INDEX_ID][0]); // id
 		sb.append(',');
-		sb.append(CUSTOM_GROUP_COLUMNS[1][0]); // group name
+		sb.append(CUSTOM_GROUP_COLUMNS[CUSTOM_GROUP_COLUMN_INDEX_GROUPNAME][0]); // group name
 		sb.append(") ");
 		sb.append(" values");
 		// The null id lets the autoincrement key assign the next id. The name column is unique, so
@@ -2422,21 +2422,21 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
 		if (sort != null) {
 			switch (sort) {
 			case AUTO_ASC:
-				ret.append(COLUMNS[20][0]);
+				ret.append(COLUMNS[COLUMN_INDEX_SORT_STRING][0]);
 			break;
 			case AUTO_DESC:
 				asc = false;
-				ret.append(COLUMNS[20][0]);
+				ret.append(COLUMNS[COLUMN_INDEX_SORT_STRING][0]);
 			break;
 			case DATE_DESC:
 				asc = false;
 			case DATE_ASC:
-				ret.append(COLUMNS[0][0]);
+				ret.append(COLUMNS[COLUMN_INDEX_ID][0]);
 			break;
 			}
 		} else {
 			//指定が無い場合は_idでソート
-			ret.append(COLUMNS[0][0]);
+			ret.append(COLUMNS[COLUMN_INDEX_ID][0]);
 		}
 		
 		if (asc) {
@@ -2494,108 +2494,108 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
 		.append('(');
 		StringBuffer	values = new StringBuffer(" values(");
 		if (data.CPID != null) {
-			ret.append(COLUMNS[1][0]).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_CPID][0]).append(',');
 			values.append('\'').append(escapeValue(data.CPID)).append("',");
 		}
 		if (data.DISPLAY_NAME != null) {
-			ret.append(COLUMNS[2][0]).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_DISPLAY_NAME][0]).append(',');
 			values.append('\'').append(escapeValue(data.DISPLAY_NAME)).append("',");
 		}
 		if (data.NAME != null) {
-			ret.append(COLUMNS[3][0]).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_NAME][0]).append(',');
 			values.append('\'').append(escapeValue(data.NAME)).append("',");
 		}
 		if (data.AUTHOR != null) {
-			ret.append(COLUMNS[4][0]).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_AUTHOR][0]).append(',');
 			values.append('\'').append(escapeValue(data.AUTHOR)).append("',");
 		}
 		if (data.PUBLISHER != null) {
-			ret.append(COLUMNS[5][0]).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_PUBLISHER][0]).append(',');
 			values.append('\'').append(escapeValue(data.PUBLISHER)).append("',");
 		}
 		if (data.DOWNLOAD_URL != null) {
-			ret.append(COLUMNS[6][0]).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_DL_URL][0]).append(',');
 			values.append('\'').append(escapeValue(data.DOWNLOAD_URL)).append("',");
 		}
 		if (data.INFORMATION_URL != null) {
-			ret.append(COLUMNS[7][0]).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_INFO_URL][0]).append(',');
 			values.append('\'').append(escapeValue(data.INFORMATION_URL)).append("',");
 		}
 		if (data.AID != null) {
-			ret.append(COLUMNS[8][0]).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_AID][0]).append(',');
 			values.append('\'').append(escapeValue(data.AID)).append("',");
 		}
 		if (data.XID != null) {
-			ret.append(COLUMNS[9][0]).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_XID][0]).append(',');
 			values.append('\'').append(escapeValue(data.XID)).append("',");
 		}
 		if (data.YID != null) {
-			ret.append(COLUMNS[10][0]).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_YID][0]).append(',');
 			values.append('\'').append(escapeValue(data.YID)).append("',");
 		}
 		if (data.GROUP != null) {
-			ret.append(COLUMNS[11][0]).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_GROUP][0]).append(',');
 			values.append('\'').append(escapeValue(data.GROUP)).append("',");
 		}
 		if (data.CUSTOM_GROUP != 1) {
-			ret.append(COLUMNS[12][0]).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_CUSTOM_GROUP][0]).append(',');
 			values.append(data.CUSTOM_GROUP).append(',');
 		}
-		ret.append(COLUMNS[13][0]).append(',');
+		ret.append(COLUMNS[COLUMN_INDEX_SECRET][0]).append(',');
 		values.append(boolean2Int(data.SECRET)).append(',');
-		ret.append(COLUMNS[14][0]).append(',');
+		ret.append(COLUMNS[COLUMN_INDEX_DOWNLOADED][0]).append(',');
 		values.append(boolean2Int(data.DOWNLOADED)).append(',');
 		if (data.DOWNLOADED_DATE != null) {
-			ret.append(COLUMNS[15][0]).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_DOWNLOADED_DATE][0]).append(',');
 			values.append('\'').append(escapeValue(data.DOWNLOADED_DATE)).append("',");
 		}
 		if (data.RELATIVE_TIME_UNIT != null) {
-			ret.append(COLUMNS[16][0]).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_RELATIVE_TIME_UNIT][0]).append(',');
 			values.append('\'').append(escapeValue(data.RELATIVE_TIME_UNIT)).append("',");
 		}
-		ret.append(COLUMNS[17][0]).append(',');
+		ret.append(COLUMNS[COLUMN_INDEX_RELATIVE_TIME][0]).append(',');
 		values.append(data.RELATIVE_TIME).append(',');
 		if (data.EXPIRY_DATE != null) {
-			ret.append(COLUMNS[18][0]).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_EXPIRY_DATE][0]).append(',');
 			values.append('\'').append(escapeValue(data.EXPIRY_DATE)).append("',");
 		}
-		ret.append(COLUMNS[19][0]).append(',');
+		ret.append(COLUMNS[COLUMN_INDEX_STAR][0]).append(',');
 		values.append(boolean2Int(data.STAR)).append(',');
 		if (data.SORT_STRING != null) {
-			ret.append(COLUMNS[20][0]).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_SORT_STRING][0]).append(',');
 			values.append('\'').append(escapeValue(data.SORT_STRING)).append("',");
 		}
-		ret.append(COLUMNS[21][0]).append(',');
+		ret.append(COLUMNS[COLUMN_INDEX_PROGRESSIVE][0]).append(',');
 		values.append(boolean2Int(data.PROGRESSIVE)).append(',');
-		ret.append(COLUMNS[22][0]).append(',');
+		ret.append(COLUMNS[COLUMN_INDEX_PROGRESS][0]).append(',');
 		values.append(data.PROGRESS).append(',');
-		ret.append(COLUMNS[23][0]).append(',');
+		ret.append(COLUMNS[COLUMN_INDEX_PAUSE][0]).append(',');
 		values.append(boolean2Int(data.PAUSE)).append(',');
 		if (data.SAVE_BASE_PATH != null) {
-			ret.append(COLUMNS[24][0]).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_SAVE_BASE_PATH][0]).append(',');
 			values.append('\'').append(escapeValue(data.SAVE_BASE_PATH)).append("',");
 		}
 		if (data.SAVE_PATH != null) {
-			ret.append(COLUMNS[25][0]).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_SAVE_PATH][0]).append(',');
 			values.append('\'').append(escapeValue(data.SAVE_PATH)).append("',");
 		}
 		if (data.JUMP_URL != null) {
-			ret.append(COLUMNS[26][0]).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_JUMP_URL][0]).append(',');
 			values.append('\'').append(escapeValue(data.JUMP_URL)).append("',");
 		}
 		if (data.NEXTCONTENTS_NAME != null) {
-			ret.append(COLUMNS[27][0]).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_NEXTCONTENTS_NAME][0]).append(',');
 			values.append('\'').append(escapeValue(data.NEXTCONTENTS_NAME)).append("',");
 		}
-		ret.append(COLUMNS[28][0]).append(',');
+		ret.append(COLUMNS[COLUMN_INDEX_DELETE_REQ][0]).append(',');
 		values.append(boolean2Int(data.DELETE_REQ)).append(',');
-		ret.append(COLUMNS[29][0]).append(',');
+		ret.append(COLUMNS[COLUMN_INDEX_MOVE_REQ][0]).append(',');
 		values.append(boolean2Int(data.MOVE_REQ)).append(',');
 		if (data.MOVE_BASE_PATH != null) {
-			ret.append(COLUMNS[30][0]).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_MOVE_BASE_PATH][0]).append(',');
 			values.append('\'').append(escapeValue(data.MOVE_BASE_PATH)).append("',");
 		}
-		ret.append(COLUMNS[31][0]);
+		ret.append(COLUMNS[COLUMN_INDEX_NOT_READ][0]);
 		values.append(boolean2Int(data.NOT_READ));
 		ret.append(')').append(values).append(')');
 		return ret.toString();
@@ -2623,150 +2623,150 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
 
 		if (isColumnEnable(1 << 1, getBitParam(enableColumn, 0))) {
 			if (data.CPID != null) {
-				ret.append(COLUMNS[1][0]).append("='").append(escapeValue(data.CPID)).append("',");
+				ret.append(COLUMNS[COLUMN_INDEX_CPID][0]).append("='").append(escapeValue(data.CPID)).append("',");
 			}
 		}
 		if (isColumnEnable(1 << 2, getBitParam(enableColumn, 0))) {
 			if (data.DISPLAY_NAME != null) {
-				ret.append(COLUMNS[2][0]).append("='").append(escapeValue(data.DISPLAY_NAME)).append("',");
+				ret.append(COLUMNS[COLUMN_INDEX_DISPLAY_NAME][0]).append("='").append(escapeValue(data.DISPLAY_NAME)).append("',");
 			}
 		}
 		if (isColumnEnable(1 << 3, getBitParam(enableColumn, 0))) {
 			if (data.NAME != null) {
-				ret.append(COLUMNS[3][0]).append("='").append(escapeValue(data.NAME)).append("',");
+				ret.append(COLUMNS[COLUMN_INDEX_NAME][0]).append("='").append(escapeValue(data.NAME)).append("',");
 			}
 		}
 		if (isColumnEnable(1 << 4, getBitParam(enableColumn, 0))) {
 			if (data.AUTHOR != null) {
-				ret.append(COLUMNS[4][0]).append("='").append(escapeValue(data.AUTHOR)).append("',");
+				ret.append(COLUMNS[COLUMN_INDEX_AUTHOR][0]).append("='").append(escapeValue(data.AUTHOR)).append("',");
 			}
 		}
 		if (isColumnEnable(1 << 5, getBitParam(enableColumn, 0))) {
 			if (data.PUBLISHER != null) {
-				ret.append(COLUMNS[5][0]).append("='").append(escapeValue(data.PUBLISHER)).append("',");
+				ret.append(COLUMNS[COLUMN_INDEX_PUBLISHER][0]).append("='").append(escapeValue(data.PUBLISHER)).append("',");
 			}
 		}
 		if (isColumnEnable(1 << 6, getBitParam(enableColumn, 0))) {
 			if (data.DOWNLOAD_URL != null) {
-				ret.append(COLUMNS[6][0]).append("='").append(escapeValue(data.DOWNLOAD_URL)).append("',");
+				ret.append(COLUMNS[COLUMN_INDEX_DL_URL][0]).append("='").append(escapeValue(data.DOWNLOAD_URL)).append("',");
 			}
 		}
 		if (isColumnEnable(1 << 7, getBitParam(enableColumn, 0))) {
 			if (data.INFORMATION_URL != null) {
-				ret.append(COLUMNS[7][0]).append("='").append(escapeValue(data.INFORMATION_URL)).append("',");
+				ret.append(COLUMNS[COLUMN_INDEX_INFO_URL][0]).append("='").append(escapeValue(data.INFORMATION_URL)).append("',");
 			}
 		}
 		if (isColumnEnable(1 << 8, getBitParam(enableColumn, 0))) {
 			if (data.AID != null) {
-				ret.append(COLUMNS[8][0]).append("='").append(escapeValue(data.AID)).append("',");
+				ret.append(COLUMNS[COLUMN_INDEX_AID][0]).append("='").append(escapeValue(data.AID)).append("',");
 			}
 		}
 		if (isColumnEnable(1 << 9, getBitParam(enableColumn, 0))) {
 			if (data.XID != null) {
-				ret.append(COLUMNS[9][0]).append("='").append(escapeValue(data.XID)).append("',");
+				ret.append(COLUMNS[COLUMN_INDEX_XID][0]).append("='").append(escapeValue(data.XID)).append("',");
 			}
 		}
 		if (isColumnEnable(1 << 10, getBitParam(enableColumn, 0))) {
 			if (data.YID != null) {
-				ret.append(COLUMNS[10][0]).append("='").append(escapeValue(data.YID)).append("',");
+				ret.append(COLUMNS[COLUMN_INDEX_YID][0]).append("='").append(escapeValue(data.YID)).append("',");
 			}
 		}
 		if (isColumnEnable(1 << 11, getBitParam(enableColumn, 0))) {
 			if (data.GROUP != null) {
-				ret.append(COLUMNS[11][0]).append("='").append(escapeValue(data.GROUP)).append("',");
+				ret.append(COLUMNS[COLUMN_INDEX_GROUP][0]).append("='").append(escapeValue(data.GROUP)).append("',");
 			}
 		}
 		if (isColumnEnable(1 << 12, getBitParam(enableColumn, 0))) {
 			//規定値のチェックはしません。
-			ret.append(COLUMNS[12][0]).append("=").append(data.CUSTOM_GROUP).append(",");
+			ret.append(COLUMNS[COLUMN_INDEX_CUSTOM_GROUP][0]).append("=").append(data.CUSTOM_GROUP).append(",");
 		}
 		if (isColumnEnable(1 << 13, getBitParam(enableColumn, 0))) {
-			ret.append(COLUMNS[13][0]).append('=').append(boolean2Int(data.SECRET)).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_SECRET][0]).append('=').append(boolean2Int(data.SECRET)).append(',');
 		}
 		if (isColumnEnable(1 << 14, getBitParam(enableColumn, 0))) {
-			ret.append(COLUMNS[14][0]).append('=').append(boolean2Int(data.DOWNLOADED)).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_DOWNLOADED][0]).append('=').append(boolean2Int(data.DOWNLOADED)).append(',');
 		}
 		if (isColumnEnable(1 << 15, getBitParam(enableColumn, 0))) {
 			if (data.DOWNLOADED_DATE != null) {
-				ret.append(COLUMNS[15][0]).append("='").append(escapeValue(data.DOWNLOADED_DATE)).append("',");
+				ret.append(COLUMNS[COLUMN_INDEX_DOWNLOADED_DATE][0]).append("='").append(escapeValue(data.DOWNLOADED_DATE)).append("',");
 			}
 		}
 		if (isColumnEnable(1 << 16, getBitParam(enableColumn, 0))) {
 			if (data.RELATIVE_TIME_UNIT != null) {
-				ret.append(COLUMNS[16][0]).append("='").append(escapeValue(data.RELATIVE_TIME_UNIT)).append("',");
+				ret.append(COLUMNS[COLUMN_INDEX_RELATIVE_TIME_UNIT][0]).append("='").append(escapeValue(data.RELATIVE_TIME_UNIT)).append("',");
 			}
 		}
 		if (isColumnEnable(1 << 17, getBitParam(enableColumn, 0))) {
-			ret.append(COLUMNS[17][0]).append('=').append(data.RELATIVE_TIME).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_RELATIVE_TIME][0]).append('=').append(data.RELATIVE_TIME).append(',');
 		}
 		if (isColumnEnable(1 << 18, getBitParam(enableColumn, 0))) {
 			if (data.EXPIRY_DATE != null) {
-				ret.append(COLUMNS[18][0]).append("='").append(escapeValue(data.EXPIRY_DATE)).append("',");
+				ret.append(COLUMNS[COLUMN_INDEX_EXPIRY_DATE][0]).append("='").append(escapeValue(data.EXPIRY_DATE)).append("',");
 			}
 		}
 		if (isColumnEnable(1 << 19, getBitParam(enableColumn, 0))) {
-			ret.append(COLUMNS[19][0]).append('=').append(boolean2Int(data.STAR)).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_STAR][0]).append('=').append(boolean2Int(data.STAR)).append(',');
 		}
 		if (isColumnEnable(1 << 20, getBitParam(enableColumn, 0))) {
 			if (data.SORT_STRING != null) {
-				ret.append(COLUMNS[20][0]).append("='").append(escapeValue(data.SORT_STRING)).append("',");
+				ret.append(COLUMNS[COLUMN_INDEX_SORT_STRING][0]).append("='").append(escapeValue(data.SORT_STRING)).append("',");
 			}
 		}
 		if (isColumnEnable(1 << 21, getBitParam(enableColumn, 0))) {
-			ret.append(COLUMNS[21][0]).append('=').append(boolean2Int(data.PROGRESSIVE)).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_PROGRESSIVE][0]).append('=').append(boolean2Int(data.PROGRESSIVE)).append(',');
 		}
 		if (isColumnEnable(1 << 22, getBitParam(enableColumn, 0))) {
-			ret.append(COLUMNS[22][0]).append('=').append(data.PROGRESS).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_PROGRESS][0]).append('=').append(data.PROGRESS).append(',');
 		}
 		if (isColumnEnable(1 << 23, getBitParam(enableColumn, 0))) {
-			ret.append(COLUMNS[23][0]).append('=').append(boolean2Int(data.PAUSE)).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_PAUSE][0]).append('=').append(boolean2Int(data.PAUSE)).append(',');
 			// ポーズをfalseにする場合は、pause_timeを現在時刻で更新する
 			if( !data.PAUSE ) {
-				ret.append(COLUMNS[34][0]).append('=').append(new Date().getTime()).append(',');
+				ret.append(COLUMNS[COLUMN_INDEX_RESTART_TIME][0]).append('=').append(new Date().getTime()).append(',');
 			}
 		}
 		if (isColumnEnable(1 << 24, getBitParam(enableColumn, 0))) {
 			if (data.SAVE_BASE_PATH != null) {
-				ret.append(COLUMNS[24][0]).append("='").append(escapeValue(data.SAVE_BASE_PATH)).append("',");
+				ret.append(COLUMNS[COLUMN_INDEX_SAVE_BASE_PATH][0]).append("='").append(escapeValue(data.SAVE_BASE_PATH)).append("',");
 			}
 		}
 		if (isColumnEnable(1 << 25, getBitParam(enableColumn, 0))) {
 			if (data.SAVE_PATH != null) {
-				ret.append(COLUMNS[25][0]).append("='").append(escapeValue(data.SAVE_PATH)).append("',");
+				ret.append(COLUMNS[COLUMN_INDEX_SAVE_PATH][0]).append("='").append(escapeValue(data.SAVE_PATH)).append("',");
 			}
 		}
 		if (isColumnEnable(1 << 26, getBitParam(enableColumn, 0))) {
 			if (data.JUMP_URL != null) {
-				ret.append(COLUMNS[26][0]).append("='").append(escapeValue(data.JUMP_URL)).append("',");
+				ret.append(COLUMNS[COLUMN_INDEX_JUMP_URL][0]).append("='").append(escapeValue(data.JUMP_URL)).append("',");
 			}
 		}
 		if (isColumnEnable(1 << 27, getBitParam(enableColumn, 0))) {
 			if (data.NEXTCONTENTS_NAME != null) {
-				ret.append(COLUMNS[27][0]).append("='").append(escapeValue(data.NEXTCONTENTS_NAME)).append("',");
+				ret.append(COLUMNS[COLUMN_INDEX_NEXTCONTENTS_NAME][0]).append("='").append(escapeValue(data.NEXTCONTENTS_NAME)).append("',");
 			}
 		}
 		if (isColumnEnable(1 << 28, getBitParam(enableColumn, 0))) {
-			ret.append(COLUMNS[28][0]).append('=').append(boolean2Int(data.DELETE_REQ)).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_DELETE_REQ][0]).append('=').append(boolean2Int(data.DELETE_REQ)).append(',');
 		}
 		if (isColumnEnable(1 << 29, getBitParam(enableColumn, 0))) {
-			ret.append(COLUMNS[29][0]).append('=').append(boolean2Int(data.MOVE_REQ)).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_MOVE_REQ][0]).append('=').append(boolean2Int(data.MOVE_REQ)).append(',');
 		}
 		if (isColumnEnable(1 << 30, getBitParam(enableColumn, 0))) {
 			if (data.MOVE_BASE_PATH != null) {
-				ret.append(COLUMNS[30][0]).append("='").append(escapeValue(data.MOVE_BASE_PATH)).append("',");
+				ret.append(COLUMNS[COLUMN_INDEX_MOVE_BASE_PATH][0]).append("='").append(escapeValue(data.MOVE_BASE_PATH)).append("',");
 			}
 		}
 		if (isColumnEnable(1 << 31, getBitParam(enableColumn, 0))) {
-			ret.append(COLUMNS[31][0]).append('=').append(boolean2Int(data.NOT_READ)).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_NOT_READ][0]).append('=').append(boolean2Int(data.NOT_READ)).append(',');
 		}
 		
 		if( isColumnEnable(1 << 0, getBitParam(enableColumn, 1)) ) {
-			ret.append(COLUMNS[32][0]).append('=').append(boolean2Int(data.STOP)).append(',');
+			ret.append(COLUMNS[COLUMN_INDEX_STOP][0]).append('=').append(boolean2Int(data.STOP)).append(',');
 		}
 			
 		if( isColumnEnable(1 << 1, getBitParam(enableColumn, 1)) ) {
 			if (data.SITE_NAME != null) {
-				ret.append(COLUMNS[33][0]).append(" = '").append(escapeValue(data.SITE_NAME)).append("',");
+				ret.append(COLUMNS[COLUMN_INDEX_SITE_NAME][0]).append(" = '").append(escapeValue(data.SITE_NAME)).append("',");
 			}
 		}
 		
@@ -2845,7 +2845,7 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
         // Bit n of selectedColumns[0] selects COLUMNS[n]. For example, 4096 = 1 << 12 selects
         // COLUMNS[12]. The order and bit values must stay in step with COLUMNS.
         if (isColumnEnable(1, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[0][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_ID][0]);
             // getColumnIndex returns -1 when the cursor has no such column. The field is then
             // skipped, so a cursor with a narrower projection is accepted.
             if (column >= 0) {
@@ -2853,183 +2853,183 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
             }
         }
         if (isColumnEnable(2, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[1][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_CPID][0]);
             if (column >= 0) {
                 data.CPID = restoreValue(c.getString(column));
             }
         }
         if (isColumnEnable(4, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[2][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_DISPLAY_NAME][0]);
             if (column >= 0) {
                 data.DISPLAY_NAME = restoreValue(c.getString(column));
             }
         }
         if (isColumnEnable(8, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[3][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_NAME][0]);
             if (column >= 0) {
                 data.NAME = restoreValue(c.getString(column));
             }
         }
         if (isColumnEnable(16, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[4][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_AUTHOR][0]);
             if (column >= 0) {
                 data.AUTHOR = restoreValue(c.getString(column));
             }
         }
         if (isColumnEnable(32, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[5][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_PUBLISHER][0]);
             if (column >= 0) {
                 data.PUBLISHER = restoreValue(c.getString(column));
             }
         }
         if (isColumnEnable(64, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[6][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_DL_URL][0]);
             if (column >= 0) {
                 data.DOWNLOAD_URL = restoreValue(c.getString(column));
             }
         }
         if (isColumnEnable(128, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[7][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_INFO_URL][0]);
             if (column >= 0) {
                 data.INFORMATION_URL = restoreValue(c.getString(column));
             }
         }
         if (isColumnEnable(256, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[8][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_AID][0]);
             if (column >= 0) {
                 data.AID = restoreValue(c.getString(column));
             }
         }
         if (isColumnEnable(512, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[9][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_XID][0]);
             if (column >= 0) {
                 data.XID = restoreValue(c.getString(column));
             }
         }
         if (isColumnEnable(1024, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[10][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_YID][0]);
             if (column >= 0) {
                 data.YID = restoreValue(c.getString(column));
             }
         }
         if (isColumnEnable(2048, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[11][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_GROUP][0]);
             if (column >= 0) {
                 data.GROUP = restoreValue(c.getString(column));
             }
         }
         if (isColumnEnable(4096, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[12][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_CUSTOM_GROUP][0]);
             if (column >= 0) {
                 data.CUSTOM_GROUP = c.getInt(column);
             }
         }
         if (isColumnEnable(8192, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[13][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_SECRET][0]);
             if (column >= 0) {
                 data.SECRET = int2Boolean(c.getInt(column));
             }
         }
         if (isColumnEnable(16384, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[14][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_DOWNLOADED][0]);
             if (column >= 0) {
                 data.DOWNLOADED = int2Boolean(c.getInt(column));
             }
         }
         if (isColumnEnable(32768, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[15][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_DOWNLOADED_DATE][0]);
             if (column >= 0) {
                 data.DOWNLOADED_DATE = restoreValue(c.getString(column));
             }
         }
 
         if (isColumnEnable(65536, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[16][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_RELATIVE_TIME_UNIT][0]);
             if (column >= 0) {
                 data.RELATIVE_TIME_UNIT = restoreValue(c.getString(column));
             }
         }
         if (isColumnEnable(131072, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[17][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_RELATIVE_TIME][0]);
             if (column >= 0) {
                 data.RELATIVE_TIME = c.getInt(column);
             }
         }
         if (isColumnEnable(262144, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[18][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_EXPIRY_DATE][0]);
             if (column >= 0) {
                 data.EXPIRY_DATE = restoreValue(c.getString(column));
             }
         }
         if (isColumnEnable(524288, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[19][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_STAR][0]);
             if (column >= 0) {
                 data.STAR = int2Boolean(c.getInt(column));
             }
         }
         if (isColumnEnable(1048576, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[20][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_SORT_STRING][0]);
             if (column >= 0) {
                 data.SORT_STRING = restoreValue(c.getString(column));
             }
         }
         if (isColumnEnable(2097152, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[21][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_PROGRESSIVE][0]);
             if (column >= 0) {
                 data.PROGRESSIVE = int2Boolean(c.getInt(column));
             }
         }
         if (isColumnEnable(4194304, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[22][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_PROGRESS][0]);
             if (column >= 0) {
                 data.PROGRESS = c.getInt(column);
             }
         }
         if (isColumnEnable(8388608, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[23][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_PAUSE][0]);
             if (column >= 0) {
                 data.PAUSE = int2Boolean(c.getInt(column));
             }
         }
         if (isColumnEnable(16777216, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[24][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_SAVE_BASE_PATH][0]);
             if (column >= 0) {
                 data.SAVE_BASE_PATH = restoreValue(c.getString(column));
             }
         }
         if (isColumnEnable(33554432, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[25][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_SAVE_PATH][0]);
             if (column >= 0) {
                 data.SAVE_PATH = restoreValue(c.getString(column));
             }
         }
         if (isColumnEnable(67108864, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[26][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_JUMP_URL][0]);
             if (column >= 0) {
                 data.JUMP_URL = restoreValue(c.getString(column));
             }
         }
         if (isColumnEnable(134217728, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[27][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_NEXTCONTENTS_NAME][0]);
             if (column >= 0) {
                 data.NEXTCONTENTS_NAME = restoreValue(c.getString(column));
             }
         }
         if (isColumnEnable(268435456, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[28][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_DELETE_REQ][0]);
             if (column >= 0) {
                 data.DELETE_REQ = int2Boolean(c.getInt(column));
             }
         }
         if (isColumnEnable(536870912, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[29][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_MOVE_REQ][0]);
             if (column >= 0) {
                 data.MOVE_REQ = int2Boolean(c.getInt(column));
             }
         }
 
         if (isColumnEnable(1073741824, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[30][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_MOVE_BASE_PATH][0]);
             if (column >= 0) {
                 data.MOVE_BASE_PATH = restoreValue(c.getString(column));
             }
@@ -3037,7 +3037,7 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
         // Integer.MIN_VALUE is bit 31 (0x80000000), because 1 << 31 overflows to a negative int.
         // It matches only when the first mask is negative, as -1 is in ENABLE_ALL_COLUMN.
         if (isColumnEnable(Integer.MIN_VALUE, getBitParam(selectedColumns,0))) {
-            column = c.getColumnIndex(COLUMNS[31][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_NOT_READ][0]);
             if (column >= 0) {
                 data.NOT_READ = int2Boolean(c.getInt(column));
             }
@@ -3045,13 +3045,13 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
         // Bits of the second mask continue the numbering, so bit 0 selects COLUMNS[32] and bit 1
         // selects COLUMNS[33]. That is why ENABLE_ALL_COLUMN ends with 3.
         if (isColumnEnable(1, getBitParam(selectedColumns,1))) {
-            column = c.getColumnIndex(COLUMNS[32][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_STOP][0]);
             if (column >= 0) {
                 data.STOP = int2Boolean(c.getInt(column));
             }
         }
         if (isColumnEnable(2, getBitParam(selectedColumns,1))) {
-            column = c.getColumnIndex(COLUMNS[33][0]);
+            column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_SITE_NAME][0]);
             if (column >= 0) {
                 data.SITE_NAME = restoreValue(c.getString(column));
             }

@@ -2621,150 +2621,150 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
 			enableColumn = ENABLE_ALL_COLUMN;
 		}
 
-		if (isColumnEnable(1 << 1, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_CPID, getBitParam(enableColumn, COLUMN_CPID_BIT_INDEX))) {
 			if (data.CPID != null) {
 				ret.append(COLUMNS[COLUMN_INDEX_CPID][0]).append("='").append(escapeValue(data.CPID)).append("',");
 			}
 		}
-		if (isColumnEnable(1 << 2, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_DISPLAY_NAME, getBitParam(enableColumn, COLUMN_DISPLAY_NAME_BIT_INDEX))) {
 			if (data.DISPLAY_NAME != null) {
 				ret.append(COLUMNS[COLUMN_INDEX_DISPLAY_NAME][0]).append("='").append(escapeValue(data.DISPLAY_NAME)).append("',");
 			}
 		}
-		if (isColumnEnable(1 << 3, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_NAME, getBitParam(enableColumn, COLUMN_NAME_BIT_INDEX))) {
 			if (data.NAME != null) {
 				ret.append(COLUMNS[COLUMN_INDEX_NAME][0]).append("='").append(escapeValue(data.NAME)).append("',");
 			}
 		}
-		if (isColumnEnable(1 << 4, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_AUTHOR, getBitParam(enableColumn, COLUMN_AUTHOR_BIT_INDEX))) {
 			if (data.AUTHOR != null) {
 				ret.append(COLUMNS[COLUMN_INDEX_AUTHOR][0]).append("='").append(escapeValue(data.AUTHOR)).append("',");
 			}
 		}
-		if (isColumnEnable(1 << 5, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_PUBLISHER, getBitParam(enableColumn, COLUMN_PUBLISHER_BIT_INDEX))) {
 			if (data.PUBLISHER != null) {
 				ret.append(COLUMNS[COLUMN_INDEX_PUBLISHER][0]).append("='").append(escapeValue(data.PUBLISHER)).append("',");
 			}
 		}
-		if (isColumnEnable(1 << 6, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_DL_URL, getBitParam(enableColumn, COLUMN_DL_URL_BIT_INDEX))) {
 			if (data.DOWNLOAD_URL != null) {
 				ret.append(COLUMNS[COLUMN_INDEX_DL_URL][0]).append("='").append(escapeValue(data.DOWNLOAD_URL)).append("',");
 			}
 		}
-		if (isColumnEnable(1 << 7, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_INFO_URL, getBitParam(enableColumn, COLUMN_INFO_URL_BIT_INDEX))) {
 			if (data.INFORMATION_URL != null) {
 				ret.append(COLUMNS[COLUMN_INDEX_INFO_URL][0]).append("='").append(escapeValue(data.INFORMATION_URL)).append("',");
 			}
 		}
-		if (isColumnEnable(1 << 8, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_AID, getBitParam(enableColumn, COLUMN_AID_BIT_INDEX))) {
 			if (data.AID != null) {
 				ret.append(COLUMNS[COLUMN_INDEX_AID][0]).append("='").append(escapeValue(data.AID)).append("',");
 			}
 		}
-		if (isColumnEnable(1 << 9, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_XID, getBitParam(enableColumn, COLUMN_XID_BIT_INDEX))) {
 			if (data.XID != null) {
 				ret.append(COLUMNS[COLUMN_INDEX_XID][0]).append("='").append(escapeValue(data.XID)).append("',");
 			}
 		}
-		if (isColumnEnable(1 << 10, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_YID, getBitParam(enableColumn, COLUMN_YID_BIT_INDEX))) {
 			if (data.YID != null) {
 				ret.append(COLUMNS[COLUMN_INDEX_YID][0]).append("='").append(escapeValue(data.YID)).append("',");
 			}
 		}
-		if (isColumnEnable(1 << 11, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_GROUP, getBitParam(enableColumn, COLUMN_GROUP_BIT_INDEX))) {
 			if (data.GROUP != null) {
 				ret.append(COLUMNS[COLUMN_INDEX_GROUP][0]).append("='").append(escapeValue(data.GROUP)).append("',");
 			}
 		}
-		if (isColumnEnable(1 << 12, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_CUSTOM_GROUP, getBitParam(enableColumn, COLUMN_CUSTOM_GROUP_BIT_INDEX))) {
 			//規定値のチェックはしません。
 			ret.append(COLUMNS[COLUMN_INDEX_CUSTOM_GROUP][0]).append("=").append(data.CUSTOM_GROUP).append(",");
 		}
-		if (isColumnEnable(1 << 13, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_SECRET, getBitParam(enableColumn, COLUMN_SECRET_BIT_INDEX))) {
 			ret.append(COLUMNS[COLUMN_INDEX_SECRET][0]).append('=').append(boolean2Int(data.SECRET)).append(',');
 		}
-		if (isColumnEnable(1 << 14, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_DOWNLOADED, getBitParam(enableColumn, COLUMN_DOWNLOADED_BIT_INDEX))) {
 			ret.append(COLUMNS[COLUMN_INDEX_DOWNLOADED][0]).append('=').append(boolean2Int(data.DOWNLOADED)).append(',');
 		}
-		if (isColumnEnable(1 << 15, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_DOWNLOADED_DATE, getBitParam(enableColumn, COLUMN_DOWNLOADED_DATE_BIT_INDEX))) {
 			if (data.DOWNLOADED_DATE != null) {
 				ret.append(COLUMNS[COLUMN_INDEX_DOWNLOADED_DATE][0]).append("='").append(escapeValue(data.DOWNLOADED_DATE)).append("',");
 			}
 		}
-		if (isColumnEnable(1 << 16, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_RELATIVE_TIME_UNIT, getBitParam(enableColumn, COLUMN_RELATIVE_TIME_UNIT_BIT_INDEX))) {
 			if (data.RELATIVE_TIME_UNIT != null) {
 				ret.append(COLUMNS[COLUMN_INDEX_RELATIVE_TIME_UNIT][0]).append("='").append(escapeValue(data.RELATIVE_TIME_UNIT)).append("',");
 			}
 		}
-		if (isColumnEnable(1 << 17, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_RELATIVE_TIME, getBitParam(enableColumn, COLUMN_RELATIVE_TIME_BIT_INDEX))) {
 			ret.append(COLUMNS[COLUMN_INDEX_RELATIVE_TIME][0]).append('=').append(data.RELATIVE_TIME).append(',');
 		}
-		if (isColumnEnable(1 << 18, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_EXPIRY_DATE, getBitParam(enableColumn, COLUMN_EXPIRY_DATE_BIT_INDEX))) {
 			if (data.EXPIRY_DATE != null) {
 				ret.append(COLUMNS[COLUMN_INDEX_EXPIRY_DATE][0]).append("='").append(escapeValue(data.EXPIRY_DATE)).append("',");
 			}
 		}
-		if (isColumnEnable(1 << 19, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_STAR, getBitParam(enableColumn, COLUMN_STAR_BIT_INDEX))) {
 			ret.append(COLUMNS[COLUMN_INDEX_STAR][0]).append('=').append(boolean2Int(data.STAR)).append(',');
 		}
-		if (isColumnEnable(1 << 20, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_SORT_STRING, getBitParam(enableColumn, COLUMN_SORT_STRING_BIT_INDEX))) {
 			if (data.SORT_STRING != null) {
 				ret.append(COLUMNS[COLUMN_INDEX_SORT_STRING][0]).append("='").append(escapeValue(data.SORT_STRING)).append("',");
 			}
 		}
-		if (isColumnEnable(1 << 21, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_PROGRESSIVE, getBitParam(enableColumn, COLUMN_PROGRESSIVE_BIT_INDEX))) {
 			ret.append(COLUMNS[COLUMN_INDEX_PROGRESSIVE][0]).append('=').append(boolean2Int(data.PROGRESSIVE)).append(',');
 		}
-		if (isColumnEnable(1 << 22, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_PROGRESS, getBitParam(enableColumn, COLUMN_PROGRESS_BIT_INDEX))) {
 			ret.append(COLUMNS[COLUMN_INDEX_PROGRESS][0]).append('=').append(data.PROGRESS).append(',');
 		}
-		if (isColumnEnable(1 << 23, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_PAUSE, getBitParam(enableColumn, COLUMN_PAUSE_BIT_INDEX))) {
 			ret.append(COLUMNS[COLUMN_INDEX_PAUSE][0]).append('=').append(boolean2Int(data.PAUSE)).append(',');
 			// ポーズをfalseにする場合は、pause_timeを現在時刻で更新する
 			if( !data.PAUSE ) {
 				ret.append(COLUMNS[COLUMN_INDEX_RESTART_TIME][0]).append('=').append(new Date().getTime()).append(',');
 			}
 		}
-		if (isColumnEnable(1 << 24, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_SAVE_BASE_PATH, getBitParam(enableColumn, COLUMN_SAVE_BASE_PATH_BIT_INDEX))) {
 			if (data.SAVE_BASE_PATH != null) {
 				ret.append(COLUMNS[COLUMN_INDEX_SAVE_BASE_PATH][0]).append("='").append(escapeValue(data.SAVE_BASE_PATH)).append("',");
 			}
 		}
-		if (isColumnEnable(1 << 25, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_SAVE_PATH, getBitParam(enableColumn, COLUMN_SAVE_PATH_BIT_INDEX))) {
 			if (data.SAVE_PATH != null) {
 				ret.append(COLUMNS[COLUMN_INDEX_SAVE_PATH][0]).append("='").append(escapeValue(data.SAVE_PATH)).append("',");
 			}
 		}
-		if (isColumnEnable(1 << 26, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_JUMP_URL, getBitParam(enableColumn, COLUMN_JUMP_URL_BIT_INDEX))) {
 			if (data.JUMP_URL != null) {
 				ret.append(COLUMNS[COLUMN_INDEX_JUMP_URL][0]).append("='").append(escapeValue(data.JUMP_URL)).append("',");
 			}
 		}
-		if (isColumnEnable(1 << 27, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_NEXTCONTENTS_NAME, getBitParam(enableColumn, COLUMN_NEXTCONTENTS_NAME_BIT_INDEX))) {
 			if (data.NEXTCONTENTS_NAME != null) {
 				ret.append(COLUMNS[COLUMN_INDEX_NEXTCONTENTS_NAME][0]).append("='").append(escapeValue(data.NEXTCONTENTS_NAME)).append("',");
 			}
 		}
-		if (isColumnEnable(1 << 28, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_DELETE_REQ, getBitParam(enableColumn, COLUMN_DELETE_REQ_BIT_INDEX))) {
 			ret.append(COLUMNS[COLUMN_INDEX_DELETE_REQ][0]).append('=').append(boolean2Int(data.DELETE_REQ)).append(',');
 		}
-		if (isColumnEnable(1 << 29, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_MOVE_REQ, getBitParam(enableColumn, COLUMN_MOVE_REQ_BIT_INDEX))) {
 			ret.append(COLUMNS[COLUMN_INDEX_MOVE_REQ][0]).append('=').append(boolean2Int(data.MOVE_REQ)).append(',');
 		}
-		if (isColumnEnable(1 << 30, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_MOVE_BASE_PATH, getBitParam(enableColumn, COLUMN_MOVE_BASE_PATH_BIT_INDEX))) {
 			if (data.MOVE_BASE_PATH != null) {
 				ret.append(COLUMNS[COLUMN_INDEX_MOVE_BASE_PATH][0]).append("='").append(escapeValue(data.MOVE_BASE_PATH)).append("',");
 			}
 		}
-		if (isColumnEnable(1 << 31, getBitParam(enableColumn, 0))) {
+		if (isColumnEnable(COLUMN_NOT_READ, getBitParam(enableColumn, COLUMN_NOT_READ_BIT_INDEX))) {
 			ret.append(COLUMNS[COLUMN_INDEX_NOT_READ][0]).append('=').append(boolean2Int(data.NOT_READ)).append(',');
 		}
 		
-		if( isColumnEnable(1 << 0, getBitParam(enableColumn, 1)) ) {
+		if( isColumnEnable(COLUMN_STOP, getBitParam(enableColumn, COLUMN_STOP_BIT_INDEX)) ) {
 			ret.append(COLUMNS[COLUMN_INDEX_STOP][0]).append('=').append(boolean2Int(data.STOP)).append(',');
 		}
 			
-		if( isColumnEnable(1 << 1, getBitParam(enableColumn, 1)) ) {
+		if( isColumnEnable(COLUMN_SITE_NAME, getBitParam(enableColumn, COLUMN_SITE_NAME_BIT_INDEX)) ) {
 			if (data.SITE_NAME != null) {
 				ret.append(COLUMNS[COLUMN_INDEX_SITE_NAME][0]).append(" = '").append(escapeValue(data.SITE_NAME)).append("',");
 			}
@@ -2844,7 +2844,7 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
 
         // Bit n of selectedColumns[0] selects COLUMNS[n]. For example, 4096 = 1 << 12 selects
         // COLUMNS[12]. The order and bit values must stay in step with COLUMNS.
-        if (isColumnEnable(1, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_ID, getBitParam(selectedColumns,COLUMN_ID_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_ID][0]);
             // getColumnIndex returns -1 when the cursor has no such column. The field is then
             // skipped, so a cursor with a narrower projection is accepted.
@@ -2852,183 +2852,183 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
                 data.ID = c.getInt(column);
             }
         }
-        if (isColumnEnable(2, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_CPID, getBitParam(selectedColumns,COLUMN_CPID_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_CPID][0]);
             if (column >= 0) {
                 data.CPID = restoreValue(c.getString(column));
             }
         }
-        if (isColumnEnable(4, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_DISPLAY_NAME, getBitParam(selectedColumns,COLUMN_DISPLAY_NAME_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_DISPLAY_NAME][0]);
             if (column >= 0) {
                 data.DISPLAY_NAME = restoreValue(c.getString(column));
             }
         }
-        if (isColumnEnable(8, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_NAME, getBitParam(selectedColumns,COLUMN_NAME_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_NAME][0]);
             if (column >= 0) {
                 data.NAME = restoreValue(c.getString(column));
             }
         }
-        if (isColumnEnable(16, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_AUTHOR, getBitParam(selectedColumns,COLUMN_AUTHOR_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_AUTHOR][0]);
             if (column >= 0) {
                 data.AUTHOR = restoreValue(c.getString(column));
             }
         }
-        if (isColumnEnable(32, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_PUBLISHER, getBitParam(selectedColumns,COLUMN_PUBLISHER_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_PUBLISHER][0]);
             if (column >= 0) {
                 data.PUBLISHER = restoreValue(c.getString(column));
             }
         }
-        if (isColumnEnable(64, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_DL_URL, getBitParam(selectedColumns,COLUMN_DL_URL_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_DL_URL][0]);
             if (column >= 0) {
                 data.DOWNLOAD_URL = restoreValue(c.getString(column));
             }
         }
-        if (isColumnEnable(128, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_INFO_URL, getBitParam(selectedColumns,COLUMN_INFO_URL_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_INFO_URL][0]);
             if (column >= 0) {
                 data.INFORMATION_URL = restoreValue(c.getString(column));
             }
         }
-        if (isColumnEnable(256, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_AID, getBitParam(selectedColumns,COLUMN_AID_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_AID][0]);
             if (column >= 0) {
                 data.AID = restoreValue(c.getString(column));
             }
         }
-        if (isColumnEnable(512, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_XID, getBitParam(selectedColumns,COLUMN_XID_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_XID][0]);
             if (column >= 0) {
                 data.XID = restoreValue(c.getString(column));
             }
         }
-        if (isColumnEnable(1024, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_YID, getBitParam(selectedColumns,COLUMN_YID_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_YID][0]);
             if (column >= 0) {
                 data.YID = restoreValue(c.getString(column));
             }
         }
-        if (isColumnEnable(2048, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_GROUP, getBitParam(selectedColumns,COLUMN_GROUP_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_GROUP][0]);
             if (column >= 0) {
                 data.GROUP = restoreValue(c.getString(column));
             }
         }
-        if (isColumnEnable(4096, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_CUSTOM_GROUP, getBitParam(selectedColumns,COLUMN_CUSTOM_GROUP_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_CUSTOM_GROUP][0]);
             if (column >= 0) {
                 data.CUSTOM_GROUP = c.getInt(column);
             }
         }
-        if (isColumnEnable(8192, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_SECRET, getBitParam(selectedColumns,COLUMN_SECRET_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_SECRET][0]);
             if (column >= 0) {
                 data.SECRET = int2Boolean(c.getInt(column));
             }
         }
-        if (isColumnEnable(16384, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_DOWNLOADED, getBitParam(selectedColumns,COLUMN_DOWNLOADED_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_DOWNLOADED][0]);
             if (column >= 0) {
                 data.DOWNLOADED = int2Boolean(c.getInt(column));
             }
         }
-        if (isColumnEnable(32768, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_DOWNLOADED_DATE, getBitParam(selectedColumns,COLUMN_DOWNLOADED_DATE_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_DOWNLOADED_DATE][0]);
             if (column >= 0) {
                 data.DOWNLOADED_DATE = restoreValue(c.getString(column));
             }
         }
 
-        if (isColumnEnable(65536, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_RELATIVE_TIME_UNIT, getBitParam(selectedColumns,COLUMN_RELATIVE_TIME_UNIT_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_RELATIVE_TIME_UNIT][0]);
             if (column >= 0) {
                 data.RELATIVE_TIME_UNIT = restoreValue(c.getString(column));
             }
         }
-        if (isColumnEnable(131072, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_RELATIVE_TIME, getBitParam(selectedColumns,COLUMN_RELATIVE_TIME_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_RELATIVE_TIME][0]);
             if (column >= 0) {
                 data.RELATIVE_TIME = c.getInt(column);
             }
         }
-        if (isColumnEnable(262144, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_EXPIRY_DATE, getBitParam(selectedColumns,COLUMN_EXPIRY_DATE_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_EXPIRY_DATE][0]);
             if (column >= 0) {
                 data.EXPIRY_DATE = restoreValue(c.getString(column));
             }
         }
-        if (isColumnEnable(524288, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_STAR, getBitParam(selectedColumns,COLUMN_STAR_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_STAR][0]);
             if (column >= 0) {
                 data.STAR = int2Boolean(c.getInt(column));
             }
         }
-        if (isColumnEnable(1048576, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_SORT_STRING, getBitParam(selectedColumns,COLUMN_SORT_STRING_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_SORT_STRING][0]);
             if (column >= 0) {
                 data.SORT_STRING = restoreValue(c.getString(column));
             }
         }
-        if (isColumnEnable(2097152, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_PROGRESSIVE, getBitParam(selectedColumns,COLUMN_PROGRESSIVE_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_PROGRESSIVE][0]);
             if (column >= 0) {
                 data.PROGRESSIVE = int2Boolean(c.getInt(column));
             }
         }
-        if (isColumnEnable(4194304, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_PROGRESS, getBitParam(selectedColumns,COLUMN_PROGRESS_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_PROGRESS][0]);
             if (column >= 0) {
                 data.PROGRESS = c.getInt(column);
             }
         }
-        if (isColumnEnable(8388608, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_PAUSE, getBitParam(selectedColumns,COLUMN_PAUSE_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_PAUSE][0]);
             if (column >= 0) {
                 data.PAUSE = int2Boolean(c.getInt(column));
             }
         }
-        if (isColumnEnable(16777216, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_SAVE_BASE_PATH, getBitParam(selectedColumns,COLUMN_SAVE_BASE_PATH_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_SAVE_BASE_PATH][0]);
             if (column >= 0) {
                 data.SAVE_BASE_PATH = restoreValue(c.getString(column));
             }
         }
-        if (isColumnEnable(33554432, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_SAVE_PATH, getBitParam(selectedColumns,COLUMN_SAVE_PATH_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_SAVE_PATH][0]);
             if (column >= 0) {
                 data.SAVE_PATH = restoreValue(c.getString(column));
             }
         }
-        if (isColumnEnable(67108864, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_JUMP_URL, getBitParam(selectedColumns,COLUMN_JUMP_URL_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_JUMP_URL][0]);
             if (column >= 0) {
                 data.JUMP_URL = restoreValue(c.getString(column));
             }
         }
-        if (isColumnEnable(134217728, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_NEXTCONTENTS_NAME, getBitParam(selectedColumns,COLUMN_NEXTCONTENTS_NAME_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_NEXTCONTENTS_NAME][0]);
             if (column >= 0) {
                 data.NEXTCONTENTS_NAME = restoreValue(c.getString(column));
             }
         }
-        if (isColumnEnable(268435456, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_DELETE_REQ, getBitParam(selectedColumns,COLUMN_DELETE_REQ_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_DELETE_REQ][0]);
             if (column >= 0) {
                 data.DELETE_REQ = int2Boolean(c.getInt(column));
             }
         }
-        if (isColumnEnable(536870912, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_MOVE_REQ, getBitParam(selectedColumns,COLUMN_MOVE_REQ_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_MOVE_REQ][0]);
             if (column >= 0) {
                 data.MOVE_REQ = int2Boolean(c.getInt(column));
             }
         }
 
-        if (isColumnEnable(1073741824, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_MOVE_BASE_PATH, getBitParam(selectedColumns,COLUMN_MOVE_BASE_PATH_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_MOVE_BASE_PATH][0]);
             if (column >= 0) {
                 data.MOVE_BASE_PATH = restoreValue(c.getString(column));
@@ -3036,7 +3036,7 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
         }
         // Integer.MIN_VALUE is bit 31 (0x80000000), because 1 << 31 overflows to a negative int.
         // It matches only when the first mask is negative, as -1 is in ENABLE_ALL_COLUMN.
-        if (isColumnEnable(Integer.MIN_VALUE, getBitParam(selectedColumns,0))) {
+        if (isColumnEnable(COLUMN_NOT_READ, getBitParam(selectedColumns,COLUMN_NOT_READ_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_NOT_READ][0]);
             if (column >= 0) {
                 data.NOT_READ = int2Boolean(c.getInt(column));
@@ -3044,13 +3044,13 @@ public class ContentsListSqliteOpenHelper extends SQLiteOpenHelper {
         }
         // Bits of the second mask continue the numbering, so bit 0 selects COLUMNS[32] and bit 1
         // selects COLUMNS[33]. That is why ENABLE_ALL_COLUMN ends with 3.
-        if (isColumnEnable(1, getBitParam(selectedColumns,1))) {
+        if (isColumnEnable(COLUMN_STOP, getBitParam(selectedColumns,COLUMN_STOP_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_STOP][0]);
             if (column >= 0) {
                 data.STOP = int2Boolean(c.getInt(column));
             }
         }
-        if (isColumnEnable(2, getBitParam(selectedColumns,1))) {
+        if (isColumnEnable(COLUMN_SITE_NAME, getBitParam(selectedColumns,COLUMN_SITE_NAME_BIT_INDEX))) {
             column = c.getColumnIndex(COLUMNS[COLUMN_INDEX_SITE_NAME][0]);
             if (column >= 0) {
                 data.SITE_NAME = restoreValue(c.getString(column));

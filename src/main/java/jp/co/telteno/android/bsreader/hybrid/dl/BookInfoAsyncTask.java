@@ -44,6 +44,7 @@ import jp.co.telteno.android.util.net.MultipartNetworkConnector;
 import jp.co.telteno.android.util.net.NetworkConnector;
 import jp.co.telteno.android.util.storage.external.ExternalStorageManager;
 import jp.co.telteno.util.security.Sha256;
+import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.ContentsListSqliteOpenHelper;
 
 /**
  * Downloads a book's info, face.bin and page000.bin, stores encrypted copies under the save
@@ -583,7 +584,7 @@ public class BookInfoAsyncTask extends AsyncTask<HashMap<String, String>, BookIn
 				if (mListData.PAUSE) {
 					// 中断の場合は管理データを書き換えて取得終了
 					mListData.PAUSE = false;
-					mDatabase.update(mListData, new int[]{8388608});
+					mDatabase.update(mListData, new int[]{ContentsListSqliteOpenHelper.COLUMN_PAUSE});
 					// 中断した場合は終了
 					mState = State.FINISH;
 					return;

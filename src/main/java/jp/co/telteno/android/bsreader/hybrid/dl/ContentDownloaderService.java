@@ -45,6 +45,7 @@ import jp.co.telteno.android.util.log.LogUtil;
 import jp.co.telteno.android.util.storage.StorageUtil;
 import jp.co.telteno.android.util.storage.external.ExternalStorageManager;
 import jp.co.telteno.util.security.Sha256;
+import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.ContentsListSqliteOpenHelper;
 
 /**
  * Service that runs up to MAX_DOWNLOAD_COUNT content downloads at once. Scheduling runs on one
@@ -691,9 +692,7 @@ public class ContentDownloaderService extends Service {
 				inputData.DOWNLOADED = true;
 				inputData.DOWNLOADED_DATE = ExpiryDate.convertDateToIso8601GmtSecString(null);
 				try {
-					// 4243456 is 0x40C000, which includes the PROGRESS bit 0x400000 used by the
-					// other updates.
-					mDatabase.update(inputData, new int[]{4243456});
+					mDatabase.update(inputData, new int[]{ContentsListSqliteOpenHelper.COLUMN_PROGRESS | ContentsListSqliteOpenHelper.COLUMN_DOWNLOADED_DATE | ContentsListSqliteOpenHelper.COLUMN_DOWNLOADED});
 
 					if(mCallback != null){
 						try {
@@ -763,9 +762,7 @@ public class ContentDownloaderService extends Service {
 				inputData.PROGRESS = progress;
 
 				try {
-					// 4194304 is 0x400000, the same bit setPauseDatabase adds when it writes
-					// PROGRESS.
-					mDatabase.update(inputData, new int[]{4194304});
+					mDatabase.update(inputData, new int[]{ContentsListSqliteOpenHelper.COLUMN_PROGRESS});
 				} catch (BSException e) {
 					LogUtil.PrintExceptionLogMessage("procCallbackProgressUpdate", e);
 					showErrorNotification(e.getErrorCode());
@@ -833,7 +830,7 @@ public class ContentDownloaderService extends Service {
 			inputData.ID = id;
 			inputData.STOP = isStop;
 			try {
-				mDatabase.update(inputData, new int[]{0, 1});
+				mDatabase.update(inputData, new int[]{0, ContentsListSqliteOpenHelper.COLUMN_STOP});
 			} catch (BSException e) {
 				LogUtil.PrintExceptionLogMessage("setStopDatabase", e);
 				showErrorNotification(e.getErrorCode());
@@ -844,13 +841,12 @@ public class ContentDownloaderService extends Service {
 			inputData.ID = id;
 			inputData.PAUSE = isPause;
 
-			// 8388608 is 0x800000 and is always sent along with PAUSE. PROGRESS and its bit
-			// 0x400000 are added only for a progress of 0 or more. clearPauseDatabase passes -1,
-			// so it sends the pause field alone.
-			int updateTarget = 8388608;
+			// PAUSE is always sent. PROGRESS is added only for a progress of 0 or more.
+			// clearPauseDatabase passes -1, so it sends the pause field alone.
+			int updateTarget = ContentsListSqliteOpenHelper.COLUMN_PAUSE;
 			if(progress >= 0){
 				inputData.PROGRESS = progress;
-				updateTarget |= 0x400000;
+				updateTarget |= ContentsListSqliteOpenHelper.COLUMN_PROGRESS;
 			}
 			try {
 				mDatabase.update(inputData, new int[]{updateTarget});

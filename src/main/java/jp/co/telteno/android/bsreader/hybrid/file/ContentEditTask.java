@@ -17,6 +17,7 @@ import jp.co.telteno.android.bsreader.mode3.stderror.impl.ErrorCode;
 import jp.co.telteno.android.util.log.LogUtil;
 import jp.co.telteno.android.util.storage.StorageUtil;
 import jp.co.telteno.android.util.storage.external.ExternalStorageManager;
+import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.ContentsListSqliteOpenHelper;
 
 /**
  * Moves, copies or deletes one content folder. A worker thread checks the input and queues the
@@ -353,7 +354,7 @@ public class ContentEditTask {
 				data.MOVE_BASE_PATH = null;
 
 				// This mask chooses which columns the update writes.
-				mDatabase.update(data, new int[] { 1627389952 });
+				mDatabase.update(data, new int[] { ContentsListSqliteOpenHelper.COLUMN_SAVE_BASE_PATH | ContentsListSqliteOpenHelper.COLUMN_MOVE_REQ | ContentsListSqliteOpenHelper.COLUMN_MOVE_BASE_PATH });
 			} else {
 				// 削除要求なのでレコードを削除する.
 				isHook = true;
@@ -396,7 +397,7 @@ public class ContentEditTask {
 
 			// This mask differs from the update step because here the delete and move flags are
 			// cleared as well.
-			mDatabase.update(data, new int[] { 1879048192 });
+			mDatabase.update(data, new int[] { ContentsListSqliteOpenHelper.COLUMN_DELETE_REQ | ContentsListSqliteOpenHelper.COLUMN_MOVE_REQ | ContentsListSqliteOpenHelper.COLUMN_MOVE_BASE_PATH });
 
 		} catch(BSException e) {
 			LogUtil.PrintExceptionLogMessage("procCallbackComplateEditor", e);

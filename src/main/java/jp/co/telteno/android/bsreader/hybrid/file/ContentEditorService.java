@@ -23,6 +23,7 @@ import jp.co.telteno.android.bsreader.mode3.stderror.IErrorCode;
 import jp.co.telteno.android.bsreader.mode3.stderror.impl.ErrorCode;
 import jp.co.telteno.android.util.log.LogUtil;
 import jp.co.telteno.android.util.storage.external.ExternalStorageManager;
+import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.ContentsListSqliteOpenHelper;
 
 /**
  * @file ContentEditorService
@@ -677,7 +678,7 @@ public class ContentEditorService extends Service {
             deleteData.MOVE_REQ = false;
             deleteData.MOVE_BASE_PATH = null;
             // 更新対象カラムのマスク
-            int[] updateMask = { 0x70000000 };
+            int[] updateMask = { ContentsListSqliteOpenHelper.COLUMN_DELETE_REQ | ContentsListSqliteOpenHelper.COLUMN_MOVE_REQ | ContentsListSqliteOpenHelper.COLUMN_MOVE_BASE_PATH };
             mDatabase.update(deleteData, updateMask);
         } catch (BSException e) {
             LogUtil.PrintExceptionLogMessage(

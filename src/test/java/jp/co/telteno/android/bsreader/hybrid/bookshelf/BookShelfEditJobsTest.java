@@ -46,6 +46,7 @@ import jp.co.telteno.android.bsreader.hybrid.bookshelf.activity.BookShelfPrefere
 import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.ContentsListData;
 import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.concurrent.ConcurrentContentsListSQLiteHelper;
 import jp.co.telteno.android.bsreader.hybrid.dl.util.preferences.Preference;
+import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.ContentsListSqliteOpenHelper;
 
 /**
  * Bookshelf jobs driven as a person does on books in the database and files: edit
@@ -189,7 +190,7 @@ public class BookShelfEditJobsTest {
 		ContentsListData alpha = add("Alpha", null, null, null, "a");
 		add("Beta", null, null, null, "b");
 		alpha.SECRET = true;
-		database().update(alpha, new int[] { 8192 });
+		database().update(alpha, new int[] { ContentsListSqliteOpenHelper.COLUMN_SECRET });
 		Context app = RuntimeEnvironment.getApplication();
 		shelf = start();
 		assertEquals("Alpha,Beta", titles(shelf.get()));
@@ -259,7 +260,7 @@ public class BookShelfEditJobsTest {
 		assertTrue(groups.isFinishing());
 
 		alpha.CUSTOM_GROUP = names.get("Manga");
-		database().update(alpha, new int[] { 4096 });
+		database().update(alpha, new int[] { ContentsListSqliteOpenHelper.COLUMN_CUSTOM_GROUP });
 		backToShelf(preferences);
 		menu(shelf.get(), R.id.bshy_bookshelf_menu_search);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import jp.co.dorlatia.ekubostore.android.ekuboreader.R;
 import jp.co.telteno.android.bsreader.hybrid.bookshelf.activity.BookShelfMainActivity;
 import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.ContentsListData;
+import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.ContentsListSqliteOpenHelper;
 
 /**
  * Bookshelf jobs driven as a person does on books in the database and files:
@@ -63,7 +64,7 @@ public class BookShelfViewJobsTest {
 	public void iconAndListViewsShowThumbnailsAndNewMarksAndAreRememberedWithTheSort() throws Exception {
 		ContentsListData read = add("Alpha", "Sato", "Kodan", null, "c");
 		read.NOT_READ = false;
-		BookShelfTestBooks.database().update(read, new int[] { 1 << 31 });
+		BookShelfTestBooks.database().update(read, new int[] { ContentsListSqliteOpenHelper.COLUMN_NOT_READ });
 		add("Beta", "Suzuki", "Press", null, "a");
 
 		shelf = start();

@@ -14,6 +14,7 @@ import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.concurrent.ConcurrentCont
 import jp.co.telteno.android.bsreader.hybrid.main.BSHyViewerWatchingService;
 import jp.co.telteno.android.bsreader.mode3.stderror.BSException;
 import jp.co.telteno.android.util.storage.StorageUtil;
+import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.ContentsListSqliteOpenHelper;
 
 /**
  * Confirmation before deleting the checked bookshelf items. It keeps the activity, helper and ids
@@ -82,7 +83,7 @@ public class BookShelfDeleteAlertDialog  implements  DialogInterface.OnClickList
             try {
                 // This only sets DELETE_REQ on the checked rows. The edit task started next is
                 // only reached if the update does not throw.
-                mHelper.update(data, mCheckedDeleteItem, new int[]{268435456});
+                mHelper.update(data, mCheckedDeleteItem, new int[]{ContentsListSqliteOpenHelper.COLUMN_DELETE_REQ});
                 //タスク起動
                 mActivity.startEditTask();
             } catch (BSException e) {

@@ -14,6 +14,7 @@ import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.concurrent.ConcurrentCont
 import jp.co.telteno.android.bsreader.hybrid.main.BSHyViewerWatchingService;
 import jp.co.telteno.android.bsreader.mode3.stderror.BSException;
 import jp.co.telteno.android.util.storage.StorageUtil;
+import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.ContentsListSqliteOpenHelper;
 
 /**
  * Confirmation before moving the checked bookshelf items to mMovePath. It keeps the activity,
@@ -85,7 +86,7 @@ public class BookShelfMoveAlertDialog implements  DialogInterface.OnClickListene
             try {
                 // Records the target base path and MOVE_REQ on the checked rows. The edit task is
                 // started only if this update does not throw.
-                mHelper.update(data, mCheckedMoveItem, new int[]{1610612736});
+                mHelper.update(data, mCheckedMoveItem, new int[]{ContentsListSqliteOpenHelper.COLUMN_MOVE_REQ | ContentsListSqliteOpenHelper.COLUMN_MOVE_BASE_PATH});
                 //タスク起動
                 mActivity.startEditTask();
             } catch (BSException e) {

@@ -39,6 +39,7 @@ import jp.co.telteno.android.bsreader.hybrid.launch.dl.impl.error.DownloadLaunch
 import jp.co.telteno.android.bsreader.hybrid.main.BSHyMainActivity;
 import jp.co.telteno.android.bsreader.mode3.stderror.BSException;
 import jp.co.telteno.android.util.log.LogUtil;
+import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.ContentsListSqliteOpenHelper;
 
 /**
  * Abstract base for the bookshelf list screens. Subclasses must assign mainContainer and adapter,
@@ -632,7 +633,7 @@ public abstract class BookShelfBaseFragment  extends BookShelfStackBaseFragment 
 		}
 		try {
 			// setContentArrayPrivateFlag passes the same value, so keep the two in step.
-			helper.update(data, new int[] { 8192 });
+			helper.update(data, new int[] { ContentsListSqliteOpenHelper.COLUMN_SECRET });
 		} catch (BSException e) {
 			LogUtil.PrintExceptionLogMessage(this.getClass().getName(), e);
 			resID = R.string.bshy_bookshelf_toast_cannot_private;
@@ -660,7 +661,7 @@ public abstract class BookShelfBaseFragment  extends BookShelfStackBaseFragment 
 			mPrivateSettingToast.cancel();
 		}
 		try {
-			helper.update(data, contentsIdList, new int[] { 8192 });
+			helper.update(data, contentsIdList, new int[] { ContentsListSqliteOpenHelper.COLUMN_SECRET });
 		} catch (BSException e) {
 			LogUtil.PrintExceptionLogMessage(this.getClass().getName(), e);
 			resID = R.string.bshy_bookshelf_toast_cannot_private;
@@ -694,7 +695,7 @@ public abstract class BookShelfBaseFragment  extends BookShelfStackBaseFragment 
 
 		try {
 			// setContentArrayCustomGroup passes the same value, so keep the two in step.
-			helper.update(data, new int[] { 4096 });
+			helper.update(data, new int[] { ContentsListSqliteOpenHelper.COLUMN_CUSTOM_GROUP });
 		} catch (BSException e) {
 			LogUtil.PrintExceptionLogMessage(this.getClass().getName(), e);
 			resID = R.string.bshy_bookshelf_toast_cannot_custom_group;
@@ -724,7 +725,7 @@ public abstract class BookShelfBaseFragment  extends BookShelfStackBaseFragment 
 			mGroupSettingToast.cancel();
 		}
 		try {
-			helper.update(data, contentsIdList, new int[] { 4096 });
+			helper.update(data, contentsIdList, new int[] { ContentsListSqliteOpenHelper.COLUMN_CUSTOM_GROUP });
 		} catch (BSException e) {
 			LogUtil.PrintExceptionLogMessage(this.getClass().getName(), e);
 			resID = R.string.bshy_bookshelf_toast_cannot_custom_group;

@@ -44,6 +44,7 @@ import jp.co.telteno.android.bsreader.util.keygen.Keygen;
 import jp.co.telteno.android.util.dialog.DialogUtil;
 import jp.co.telteno.android.util.log.LogUtil;
 import jp.co.telteno.android.util.net.NetworkConnector;
+import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.ContentsListSqliteOpenHelper;
 
 @SuppressLint("ViewConstructor")
 public class BSHyProgressiveController extends BSHyAbstractController {
@@ -206,7 +207,7 @@ public class BSHyProgressiveController extends BSHyAbstractController {
 				try {
 					// 更新対象: DOWNLOADED 列
 					mDatabase.update(data, new int[] {
-							16384
+							ContentsListSqliteOpenHelper.COLUMN_DOWNLOADED
 						}
 					);
 				} catch (BSException bse) {
@@ -580,7 +581,7 @@ public class BSHyProgressiveController extends BSHyAbstractController {
 			try {
 				data.NOT_READ = false;
 				// 更新対象: NOT_READ 列
-				mDatabase.update(data, new int[] {Integer.MIN_VALUE});
+				mDatabase.update(data, new int[] {ContentsListSqliteOpenHelper.COLUMN_NOT_READ});
 			} catch (Throwable t) {
 				LogUtil.PrintExceptionLogMessage(DEBUG_CLASSNAME, t);
 			}

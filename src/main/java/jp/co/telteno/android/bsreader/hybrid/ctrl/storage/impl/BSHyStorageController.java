@@ -39,6 +39,7 @@ import jp.co.telteno.android.bsreader.mode3.ui.ActionCode;
 import jp.co.telteno.android.bsreader.mode3.ui.IUIActionInfo;
 import jp.co.telteno.android.util.dialog.DialogUtil;
 import jp.co.telteno.android.util.log.LogUtil;
+import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.ContentsListSqliteOpenHelper;
 
 /**
  * Controller for contents already stored on the device. It reads the record chosen by
@@ -551,7 +552,7 @@ public class BSHyStorageController extends BSHyAbstractController
             {
                 data.NOT_READ = false;
                 // A failed update is only logged and setup goes on.
-                mDatabase.update(data, new int[] { Integer.MIN_VALUE });
+                mDatabase.update(data, new int[] { ContentsListSqliteOpenHelper.COLUMN_NOT_READ });
             }
             catch (Throwable e)
             {

@@ -26,6 +26,7 @@ import jp.co.telteno.android.bsreader.hybrid.dl.util.DefaultPathes;
 import jp.co.telteno.android.bsreader.mode3.stderror.BSException;
 import jp.co.telteno.android.bsreader.mode3.stderror.IErrorCode;
 import jp.co.telteno.android.util.bookinfo.ExpiryDate;
+import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.ContentsListSqliteOpenHelper;
 
 /**
  * The shelf database written and read through ConcurrentContentsListSQLiteHelper, with the calls
@@ -99,7 +100,7 @@ public class ConcurrentContentsListSQLiteHelperTest {
 		done.PROGRESS = 100;
 		done.DOWNLOADED = true;
 		done.DOWNLOADED_DATE = ExpiryDate.convertDateToIso8601GmtSecString(null);
-		helper.update(done, new int[] { 4243456 });
+		helper.update(done, new int[] { ContentsListSqliteOpenHelper.COLUMN_PROGRESS | ContentsListSqliteOpenHelper.COLUMN_DOWNLOADED_DATE | ContentsListSqliteOpenHelper.COLUMN_DOWNLOADED });
 
 		row = helper.getOneRecord(row.ID);
 		assertTrue(row.DOWNLOADED);
@@ -117,7 +118,7 @@ public class ConcurrentContentsListSQLiteHelperTest {
 		ContentsListData pause = new ContentsListData();
 		pause.ID = a;
 		pause.PAUSE = true;
-		helper.update(pause, new int[] { 8388608 });
+		helper.update(pause, new int[] { ContentsListSqliteOpenHelper.COLUMN_PAUSE });
 		assertEquals(1, helper.getDownloadListCountForService(0, -1));
 		ArrayList<ContentsListData> downloading = new ArrayList<ContentsListData>();
 		helper.getDownloadList(downloading, 0, -1);
@@ -125,7 +126,7 @@ public class ConcurrentContentsListSQLiteHelperTest {
 		assertTrue(downloading.get(0).PAUSE);
 
 		pause.PAUSE = false;
-		helper.update(pause, new int[] { 8388608 });
+		helper.update(pause, new int[] { ContentsListSqliteOpenHelper.COLUMN_PAUSE });
 		ContentsListData[] queue = helper.getDownloadListForService(0, -1);
 		assertEquals(b, queue[0].ID);
 		assertEquals(a, queue[1].ID);
@@ -133,7 +134,7 @@ public class ConcurrentContentsListSQLiteHelperTest {
 		ContentsListData stop = new ContentsListData();
 		stop.ID = b;
 		stop.STOP = true;
-		helper.update(stop, new int[] { 0, 1 });
+		helper.update(stop, new int[] { 0, ContentsListSqliteOpenHelper.COLUMN_STOP });
 		assertEquals(1, helper.getDownloadListCount());
 	}
 
@@ -143,7 +144,7 @@ public class ConcurrentContentsListSQLiteHelperTest {
 		int b = insert("Beta", "Suzuki", "50$ Press", "a", true).ID;
 		ContentsListData c = insert("Gamma", "Sato", "Kodan", "b", true);
 		c.STAR = true;
-		helper.update(c, new int[] { 1 << 19 });
+		helper.update(c, new int[] { ContentsListSqliteOpenHelper.COLUMN_STAR });
 
 		assertTrue(Arrays.equals(new int[] { a, b, c.ID }, shelf(SortList.DATE_ASC, false, null, null, null, null, null)));
 		assertTrue(Arrays.equals(new int[] { c.ID, b, a }, shelf(SortList.DATE_DESC, false, null, null, null, null, null)));
@@ -169,7 +170,7 @@ public class ConcurrentContentsListSQLiteHelperTest {
 		ids.add(insert("B", null, null, null, true).ID);
 		ContentsListData secret = new ContentsListData();
 		secret.SECRET = true;
-		helper.update(secret, ids, new int[] { 8192 });
+		helper.update(secret, ids, new int[] { ContentsListSqliteOpenHelper.COLUMN_SECRET });
 		assertEquals(0, shelf(SortList.DATE_ASC, false, null, null, null, null, null).length);
 		assertEquals(2, shelf(SortList.DATE_ASC, true, null, null, null, null, null).length);
 
@@ -194,7 +195,7 @@ public class ConcurrentContentsListSQLiteHelperTest {
 		ContentsListData data = new ContentsListData();
 		data.ID = id;
 		data.CUSTOM_GROUP = groups.get("Manga");
-		helper.update(data, new int[] { 4096 });
+		helper.update(data, new int[] { ContentsListSqliteOpenHelper.COLUMN_CUSTOM_GROUP });
 		assertTrue(Arrays.equals(new int[] { id }, shelf(SortList.DATE_ASC, false, null, null, "Manga", null, null)));
 		assertEquals(0, shelf(SortList.DATE_ASC, false, null, null, "Novel", null, null).length);
 
@@ -215,7 +216,7 @@ public class ConcurrentContentsListSQLiteHelperTest {
 		}
 		assertEquals(ContentsListData.INITIAL_ID, helper.getOneRecord("cp01", "none", "none").ID);
 		try {
-			helper.update(new ContentsListData(), new int[] { 8192 });
+			helper.update(new ContentsListData(), new int[] { ContentsListSqliteOpenHelper.COLUMN_SECRET });
 			fail();
 		} catch (BSException e) {
 			assertCode(ContentsListSqliteOpenHelperErrorCode.SQL_FATAL, e);
@@ -223,7 +224,7 @@ public class ConcurrentContentsListSQLiteHelperTest {
 		}
 
 		row.DELETE_REQ = true;
-		helper.update(row, new int[] { 1 << 28 });
+		helper.update(row, new int[] { ContentsListSqliteOpenHelper.COLUMN_DELETE_REQ });
 		assertEquals(row.ID, helper.getDeleteRequestContentsData().ID);
 		assertNull(helper.getMoveRequestContentsData());
 		helper.deleteRecord(row.ID);

@@ -674,7 +674,7 @@ public class ContentDownloadTask {
 		if(mFileMax > 0) {
 			String fileName = searchNotSavedPage();
 			if(fileName != null) {	// 未保存のページがある場合
-				if(StorageUtil.checkStorageWritable() != 0) {	// ストレージの書き込み可否を確認
+				if(StorageUtil.checkStorageWritable() != StorageUtil.SUCCESS) {	// ストレージの書き込み可否を確認
 					throw new BSException(BSContentDownloaderErrorCode.NOLEFT_WRITE_SPACE);
 				}
 				downloadFile(fileName);

@@ -280,7 +280,7 @@ public class ContentDownloaderService extends Service {
 
 		private boolean procCheckRestartDownload(){
 			int state = StorageUtil.checkStorageWritable();
-			if(state != 0){
+			if(state != StorageUtil.SUCCESS){
 				showCantStartServiceErrorNotification();
 			}else{
 				clearCantStartServiceErrorNotification();
@@ -353,7 +353,7 @@ public class ContentDownloaderService extends Service {
 			boolean downloadStart = false;
 
 			int state = StorageUtil.checkStorageWritable();
-			if(state != 0){
+			if(state != StorageUtil.SUCCESS){
 				showCantStartServiceErrorNotification();
 			}else{
 				clearCantStartServiceErrorNotification();
@@ -645,7 +645,7 @@ public class ContentDownloaderService extends Service {
 				}
 
 				//一時停止
-				if(StorageUtil.checkStorageWritable() == 0 && BSContentDownloaderErrorCode.TASK_CANCEL != error){
+				if(StorageUtil.checkStorageWritable() == StorageUtil.SUCCESS && BSContentDownloaderErrorCode.TASK_CANCEL != error){
 					setPauseDatabase(id, progress);
 				}
 

@@ -263,7 +263,7 @@ public class ContentEditTask {
 		try {
 
 			// ストレージの領域をチェックする.
-			if(StorageUtil.checkStorageWritable() == 0) {
+			if(StorageUtil.checkStorageWritable() == StorageUtil.SUCCESS) {
 				mExternalStorageManager.copyExternalStorage(mInputPath, mOutputPath, name);
 			} else {
 			    sendTaskErrorMessage(BSContentEditorErrorCode.ERROR_OUT_OF_STORAGE);

@@ -92,7 +92,7 @@ public class BookShelfMoveAlertDialog implements  DialogInterface.OnClickListene
             } catch (BSException e) {
                 // The toast appears only when the storage check returns non-zero. Other update
                 // failures pass silently.
-                if(StorageUtil.checkStorageWritable() != 0) {
+                if(StorageUtil.checkStorageWritable() != StorageUtil.SUCCESS) {
                     Toast.makeText(mActivity, R.string.bshy_bookshelf_edit_no_strage, Toast.LENGTH_LONG).show();
                 }
             }

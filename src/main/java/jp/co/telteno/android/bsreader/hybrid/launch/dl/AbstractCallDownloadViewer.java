@@ -187,7 +187,7 @@ public abstract class AbstractCallDownloadViewer extends AbstractCallHybrid {
     private void init() throws BSException {
         // 外部ストレージチェック
         int storageStat = StorageUtil.checkStorageWritable();
-        if (storageStat == 0) {
+        if (storageStat == StorageUtil.SUCCESS) {
             // 書き込み可能
             mDefaultPath = new DefaultPathes(getApplicationContext());
             
@@ -319,7 +319,7 @@ public abstract class AbstractCallDownloadViewer extends AbstractCallHybrid {
                 }
             }
             
-        } else if (storageStat == -2) {
+        } else if (storageStat == StorageUtil.NO_ROOM_STORAGE) {
             throw new BSException(
                     DownloadLaunchErrorCode.STORAGE_NO_ROOM);
             

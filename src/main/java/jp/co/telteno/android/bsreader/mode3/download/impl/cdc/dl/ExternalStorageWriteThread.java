@@ -305,11 +305,11 @@ public class ExternalStorageWriteThread implements Closeable {
 							// same storage manager.
 							synchronized ( storageManager ) {
 								switch (StorageUtil.checkStorageWritable()) {
-								case -1:
+								case StorageUtil.UNMOUNTED_STORAGE:
 									throw new BSException(ExternalStorageWriteThreadErrorCode.NOT_MOUNTED_EXTERNALSTORAGEWRITETHREAD);
-								case -2:
+								case StorageUtil.NO_ROOM_STORAGE:
 									throw new BSException( ExternalStorageWriteThreadErrorCode.NO_SPACE_LEFT_EXTERNALSTORAGEWRITETHREAD );
-								case 0:
+								case StorageUtil.SUCCESS:
 									/**
 									 * 拡張子 .tmpを付け、途中で落ちた場合は.tmpファイルと判断し、
 									 * 上書きする

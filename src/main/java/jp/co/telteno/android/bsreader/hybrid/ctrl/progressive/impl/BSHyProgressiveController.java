@@ -2,6 +2,7 @@ package jp.co.telteno.android.bsreader.hybrid.ctrl.progressive.impl;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -658,7 +659,7 @@ public class BSHyProgressiveController extends BSHyAbstractController {
 					case HTTPSTATUS_ERROR:
 						//keygenエラー時の再接続ダイアログチェック
 						mUi.closeProgressDialog();
-						if ( mUi.showReconnectDialog(BSHyProgressiveControllerErrorCode.SETUP_KEYGEN_CONNECTION_RETRY) == -1){
+						if ( mUi.showReconnectDialog(BSHyProgressiveControllerErrorCode.SETUP_KEYGEN_CONNECTION_RETRY) == DialogInterface.BUTTON_POSITIVE){
 							showStartUpDialog();
 							// '再接続する'が選択された場合
 							// ダイアログの表示
@@ -988,7 +989,7 @@ public class BSHyProgressiveController extends BSHyAbstractController {
 		if (ui != null) {
 			// On reconnect, the controller jumps again to the pending page. A failure there goes
 			// back through handleError and can bring up another reconnect dialog.
-			if (ui.showReconnectDialog(errorCode) == -1) { // '再接続する'が選択された場合
+			if (ui.showReconnectDialog(errorCode) == DialogInterface.BUTTON_POSITIVE) { // '再接続する'が選択された場合
 				try {
 					ui.onUIJumpPage(getWillJumpPage(), 0, true);
 				} catch(BSException bse) {

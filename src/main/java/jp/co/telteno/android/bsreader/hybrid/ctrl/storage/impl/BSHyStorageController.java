@@ -2,6 +2,7 @@ package jp.co.telteno.android.bsreader.hybrid.ctrl.storage.impl;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
@@ -838,7 +839,7 @@ public class BSHyStorageController extends BSHyAbstractController
             // A result of -1 retries by jumping again to the pending page. An error from that jump
             // goes back through handleError, which may open another reconnect dialog. Any other
             // result ends the thread during start-up and does nothing after it.
-            if (ui.showReconnectDialog(errorCode) == -1)
+            if (ui.showReconnectDialog(errorCode) == DialogInterface.BUTTON_POSITIVE)
             {
                 try
                 {

@@ -1,6 +1,7 @@
 package jp.co.telteno.android.bsreader.hybrid.ctrl.streaming.impl;
 
 import android.annotation.SuppressLint;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
@@ -539,7 +540,7 @@ public class BSHyStreamingController extends BSHyAbstractController {
 
                     mUi.closeProgressDialog();
                     int ret = mUi.showReconnectDialog(mError);
-                    if (ret == -1) {
+                    if (ret == DialogInterface.BUTTON_POSITIVE) {
                         showStartUpDialog();
                         mError = null;
                         IErrorCode tmp = mDownloader.requestFaceFile();
@@ -724,10 +725,10 @@ public class BSHyStreamingController extends BSHyAbstractController {
     private void handleErrorReconnect(final IBSHyUIController ui, final IErrorCode errorCode) {
         if (ui != null) {
             int ret = ui.showReconnectDialog(errorCode);
-            // -1 means retry by jumping again to the pending page. A failed jump goes back through
+            // BUTTON_POSITIVE means retry by jumping again to the pending page. A failed jump goes back through
             // handleError, which can show the reconnect dialog again. Any other answer ends the
             // loop only before viewer startup has ended.
-            if (ret == -1) {
+            if (ret == DialogInterface.BUTTON_POSITIVE) {
                 try {
                     ui.onUIJumpPage(getWillJumpPage()
                             , 0

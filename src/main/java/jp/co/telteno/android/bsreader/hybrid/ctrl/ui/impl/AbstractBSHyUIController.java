@@ -622,9 +622,9 @@ public abstract class AbstractBSHyUIController implements IBSHyUIController {
 			public void onClick_Tag(DialogInterface dialog, int which, String tag) {
 				
 				try {
-					// which == -1 is DialogInterface.BUTTON_POSITIVE, the Yes button. The slot is
+					// BUTTON_POSITIVE is the Yes button. The slot is
 					// only overwritten if a slot was chosen earlier (mBookmarkOverWriteId >= 0).
-					if( which == -1 && mUiController != null && mUiController.getFaceData() != null && bookmarkManager != null && mBookmarkOverWriteId >= 0 ){
+					if( which == DialogInterface.BUTTON_POSITIVE && mUiController != null && mUiController.getFaceData() != null && bookmarkManager != null && mBookmarkOverWriteId >= 0 ){
 			            String contentsID = mUiController.getBookmarkID();
 			            ManualBookmarkData mbd = bookmarkManager.getManualBookmark( contentsID ).get( mBookmarkOverWriteId );
 		            	bookmarkManager.registerManualBookmark(  mbd.getBookmarkId(), contentsID, mUiController.getCurrentPage(), mUiController.getCurrentPageFrame() );
@@ -724,7 +724,7 @@ public abstract class AbstractBSHyUIController implements IBSHyUIController {
                 intent.setAction( "jp.co.telteno.android.bsreader.hybrid.ACTION_ACTIVITY_RESULT" );
                 intent.putStringArrayListExtra( "pagestr", mJumpTablePageStr );
                 intent.putIntegerArrayListExtra( "pagenum", mJumpTablePageNum );
-                intent.putExtra( "jp.co.telteno.android.bsreader.hybrid.KEY_ACTIVITY_REQUEST_CODE", (short) 25421 );
+                intent.putExtra( "jp.co.telteno.android.bsreader.hybrid.KEY_ACTIVITY_REQUEST_CODE", BSJumpTableActivity.REQUEST_CODE );
                 acty.startActivity( intent );
             }
         } );

@@ -18,6 +18,7 @@ import jp.co.telteno.android.bsreader.hybrid.ctrl.ui.impl.AbstractBSHyUIControll
 import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.ContentsListData;
 import jp.co.telteno.android.bsreader.hybrid.dl.util.preferences.Preference;
 import jp.co.telteno.android.bsreader.hybrid.main.BSHyMainActivity;
+import jp.co.telteno.android.bsreader.hybrid.menu.BSJumpTableActivity;
 import jp.co.telteno.android.bsreader.hybrid.menu.OverwrapMenu;
 import jp.co.telteno.android.bsreader.mode3.ctrl.IUIConnection;
 import jp.co.telteno.android.bsreader.mode3.database.BookmarkManager;
@@ -162,7 +163,7 @@ public class BSHyStorageUIController extends AbstractBSHyUIController
 							if	(	requestCode != null && resultCode != null && data != null	)
 							{
 								//目次画面からの戻り
-								if ( requestCode == 25421 )
+								if ( requestCode == BSJumpTableActivity.REQUEST_CODE )
 								{
 									// Read at the moment the result arrives and handed on
 									// unchanged.

@@ -17,6 +17,7 @@ import jp.co.telteno.android.bsreader.hybrid.ctrl.impl.BSHyAbstractController;
 import jp.co.telteno.android.bsreader.hybrid.ctrl.ui.impl.AbstractBSHyUIController;
 import jp.co.telteno.android.bsreader.hybrid.dl.util.preferences.Preference;
 import jp.co.telteno.android.bsreader.hybrid.main.BSHyMainActivity;
+import jp.co.telteno.android.bsreader.hybrid.menu.BSJumpTableActivity;
 import jp.co.telteno.android.bsreader.hybrid.menu.OverwrapMenu;
 import jp.co.telteno.android.bsreader.mode3.ctrl.IUIConnection;
 import jp.co.telteno.android.bsreader.mode3.database.BookmarkManager;
@@ -250,7 +251,7 @@ public class BSHyStreamingUIController extends AbstractBSHyUIController {
 
 				if(requestCode!=null && resultCode!=null && intent!=null) {
 					// 目次画面からの戻り
-					if(requestCode.intValue() == 25421) {
+					if(requestCode.intValue() == BSJumpTableActivity.REQUEST_CODE) {
 						boolean callResume = mUi.getCallResume();
 						resultJumpTableActivity(requestCode, resultCode, intent, callResume);
 					} else {

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -478,7 +479,7 @@ public class BookInfoAsyncTask extends AsyncTask<HashMap<String, String>, BookIn
 	 * On API 11 and later AsyncTask calls this overload. Because it does not call super, finish()
 	 * is not run a second time through onCancelled().
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	protected void onCancelled(IErrorCode result) {
 		mCallback.finish();

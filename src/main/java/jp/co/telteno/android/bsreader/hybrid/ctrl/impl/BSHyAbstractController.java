@@ -1012,7 +1012,7 @@ public abstract class BSHyAbstractController extends SurfaceView implements Surf
 	 * 
 	 * @param title タイトル
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected void setActionBarTitile(String title) 
 	{
 		final Activity activity =this.getFragmentActivity();
@@ -1020,7 +1020,7 @@ public abstract class BSHyAbstractController extends SurfaceView implements Surf
 		if(activity!=null){
 			// getActionBar and invalidateOptionsMenu exist only from API 11. On older systems
 			// these methods do nothing.
-			if (Build.VERSION.SDK_INT >= 11)  
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)  
 	        {  
 				final ActionBar actionBar = activity.getActionBar();
 				if(actionBar!=null){
@@ -1050,13 +1050,13 @@ public abstract class BSHyAbstractController extends SurfaceView implements Surf
 	 * オプションメニューの更新 
 	 * </pre>
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void invalidOptionsMenu()
 	{
 		final Activity activity =this.getFragmentActivity();
 		
 		if(activity !=null){
-			if (Build.VERSION.SDK_INT >= 11) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 	        {  
 				activity.runOnUiThread(  new Runnable()
 				{

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class Preference {
 
 	private static final String PREFERENCE_NAME = "jp.co.telteno.android.bsreader.hybrid.dl.util.preferences";
-	private static final int PREFERENCE_MODE = Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS;
+	private static final int PREFERENCE_MODE = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS;
 
 	private static final String KEY_SORT = "jp.co.telteno.android.bsreader.hybrid.dl.lauch.sort";
 	/**

@@ -399,7 +399,7 @@ public class BSHyStorageUIController extends AbstractBSHyUIController
 		{
 			mOverwrapMenu.closeOverwrapMenu();
 		
-			if	(	Build.VERSION.SDK_INT >= 11 && mFragmentActivity != null	)
+			if	(	Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mFragmentActivity != null	)
 			{
 				mFragmentActivity.runOnUiThread(new Runnable()
 				{
@@ -420,7 +420,7 @@ public class BSHyStorageUIController extends AbstractBSHyUIController
 		{
 			mOverwrapMenu.showOverwrapMenu(availableFiles);
 			
-			if	(	Build.VERSION.SDK_INT >= 11 && mFragmentActivity != null	)
+			if	(	Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mFragmentActivity != null	)
 			{
 				mFragmentActivity.runOnUiThread(new Runnable()
 				{
@@ -448,7 +448,7 @@ public class BSHyStorageUIController extends AbstractBSHyUIController
 		{
 			mOverwrapMenu.closeOverwrapMenu();
 		
-			if	(	Build.VERSION.SDK_INT >= 11 && mFragmentActivity != null	)
+			if	(	Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mFragmentActivity != null	)
 			{
 				mFragmentActivity.runOnUiThread(	new Runnable()
 				{

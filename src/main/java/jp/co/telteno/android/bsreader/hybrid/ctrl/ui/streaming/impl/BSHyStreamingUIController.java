@@ -290,7 +290,7 @@ public class BSHyStreamingUIController extends AbstractBSHyUIController {
 			mOverwrapMenu.closeOverwrapMenu();
             // getActionBar exists only from API level 11. The change is posted because ActionBar
             // must be touched on the UI thread.
-            if (Build.VERSION.SDK_INT >= 11 && mFragmentActivity != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mFragmentActivity != null) {
                 // ActionBarの非表示
                 mFragmentActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -304,7 +304,7 @@ public class BSHyStreamingUIController extends AbstractBSHyUIController {
             }
 		} else {
 			mOverwrapMenu.showOverwrapMenu(availableFiles);
-            if (Build.VERSION.SDK_INT >= 11 && mFragmentActivity != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mFragmentActivity != null) {
                 // ActionBarの表示
                 mFragmentActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -326,7 +326,7 @@ public class BSHyStreamingUIController extends AbstractBSHyUIController {
 		// Does nothing if the menu was never created by showSubmenu.
 		if (mOverwrapMenu != null) {
 			mOverwrapMenu.closeOverwrapMenu();
-			if (Build.VERSION.SDK_INT >= 11 && mFragmentActivity != null) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mFragmentActivity != null) {
 				// ActionBarの非表示
 			    mFragmentActivity.runOnUiThread(new Runnable() {
 			        @SuppressLint("NewApi")

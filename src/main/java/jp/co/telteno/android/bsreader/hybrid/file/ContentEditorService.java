@@ -129,14 +129,14 @@ public class ContentEditorService extends Service {
             mCallbackHandler.sendMessage(msg);
         }
 
-        // arg1 = 0 makes this a plain poll, which procCheckEditFile ignores while a run is in
+        // arg1 = CHECK_EXECUTE makes this a plain poll, which procCheckEditFile ignores while a run is in
         // progress.
         @Override
         public void startContentsMoveFile() throws RemoteException {
             Message msg = mCallbackHandler.obtainMessage();
             msg.what = What.CHECK_EDIT_FILE.ordinal();
             msg.obj = ErrorCode.SUCCESS;
-            msg.arg1 = 0;
+            msg.arg1 = ContentEditTask.CHECK_EXECUTE;
             mCallbackHandler.sendMessage(msg);
         }
 
@@ -267,7 +267,7 @@ public class ContentEditorService extends Service {
         Message msg = mCallbackHandler.obtainMessage();
         msg.what = What.CHECK_EDIT_FILE.ordinal();
         msg.obj = ErrorCode.SUCCESS;
-        msg.arg1 = 0;
+        msg.arg1 = ContentEditTask.CHECK_EXECUTE;
         mCallbackHandler.sendMessage(msg);
         return super.onStartCommand(intent, flags, startId);
     }
@@ -345,7 +345,7 @@ public class ContentEditorService extends Service {
             Message send = mCallbackHandler.obtainMessage();
             send.what = What.CHECK_EDIT_FILE.ordinal();
             send.obj = ErrorCode.SUCCESS;
-            send.arg1 = 0;
+            send.arg1 = ContentEditTask.CHECK_EXECUTE;
             mCallbackHandler.sendMessage(send);
             isHook = true;
         } catch (Exception e) {
@@ -368,9 +368,9 @@ public class ContentEditorService extends Service {
             return true;
         }
 
-        // A poll with arg1 == 0 is ignored while a run is in progress or about to start. A nonzero
+        // A poll with arg1 == CHECK_EXECUTE is ignored while a run is in progress or about to start. A nonzero
         // arg1 passes this check.
-        if (msg.arg1 == 0 && (mForeground
+        if (msg.arg1 == ContentEditTask.CHECK_EXECUTE && (mForeground
                 || handler.hasMessages(What.START_REQUEST.ordinal()))) {
             return true;
         }

@@ -23,7 +23,7 @@ public class BookShelfGroupListActivity extends FragmentActivity {
 
 		Bundle bundle = new Bundle();
 
-		bundle.putInt("type", 0);
+		bundle.putInt("type", BookShelfGroupListFragment.TYPE_EDIT);
 		// replace() rather than add(), so a fragment restored after recreation is swapped out
 		// instead of a second one being stacked.
 		getSupportFragmentManager().beginTransaction().replace(R.id.bshy_bookshelf_group_maincontainer, fragment).commit();

@@ -218,14 +218,14 @@ public abstract class BookShelfBaseFragment  extends BookShelfStackBaseFragment 
 		// 書庫設定
 		case R.id.bshy_bookshelf_menu_preference:
 			if (activity != null) {
-				activity.setMainContainer(3, null, true);
+				activity.setMainContainer(BookShelfMainActivity.BOOKSHELF_PREFERENCE, null, true);
 			}
 			break;
 
 		// 予約一覧(ダウンロード中のコンテンツ一覧)
 		case R.id.bshy_bookshelf_menu_download:
 			if (activity != null) {
-				activity.setMainContainer(2, null, true);
+				activity.setMainContainer(BookShelfMainActivity.BOOKSHELF_DOWNLOAD, null, true);
 			}
 			break;
 
@@ -301,9 +301,9 @@ public abstract class BookShelfBaseFragment  extends BookShelfStackBaseFragment 
 			Bundle bundle = new Bundle();
 			// With REQUESTCODE_GROUP_MULTI, onSelectedGroup applies the chosen group to every
 			// checked content, not to a single id.
-			bundle.putInt("type", 1);
+			bundle.putInt("type", BookShelfGroupListFragment.TYPE_SELECT);
 			bundle.putInt("requestCode", REQUESTCODE_GROUP_MULTI);
-			activity.setMainContainer(5, bundle, true);
+			activity.setMainContainer(BookShelfMainActivity.BOOKSHELF_GROUP, bundle, true);
 		}
 	}
 
@@ -375,7 +375,7 @@ public abstract class BookShelfBaseFragment  extends BookShelfStackBaseFragment 
 				Bundle bundleInfo = new Bundle();
 				bundleInfo.putSerializable("contentsListData", data);
 				if (activity != null) {
-					activity.setMainContainer(6, bundleInfo, true);
+					activity.setMainContainer(BookShelfMainActivity.BOOKSHELF_INFO, bundleInfo, true);
 				}
 			break;
 		}
@@ -403,13 +403,13 @@ public abstract class BookShelfBaseFragment  extends BookShelfStackBaseFragment 
 			break;
 		case ID_CONTEXT_MENU_GROUP: {
 			Bundle bundleGroup = new Bundle();
-			bundleGroup.putInt("type", 1);
+			bundleGroup.putInt("type", BookShelfGroupListFragment.TYPE_SELECT);
 			// With REQUESTCODE_GROUP_SINGLE, onSelectedGroup applies the choice only to this id;
 			// the current group is passed along with it.
 			bundleGroup.putInt("id", data.ID);
 			bundleGroup.putInt("customgroupId", data.CUSTOM_GROUP);
 			bundleGroup.putInt("requestCode", REQUESTCODE_GROUP_SINGLE);
-			getMainActivity().setMainContainer(5, bundleGroup, true);
+			getMainActivity().setMainContainer(BookShelfMainActivity.BOOKSHELF_GROUP, bundleGroup, true);
 			break;
 		}
 		case ID_CONTEXT_MENU_MOVE: {
@@ -683,7 +683,7 @@ public abstract class BookShelfBaseFragment  extends BookShelfStackBaseFragment 
 		int resID = 0;
 
 		// メッセージチェック
-		if (customGroupId == 1) {
+		if (customGroupId == ContentsListData.INITIAL_CUSTOM_GROUP) {
 			resID = R.string.bshy_bookshelf_toast_clear_custom_group;
 		} else {
 			resID = R.string.bshy_bookshelf_toast_set_custom_group;
@@ -715,7 +715,7 @@ public abstract class BookShelfBaseFragment  extends BookShelfStackBaseFragment 
 		int resID = 0;
 
 		// メッセージチェック
-		if (customGroupId == 1) {
+		if (customGroupId == ContentsListData.INITIAL_CUSTOM_GROUP) {
 			resID = R.string.bshy_bookshelf_toast_clear_custom_group;
 		} else {
 			resID = R.string.bshy_bookshelf_toast_set_custom_group;

@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import jp.co.dorlatia.ekubostore.android.ekuboreader.R;
 import jp.co.telteno.android.bsreader.hybrid.bookshelf.activity.BookShelfMainActivity;
 import jp.co.telteno.android.bsreader.hybrid.bookshelf.adapter.BookShelfGroupArrayAdapter;
+import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.ContentsListData;
 import jp.co.telteno.android.bsreader.hybrid.dl.sqlite.concurrent.ConcurrentContentsListSQLiteHelper;
 import jp.co.telteno.android.bsreader.hybrid.dl.util.DefaultPathes;
 import jp.co.telteno.android.bsreader.mode3.stderror.BSException;
@@ -55,7 +56,7 @@ public class BookShelfGroupListFragment extends BookShelfStackBaseFragment
 	private Button cancelButton = null;
 	
 	/**
-	 * clearSelectContentGroupId sets this to 1, the same id clearCustomGroupFlag reports, with a
+	 * clearSelectContentGroupId sets this to INITIAL_CUSTOM_GROUP, the same id clearCustomGroupFlag reports, with a
 	 * null name, when the group is released.
 	 */
 	private int selectedcontentGroupId = 0;
@@ -281,12 +282,12 @@ public class BookShelfGroupListFragment extends BookShelfStackBaseFragment
 		
 		// コールバック処理を実行
 		if(listener != null){
-			listener.onSelectedGroup(requestCode, this.selectedContentId, 1, null);
+			listener.onSelectedGroup(requestCode, this.selectedContentId, ContentsListData.INITIAL_CUSTOM_GROUP, null);
 		}
 	}
 
 	private void clearSelectContentGroupId(){
-		this.selectedcontentGroupId = 1;
+		this.selectedcontentGroupId = ContentsListData.INITIAL_CUSTOM_GROUP;
 		this.customGroupName = null;
 		this.adapter.setCustomGroupName(null);
 	}

@@ -657,7 +657,7 @@ public class CustomDialogFragment extends DialogFragment {
 		int seekMax = getArguments().getInt(KEY_PROGRESSMAX);
 		int seekCount = getArguments().getInt(KEY_PROGRESS);
 		int[] resid = getArguments().getIntArray(KEY_RESID);
-		int direction = getArguments().getInt(KEY_DIRECTION, 0);
+		int direction = getArguments().getInt(KEY_DIRECTION, SeekbarResIDParam.SEEKBAR_DIRECTION_LEFT);
 
 		this.seekbarProgress = seekCount;
 		this.seekbarDirection = direction;
@@ -671,13 +671,13 @@ public class CustomDialogFragment extends DialogFragment {
 			// resid must hold exactly six ids in this order: layout, seekbar, current-value text,
 			// max text, rewind button, forward button. Any other length leaves the dialog without
 			// the custom view.
-			if (resid.length == 6) {
+			if (resid.length == SeekbarResIDParam.SEEKBAR_RESOURCESIZE) {
 				LayoutInflater inflater = LayoutInflater
 						.from(getActivity());
-				animateLayout = (LinearLayout) inflater.inflate(resid[0], null);
+				animateLayout = (LinearLayout) inflater.inflate(resid[SeekbarResIDParam.SEEKBAR_DIRECTION_LAYOUT], null);
 
 				// シークバーイベント設定
-				seekbar = (SeekBar) animateLayout.findViewById(resid[1]);
+				seekbar = (SeekBar) animateLayout.findViewById(resid[SeekbarResIDParam.SEEKBAR_ID]);
 
 				// The listener is attached before setMax/setProgress below, so those calls can
 				// already run onProgressChanged and rewrite seekbarProgress from the bar. nowText
@@ -690,7 +690,7 @@ public class CustomDialogFragment extends DialogFragment {
 						// When direction is 1 the bar is mirrored, so the logical value is max
 						// minus the bar position. For example, with max 9 and the bar at 2, now is
 						// 7 and the label shows 8.
-						if (seekbarDirection == 1) {
+						if (seekbarDirection == SeekbarResIDParam.SEEKBAR_DIRECTION_RIGHT) {
 							now = seekBar.getMax() - seekBar.getProgress();
 						} else {
 							now = seekBar.getProgress();
@@ -710,7 +710,7 @@ public class CustomDialogFragment extends DialogFragment {
 					public void onProgressChanged(SeekBar seekBar,
 							int progress, boolean fromUser) {
 						int now = 0;
-						if (seekbarDirection == 1) {
+						if (seekbarDirection == SeekbarResIDParam.SEEKBAR_DIRECTION_RIGHT) {
 							now = seekBar.getMax() - seekBar.getProgress();
 						} else {
 							now = seekBar.getProgress();
@@ -741,17 +741,17 @@ public class CustomDialogFragment extends DialogFragment {
 				seekbar.setProgress(nowSeek);
 
 				// シークバー目盛り設定
-				nowText = (TextView) animateLayout.findViewById(resid[2]);
+				nowText = (TextView) animateLayout.findViewById(resid[SeekbarResIDParam.SEEKBAR_NOW_ID]);
 				if (nowText != null) {
 					// The label shows the logical, 1-based count whatever the direction.
 					nowText.setText("" + (seekCount + 1));
 				}
-				moveMaxText = (TextView) animateLayout.findViewById(resid[3]);
+				moveMaxText = (TextView) animateLayout.findViewById(resid[SeekbarResIDParam.SEEKBAR_MOVEMAX_ID]);
 				if (moveMaxText != null) {
 					moveMaxText.setText("" + (seekbarMax + 1));
 				}
 				// シークバーボタン設定
-				rewButton = (ImageButton) animateLayout.findViewById(resid[4]);
+				rewButton = (ImageButton) animateLayout.findViewById(resid[SeekbarResIDParam.SEEKBAR_REW_BUTTON_ID]);
 				if (rewButton != null) {
 					// With direction 0, rewind lowers the logical value. Mirrored, it raises it,
 					// which still moves the bar left. The value stays within 0..seekbarMax.
@@ -760,7 +760,7 @@ public class CustomDialogFragment extends DialogFragment {
 						public void onClick(View view) {
 							// directionプロパティ確認
 							int now = 0;
-							if (seekbarDirection == 0) {
+							if (seekbarDirection == SeekbarResIDParam.SEEKBAR_DIRECTION_LEFT) {
 								if (seekbarProgress > 0) {
 									seekbarProgress--;
 								}
@@ -781,7 +781,7 @@ public class CustomDialogFragment extends DialogFragment {
 					});
 				}
 
-				ffButton = (ImageButton) animateLayout.findViewById(resid[5]);
+				ffButton = (ImageButton) animateLayout.findViewById(resid[SeekbarResIDParam.SEEKBAR_FF_BUTTON_ID]);
 				if (ffButton != null) {
 					// This mirrors the rewind button: forward moves the bar right in both
 					// directions, keeping the logical value within 0..seekbarMax.
@@ -790,7 +790,7 @@ public class CustomDialogFragment extends DialogFragment {
 						public void onClick(View view) {
 							// direction確認
 							int now = 0;
-							if (seekbarDirection == 0) {
+							if (seekbarDirection == SeekbarResIDParam.SEEKBAR_DIRECTION_LEFT) {
 								if (seekbarProgress < seekbarMax) {
 									seekbarProgress++;
 								}

@@ -240,11 +240,11 @@ public class NetworkConnector implements Runnable {
 		thread = new Thread(this);
 		// Thread.setPriority throws IllegalArgumentException outside 1..10, so the value is
 		// clamped first. For example, 15 becomes 10 and 0 becomes 1.
-		if(10 < priority){
-			priority = 10;
+		if(Thread.MAX_PRIORITY < priority){
+			priority = Thread.MAX_PRIORITY;
 		} else
-		if(1 > priority){
-			priority = 1;
+		if(Thread.MIN_PRIORITY > priority){
+			priority = Thread.MIN_PRIORITY;
 		}
 		thread.setPriority(priority);
 		
@@ -286,11 +286,11 @@ public class NetworkConnector implements Runnable {
 		
 		// スレッド実行
 		thread = new Thread(this);
-		if(10 < priority){
-			priority = 10;
+		if(Thread.MAX_PRIORITY < priority){
+			priority = Thread.MAX_PRIORITY;
 		} else
-		if(1 > priority){
-			priority = 1;
+		if(Thread.MIN_PRIORITY > priority){
+			priority = Thread.MIN_PRIORITY;
 		}
 		thread.setPriority(priority);
 		
@@ -801,11 +801,11 @@ public class NetworkConnector implements Runnable {
 	public synchronized void updatePriority(int priority){
 		if(this.thread != null){
 			int beforePriority = this.thread.getPriority();
-			if(10 < priority){
-				priority = 10;
+			if(Thread.MAX_PRIORITY < priority){
+				priority = Thread.MAX_PRIORITY;
 			} else
-			if(1 > priority){
-				priority = 1;
+			if(Thread.MIN_PRIORITY > priority){
+				priority = Thread.MIN_PRIORITY;
 			}
 			// The priority is clamped like in request() and is set only when it changes.
 			if(beforePriority != priority){

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.Locale;
 
 import jp.co.dorlatia.ekubostore.android.ekuboreader.R;
+import jp.co.telteno.android.bsreader.mode3.constant.BSHybridInfo;
 import jp.co.telteno.android.util.log.LogUtil;
 
 /**
@@ -69,7 +70,7 @@ public class BookShelfAboutFragment extends Fragment {
 		String versionText = String.format(res.getString(R.string.bshy_bookshelf_preference_help_ver_text), versionNumber);
 
 		// Get Viewer Version Name
-		versionNumber = String.format(Locale.ENGLISH, "%d.%d.%d", 4, 3, 4);
+		versionNumber = String.format(Locale.ENGLISH, "%d.%d.%d", BSHybridInfo.VERSION_MAJOR, BSHybridInfo.VERSION_MINOR, BSHybridInfo.VERSION_BUILD);
 		String viewerVersionText = String.format(res.getString(R.string.bshy_bookshelf_preference_help_viewer_ver_text), versionNumber);
 
 		// Set Version Name

@@ -26,6 +26,7 @@ import jp.co.telteno.android.util.log.LogUtil;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -611,7 +612,7 @@ public class HttpDownloader implements IDownloader {
 		private byte[] resultBuffer = null;
 
 		/** httpステートコード */
-		private int httpStatusCode = 200;
+		private int httpStatusCode = HttpStatus.SC_OK;
 
 		/** HttpClient インスタンス */
 		private DefaultHttpClient httpClient = null;
@@ -874,7 +875,7 @@ public class HttpDownloader implements IDownloader {
 
 			state = State.IDLE;
 			resultBuffer = null;
-			httpStatusCode = 200;
+			httpStatusCode = HttpStatus.SC_OK;
 			if(httpClient != null) {
 
 				httpClient.getConnectionManager().shutdown();
@@ -927,7 +928,7 @@ public class HttpDownloader implements IDownloader {
 
 				state = State.IDLE;
 				resultBuffer = null;
-				httpStatusCode = 200;
+				httpStatusCode = HttpStatus.SC_OK;
 				if(httpClient != null) {
 
 					httpClient.getConnectionManager().shutdown();
@@ -1148,7 +1149,7 @@ public class HttpDownloader implements IDownloader {
 				StatusLine result = response.getStatusLine();
 				httpStatusCode = result.getStatusCode();
 
-				if (httpStatusCode == 200) {
+				if (httpStatusCode == HttpStatus.SC_OK) {
 
 					mContentLength = response.getEntity().getContentLength();
 

@@ -528,7 +528,7 @@ public abstract class UIInput implements IUIInput {
         private boolean isCancelFling(MotionEvent e1, MotionEvent e2){
             // The threshold scales with the display. At scaledDensity 2.0, a fling must move at
             // least 160 px on one axis or it is ignored.
-            float ignore = 80.0f;
+            float ignore = UIInputConst.CANCALFLING_DIFF;
             ignore = ignore * scaleDensity;
 
             float moveX = Math.abs(e1.getX() - e2.getX());

@@ -497,7 +497,7 @@ public class ContentEditorService extends Service {
             if (msg.obj instanceof IErrorCode) {
                 // エラーコードチェック
                 final IErrorCode code = (IErrorCode) msg.obj;
-                if ((IErrorCode) msg.obj != ErrorCode.SUCCESS) {
+                if (code != ErrorCode.SUCCESS) {
                     // The error notification is shown even with no listener attached, but pending
                     // requests are cleared only when a listener is present.
                     showErrorNotification(code);

@@ -48,7 +48,7 @@ public class BookShelfAboutFragment extends Fragment {
 		Activity activity = this.getActivity();
 		Resources res = this.getResources();
 		// Inflated with no parent, so layout_* attributes on the XML root are not applied.
-		View layout = (View)inflater.inflate(R.layout.bshy_bookshelf_about_textlayout, null);
+		View layout = inflater.inflate(R.layout.bshy_bookshelf_about_textlayout, null);
 
 		TextView version = (TextView)layout.findViewById(R.id.bshy_bookshelf_preference_help_version_text);
 		TextView viewerVersion = (TextView)layout.findViewById(R.id.bshy_bookshelf_preference_help_viewer_version_text);

@@ -263,7 +263,7 @@ public abstract class BookShelfBaseFragment  extends BookShelfStackBaseFragment 
 			break;
 		}
 		// ツールバーの表示状態を更新
-		((BookShelfMainActivity) getMainActivity()).setToolbarState();
+		getMainActivity().setToolbarState();
 
 		// Returning false lets the item keep being dispatched to other handlers even after it is
 		// handled here.
@@ -456,7 +456,7 @@ public abstract class BookShelfBaseFragment  extends BookShelfStackBaseFragment 
 			}else{
 				checkBox.setChecked(true);
 			}
-			((BookShelfMainActivity) getMainActivity()).setToolbarState();
+			getMainActivity().setToolbarState();
 
 		}
 	}

@@ -247,7 +247,7 @@ public class BookShelfInfoFragment extends BookShelfStackBaseFragment {
         SimpleDateFormat formatter = null;
         // Without an activity no formatter exists, so date stays null and both date rows are
         // hidden.
-        Activity activity = (Activity)this.getActivity();
+        Activity activity = this.getActivity();
         if(activity != null){
             Locale locale = Locale.getDefault();
             // Only the exact Japan and Japanese locales keep the device locale. Every other locale

@@ -188,35 +188,35 @@ public class BookShelfPreference
 	@Override
 	public void prepareLayout(){
 		//viewer default setting
-		this.viewerRotate = (Preference)prefManager.findPreference("viewer_rotate");
+		this.viewerRotate = prefManager.findPreference("viewer_rotate");
 		this.viewerRotate.setOnPreferenceChangeListener(this.changeListener);
 		this.viewerRotate.setOnPreferenceClickListener(this.clickListener);
-		this.viewerAuto = (Preference)prefManager.findPreference("viewer_auto");
+		this.viewerAuto = prefManager.findPreference("viewer_auto");
 		this.viewerAuto.setOnPreferenceChangeListener(this.changeListener);
 		this.viewerAuto.setOnPreferenceClickListener(this.clickListener);
-		this.viewerFullScreen = (Preference)prefManager.findPreference("viewer_fullscreen");
+		this.viewerFullScreen = prefManager.findPreference("viewer_fullscreen");
 		this.viewerFullScreen.setOnPreferenceChangeListener(this.changeListener);
 		this.viewerFullScreen.setOnPreferenceClickListener(this.clickListener);
-		this.viewerLandscape = (Preference)prefManager.findPreference("viewer_landscape");
+		this.viewerLandscape = prefManager.findPreference("viewer_landscape");
 		this.viewerLandscape.setOnPreferenceChangeListener(this.changeListener);
 		this.viewerLandscape.setOnPreferenceClickListener(this.clickListener);
 		//control default setting
-		this.controlGroup = (Preference)prefManager.findPreference("control_group");
+		this.controlGroup = prefManager.findPreference("control_group");
 		this.controlGroup.setOnPreferenceClickListener(this.clickListener);
-		this.controlIcon = (Preference)prefManager.findPreference("control_icon");
+		this.controlIcon = prefManager.findPreference("control_icon");
 		this.controlIcon.setOnPreferenceChangeListener(this.changeListener);
 		this.controlIcon.setOnPreferenceClickListener(this.clickListener);
-		this.controlToolbar = (Preference)prefManager.findPreference("control_toolbar");
+		this.controlToolbar = prefManager.findPreference("control_toolbar");
 		this.controlToolbar.setOnPreferenceChangeListener(this.changeListener);
 		this.controlToolbar.setOnPreferenceClickListener(this.clickListener);
-		this.controlPrivate = (Preference)prefManager.findPreference("control_private");
+		this.controlPrivate = prefManager.findPreference("control_private");
 		this.controlPrivate.setOnPreferenceClickListener(this.clickListener);
 		this.controlSave = (PreferenceScreen)prefManager.findPreference("control_savePath");
 		this.controlSave.setOnPreferenceClickListener(this.clickListener);
 		//other default setting
-		this.otherHelp = (Preference)prefManager.findPreference("other_help");
+		this.otherHelp = prefManager.findPreference("other_help");
 		this.otherHelp.setOnPreferenceClickListener(this.clickListener);
-		this.otherAbout = (Preference)prefManager.findPreference("other_about");
+		this.otherAbout = prefManager.findPreference("other_about");
 		this.otherAbout.setOnPreferenceClickListener(this.clickListener);
 	}
 

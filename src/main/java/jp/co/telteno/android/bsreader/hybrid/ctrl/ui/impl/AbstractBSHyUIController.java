@@ -450,7 +450,7 @@ public abstract class AbstractBSHyUIController implements IBSHyUIController {
 	@Override
 	public void settingMenu(Menu menu, boolean isCreated) {
 
-		Activity acty = (Activity)mFragmentActivity;
+		Activity acty = mFragmentActivity;
 
 		if ( isCreated )
 		{

@@ -390,7 +390,7 @@ public abstract class UIInput implements IUIInput {
             // The scale is measured against the points stored by the previous event, and the
             // points are only replaced after this. The consumer therefore receives a step-by-step
             // factor, not a total.
-            tmpPinchScale = (float) multiTouch.getMultiMoveScale(event);
+            tmpPinchScale = multiTouch.getMultiMoveScale(event);
             uiController.setVirtualKeyCode(UIVirtualKeyCode.PINCH);
 
             // マルチポイント更新

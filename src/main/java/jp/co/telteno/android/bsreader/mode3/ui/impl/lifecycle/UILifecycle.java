@@ -103,7 +103,7 @@ public abstract class UILifecycle implements IUILifecycle {
 				code =UILifecycleErrorCode.VKEY_NONE_LIFECYCLE;
 			}
 			else {
-				switch ((UIVirtualKeyCode)uivkey){
+				switch (uivkey){
 					case CREATE:
 						actionInfo.setActionCode(ActionCode.CREATE);
 						break;

@@ -523,8 +523,7 @@ public class ContentEditorService extends Service {
                 // 想定以外なエラー
                 if (mCallback != null) {
                     // エラー出力
-                    IErrorCode code = ErrorCode.FATAL_ERROR;
-                    showErrorNotification(code);
+                    showErrorNotification(ErrorCode.FATAL_ERROR);
                     mCallback.onStopFileMove(msg.arg1, ErrorCode.FATAL_ERROR.getErrorCodeNo());
                     // 残っている要求を取り消す
                     stopTask();

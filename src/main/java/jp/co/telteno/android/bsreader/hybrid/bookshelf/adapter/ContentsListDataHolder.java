@@ -287,8 +287,7 @@ public class ContentsListDataHolder {
 		// Returns -1 when the ID is not in the last reloaded downloading list.
 		int ret = -1;
 		if(mDownloadingListIDIndexMap.containsKey(id)){
-			Integer index = mDownloadingListIDIndexMap.get(id);
-			ret = index;
+			ret = mDownloadingListIDIndexMap.get(id);
 		}
 		return ret;
 	}

@@ -99,8 +99,6 @@ public class BookShelfCustomDialog {
 	 *            layout
 	 */
 	public static BookShelfCustomDialogFragment getDialogFragment(BookShelfCustomDialogFragment.OKCancelListener targetFragment, int TitleId, int viewResource) {
-		BookShelfCustomDialogFragment dialogFragment = BookShelfCustomDialogFragment.newInstance(targetFragment, TitleId, viewResource);
-
-		return dialogFragment;
+		return BookShelfCustomDialogFragment.newInstance(targetFragment, TitleId, viewResource);
 	}
 }

@@ -440,8 +440,7 @@ public class BookShelfPreference
 				savePath = this.getDefaultPath();
 			}
 		}
-		Uri saveUri = Uri.parse(savePath);
-		return saveUri;
+		return Uri.parse(savePath);
 	}
 	
 	/*******************************************************

@@ -1176,9 +1176,7 @@ public abstract class BSHyAbstractController extends SurfaceView implements Surf
 		// 端末の物理情報を取得するためののクラス
 		DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
 		// density is the screen dpi divided by 160. For example, 320 dpi gives 2.0.
-		float density  = metrics.density;			// dpi補正		
-	
-		return density;
+		return metrics.density;			// dpi補正
 	}
 
 	@Override

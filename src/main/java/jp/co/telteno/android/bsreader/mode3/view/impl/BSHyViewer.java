@@ -338,10 +338,9 @@ public class BSHyViewer implements IViewer {
                     bookmarkManager = controller_.getBookmarkManager();
                     PageFrameNo pfNo = getAutoBookmark(bookmarkManager, face);
                     // ページ遷移
-                    IErrorCode result = jumpPage(pfNo.getPageNo(), pfNo.getFrameNo());
                     // SUCCESS may mean the start page is still downloading, with state LOADED or
                     // DIALOG.
-                    eCode = result;
+                    eCode = jumpPage(pfNo.getPageNo(), pfNo.getFrameNo());
                 }
             }
         }
@@ -412,8 +411,7 @@ public class BSHyViewer implements IViewer {
         // 最新のアクションコードの受け取り
         ActionCode actionCode = chkActionCode(actInfo.getActionCode());
         // 実行
-        final ActionCode code = actionCode;
-        switch (code) {
+        switch (actionCode) {
         case NEXT_STEP: // 次ページ（ステップ表示）
             // ステップ表示なら送る処理
             goNextStep();

@@ -314,8 +314,7 @@ public class PageManager {
           if( -1 == newCurrentPage ){
             newCurrentPage = pageManagerTable.getPrevDrawablePageNo(viewerCurrentPage);
             if( -1 == newCurrentPage ){
-              IErrorCode error = ErrorCode.FATAL_ERROR;
-              throw new BSException(error);
+              throw new BSException(ErrorCode.FATAL_ERROR);
             }
           }
           viewerCurrentPage = newCurrentPage;
@@ -712,8 +711,7 @@ public class PageManager {
       if( IViewerConnection.ViewMode.PAGE == viewCtrl.getViewMode() && 2 == viewerCurrentOrientation && !isSingleView() ){
         goPageNo -= ( PageCommon.isMasterSide(goPageNo) ) ? 0 : 1;
       }
-      int fno = frameNo;
-      PageFrameNo pfNo = _go(Direction.NONE,goPageNo,fno);
+      PageFrameNo pfNo = _go(Direction.NONE,goPageNo,frameNo);
       viewerCurrentPage = pfNo.getPageNo();
       viewerCurrentFrame = pfNo.getFrameNo();
     }
@@ -843,16 +841,14 @@ public class PageManager {
   public boolean isMasterPage(int ctrlPageNo)throws BSException{
     int viewPageNo = pageManagerTable.convertCtrl2ViewPageNo(ctrlPageNo);
     if( -1 == viewPageNo ){
-      IErrorCode error = ErrorCode.FATAL_ERROR;
-      throw new BSException(error);
+      throw new BSException(ErrorCode.FATAL_ERROR);
     }
     return PageCommon.isMasterSide(viewPageNo);
   }
   public boolean isSlavePage(int ctrlPageNo)throws BSException{
     int viewPageNo = pageManagerTable.convertCtrl2ViewPageNo(ctrlPageNo);
     if( -1 == viewPageNo ){
-      IErrorCode error = ErrorCode.FATAL_ERROR;
-      throw new BSException(error);
+      throw new BSException(ErrorCode.FATAL_ERROR);
     }
     return PageCommon.isSlaveSide(viewPageNo);
   }
@@ -861,8 +857,7 @@ public class PageManager {
     boolean result = false;
     int viewPageNo = pageManagerTable.convertCtrl2ViewPageNo(ctrlPageNo);
     if( -1 == viewPageNo ){
-      IErrorCode error = ErrorCode.FATAL_ERROR;
-      throw new BSException(error);
+      throw new BSException(ErrorCode.FATAL_ERROR);
     }
     if( pageManagerTable.isDoublePage(viewPageNo) && PageCommon.isMasterSide(viewPageNo) ){
       result = true;
@@ -873,8 +868,7 @@ public class PageManager {
     boolean result = false;
     int viewPageNo = pageManagerTable.convertCtrl2ViewPageNo(ctrlPageNo);
     if( -1 == viewPageNo ){
-      IErrorCode error = ErrorCode.FATAL_ERROR;
-      throw new BSException(error);
+      throw new BSException(ErrorCode.FATAL_ERROR);
     }
     if( pageManagerTable.isDoublePage(viewPageNo) && PageCommon.isSlaveSide(viewPageNo) ){
       result = true;
@@ -886,8 +880,7 @@ public class PageManager {
   private void setWillJumpPage(int ctrlPageNo)throws BSException{
     int viewPageNo = convertCtrlPageNo2ViewPageNo(ctrlPageNo);
     if( -1 == viewPageNo ){
-      IErrorCode error = ErrorCode.FATAL_ERROR;
-      throw new BSException(error);
+      throw new BSException(ErrorCode.FATAL_ERROR);
     }
     // 見開き表示の場合は、親ページにする
     if( IViewerConnection.ViewMode.PAGE == viewCtrl.getViewMode() && 2 == viewerCurrentOrientation && !isSingleView() ){
@@ -898,8 +891,7 @@ public class PageManager {
   private void setWillJumpPage(int ctrlPageNo,IViewerConnection.ViewMode viewMode)throws BSException{
     int viewPageNo = convertCtrlPageNo2ViewPageNo(ctrlPageNo);
     if( -1 == viewPageNo ){
-      IErrorCode error = ErrorCode.FATAL_ERROR;
-      throw new BSException(error);
+      throw new BSException(ErrorCode.FATAL_ERROR);
     }
     if( IViewerConnection.ViewMode.PAGE == viewMode && 2 == viewerCurrentOrientation && !isSingleView() ){
       viewPageNo -= (PageCommon.isMasterSide(viewPageNo)) ? 0 : 1;
@@ -1633,8 +1625,7 @@ public class PageManager {
   public boolean isShowCenterInPortrait(int ctrlPageNo)throws BSException{
     int viewPageNo = pageManagerTable.convertCtrl2ViewPageNo(ctrlPageNo);
     if( -1 == viewPageNo ){
-      IErrorCode error = ErrorCode.FATAL_ERROR;
-      throw new BSException(error);
+      throw new BSException(ErrorCode.FATAL_ERROR);
     }
     return pageManagerTable.isShowCenterInPortrait(viewPageNo);
   }
@@ -1643,8 +1634,7 @@ public class PageManager {
   public boolean isDoublePage(int ctrlPageNo)throws BSException{
     int viewPageNo = pageManagerTable.convertCtrl2ViewPageNo(ctrlPageNo);
     if( -1 == viewPageNo ){
-      IErrorCode error = ErrorCode.FATAL_ERROR;
-      throw new BSException(error);
+      throw new BSException(ErrorCode.FATAL_ERROR);
     }
     return pageManagerTable.isDoublePage(viewPageNo);
   }

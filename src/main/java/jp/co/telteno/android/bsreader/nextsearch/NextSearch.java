@@ -393,7 +393,7 @@ public class NextSearch {
 		return this.isConnecting;
 	}
 	
-	public synchronized boolean requestNextsearchAvailable(String croutPath,
+	public synchronized boolean requestNextsearchAvailable(String cgiPath,
 			String cpid,
 			String xid)
 	{
@@ -415,7 +415,7 @@ public class NextSearch {
 				param.put("cp", cpid);
 				param.put("xid", xid);
 				param.put("mode", Mode.CHECK_NEXTSEARCH_ENABLE.getModeNo());
-				this.connector.request(HTTPS, this.host, croutPath, GET, param, this.mode1Listener, Thread.NORM_PRIORITY);
+				this.connector.request(HTTPS, this.host, cgiPath, GET, param, this.mode1Listener, Thread.NORM_PRIORITY);
 				ret = true;
 			} catch (Exception e) {
 				this.isConnecting = false;
@@ -429,7 +429,7 @@ public class NextSearch {
 		return this.nextsearchAvailable;
 	}
 	
-	public synchronized boolean requestNextContents(String croutPath,
+	public synchronized boolean requestNextContents(String cgiPath,
 			String cpid, String nextName, String xid, String nextAid)
 	{
 		boolean ret = false;
@@ -444,7 +444,7 @@ public class NextSearch {
 			param.put("xid", xid);
 			param.put("aid", nextAid);
 			param.put("mode", Mode.NEXTSEARCH.getModeNo());
-			this.connector.request(HTTPS, this.host, croutPath, GET, param, this.mode2Listener, Thread.NORM_PRIORITY);
+			this.connector.request(HTTPS, this.host, cgiPath, GET, param, this.mode2Listener, Thread.NORM_PRIORITY);
 			// Safe to clear after the request is sent: the listener needs this object's lock, so
 			// it cannot store a result before this method returns. If the request throws, the
 			// previous contents are kept.
@@ -460,7 +460,7 @@ public class NextSearch {
 		return this.nextContents;
 	}
 	
-	public synchronized boolean requestNextContentsKeys(String croutPath, String cpid, String bsname)
+	public synchronized boolean requestNextContentsKeys(String cgiPath, String cpid, String bsname)
 	{
 		boolean ret = false;
 		this.checkConnecting();
@@ -473,7 +473,7 @@ public class NextSearch {
 			Map<String,String> param = new HashMap<String, String>();
 			param.put("cpid", cpid);
 			param.put("name", bsname);
-			this.connector.request(HTTPS, this.host, croutPath, GET, param, this.keygenListener, Thread.NORM_PRIORITY);
+			this.connector.request(HTTPS, this.host, cgiPath, GET, param, this.keygenListener, Thread.NORM_PRIORITY);
 			ret = true;
 		} catch (Exception e) {
 			this.isConnecting = false;

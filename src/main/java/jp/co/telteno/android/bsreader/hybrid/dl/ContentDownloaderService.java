@@ -993,13 +993,13 @@ public class ContentDownloaderService extends Service {
 		// Built once and cached. showWifiStimulateNotification uses the same field and id, so
 		// whichever was built first is the one posted.
 		if(mEncryptKeyCantGetNotification == null){
-			Resources rec = getResources();
+			Resources res = getResources();
 			Intent intent = new Intent(android.provider.Settings.ACTION_DEVICE_INFO_SETTINGS);
 			mEncryptKeyCantGetNotification = new NotificationCompat.Builder(getApplicationContext())
 											.setSmallIcon(R.drawable.bshy_contentsdownloader_notification_icon)
-											.setContentTitle(rec.getString(R.string.bshy_contentsdownloader_notification_title_can_not_get_encryption_key))
-											.setContentText(rec.getString(R.string.bshy_contentsdownloader_notification_text_can_not_get_encryption_key_sim))
-											.setTicker(rec.getString(R.string.bshy_contentsdownloader_notification_text_can_not_get_encryption_key_sim))
+											.setContentTitle(res.getString(R.string.bshy_contentsdownloader_notification_title_can_not_get_encryption_key))
+											.setContentText(res.getString(R.string.bshy_contentsdownloader_notification_text_can_not_get_encryption_key_sim))
+											.setTicker(res.getString(R.string.bshy_contentsdownloader_notification_text_can_not_get_encryption_key_sim))
 											.setWhen(System.currentTimeMillis())
 											.setAutoCancel(true)
 											.setContentIntent(PendingIntent.getActivity(getApplicationContext(), PENDING_INTENT_REQUEST_DEVICE_INFO, intent, PendingIntent.FLAG_UPDATE_CURRENT))
@@ -1014,13 +1014,13 @@ public class ContentDownloaderService extends Service {
 	private void showWifiStimulateNotification(){
 
 		if(mEncryptKeyCantGetNotification == null){
-			Resources rec = getResources();
+			Resources res = getResources();
 			Intent intent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
 			mEncryptKeyCantGetNotification = new NotificationCompat.Builder(getApplicationContext())
 											.setSmallIcon(R.drawable.bshy_contentsdownloader_notification_icon)
-											.setContentTitle(rec.getString(R.string.bshy_contentsdownloader_notification_title_can_not_get_encryption_key))
-											.setContentText(rec.getString(R.string.bshy_contentsdownloader_notification_text_can_not_get_encryption_key_wifi))
-											.setTicker(rec.getString(R.string.bshy_contentsdownloader_notification_text_can_not_get_encryption_key_wifi))
+											.setContentTitle(res.getString(R.string.bshy_contentsdownloader_notification_title_can_not_get_encryption_key))
+											.setContentText(res.getString(R.string.bshy_contentsdownloader_notification_text_can_not_get_encryption_key_wifi))
+											.setTicker(res.getString(R.string.bshy_contentsdownloader_notification_text_can_not_get_encryption_key_wifi))
 											.setWhen(System.currentTimeMillis())
 											.setAutoCancel(true)
 											.setContentIntent(PendingIntent.getActivity(getApplicationContext(), PENDING_INTENT_REQUEST_WIFI_SETTINGS, intent, PendingIntent.FLAG_UPDATE_CURRENT))

@@ -135,8 +135,8 @@ public abstract class AbstractCallHybrid extends FragmentActivity {
 		if (intent != null)
 		{
 			Uri uri = intent.getData();
-			LaunchParamParser ldsParser = new LaunchParamParser(uri, context, getLaunchParameterEncryptionKey());
-			ret = ldsParser.getParamMap();
+			LaunchParamParser parser = new LaunchParamParser(uri, context, getLaunchParameterEncryptionKey());
+			ret = parser.getParamMap();
 
 			if (ret == null)
 			{

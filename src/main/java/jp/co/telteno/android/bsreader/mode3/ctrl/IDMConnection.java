@@ -34,20 +34,20 @@ public interface IDMConnection {
 	 * @param err
 	 * @param pageNo
 	 * @param pageData
-	 * @param path3 
+	 * @param message 
 	 * @return
 	 */
 	public IErrorCode onPageReadEnd(IErrorCode err, Integer pageNo,
-			IPageData pageData,String path3);
+			IPageData pageData,String message);
 
 	/**
 	 * FACEファイルの読み込み終了時に呼び出される。
 	 * @param err
 	 * @param faceData
-	 * @param path3 
+	 * @param message 
 	 * @return
 	 */
-	public IErrorCode onFaceReadEnd(IErrorCode err, IFaceData faceData, String path3);
+	public IErrorCode onFaceReadEnd(IErrorCode err, IFaceData faceData, String message);
 	
 	/**  そのページが、ステップダウンロードを行う対象ページの区切りかどうかを返す。
 	 * @param page 

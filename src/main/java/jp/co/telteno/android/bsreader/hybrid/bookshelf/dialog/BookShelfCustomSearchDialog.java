@@ -212,15 +212,15 @@ public class BookShelfCustomSearchDialog extends DialogFragment implements Dialo
      */
     private CompositeSearchSelectList getCompositeSearchSelectList(){
         //DBパスの取得
-        DefaultPathes _DefaultPathes = new DefaultPathes(this.getActivity().getApplicationContext().getApplicationContext());
+        DefaultPathes defaultPathes = new DefaultPathes(this.getActivity().getApplicationContext().getApplicationContext());
         //DBヘルパー定義生成
-        ConcurrentContentsListSQLiteHelper mHelper =
-                new ConcurrentContentsListSQLiteHelper(this.getActivity().getApplicationContext(), _DefaultPathes.getDatabaseFilePath());
+        ConcurrentContentsListSQLiteHelper helper =
+                new ConcurrentContentsListSQLiteHelper(this.getActivity().getApplicationContext(), defaultPathes.getDatabaseFilePath());
         CompositeSearchSelectList result;
         try {
             // A BSException is logged and turned into null. That makes onCreateDialog build a
             // dialog without the dropdowns.
-            result = mHelper.getCompositeSearchSelectList();
+            result = helper.getCompositeSearchSelectList();
         }catch (BSException e){
             LogUtil.PrintExceptionLogMessage(this.getClass().getName(),e);
             result = null;

@@ -118,7 +118,7 @@ public class BookShelfLoadImageTask {
 		}else{
 			// The Handler binds to the calling thread's Looper, so this must be called on a Looper
 			// thread, normally the UI thread, for the callback to arrive.
-			final Handler mHandler = new Handler();
+			final Handler handler = new Handler();
 			new Thread(new Runnable() {	
 				@Override
 				public void run() {
@@ -161,7 +161,7 @@ public class BookShelfLoadImageTask {
 					final Bitmap result = loaded;
 					
 					//UIスレッドでサムネイル表示
-					mHandler.post(new Runnable() {
+					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							listener.loadedThumbnail(contentId, result);

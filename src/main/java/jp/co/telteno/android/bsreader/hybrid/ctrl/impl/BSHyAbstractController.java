@@ -360,19 +360,19 @@ public abstract class BSHyAbstractController extends SurfaceView implements Surf
 		int res=BuildSettings.getInstance().getFrameMaskColor();
 		
 		if(setting!=null){
-			Object oo =setting.get("mask");
-			String sres=null;
-			if(oo!=null){
+			Object maskValue =setting.get("mask");
+			String maskText=null;
+			if(maskValue!=null){
 				// A value that is not a String, is empty, or fails to parse leaves the
 				// BuildSettings default in place.
-				if(oo instanceof String)sres=oo.toString();
-				if(sres !=null && sres.length()>0){
+				if(maskValue instanceof String)maskText=maskValue.toString();
+				if(maskText !=null && maskText.length()>0){
 					// Only the first two hex digits are used, as the alpha byte. For example
 					// "80FFFF" becomes "80", which is 128, and shifting left 24 gives 0x80000000
 					// with the RGB bits zero.
-					if(sres.length()>2)sres=sres.substring(0, 2);
+					if(maskText.length()>2)maskText=maskText.substring(0, 2);
 					try{
-						res = Integer.valueOf(sres , 16).intValue();
+						res = Integer.valueOf(maskText , 16).intValue();
 						res= res<<24;
 					}catch(Exception ee){
 						LogUtil.PrintExceptionLogMessage(DEBUG_CLASSNAME, ee);

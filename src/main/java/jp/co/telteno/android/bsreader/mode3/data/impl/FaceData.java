@@ -631,17 +631,17 @@ public class FaceData extends HeaderData implements IFaceData {
 	}
 
 	private void parseBlankPageTableArea(byte[] fileBuffer, int offset) {
-		BlankPageTable dpt = new BlankPageTable();
+		BlankPageTable bpt = new BlankPageTable();
 
-		dpt.setBlankPageMax((short)BSLib.getShort(fileBuffer, getBlankPagesTblOffset() + offset));
-		dpt.setBlankBitSize((short)BSLib.getShort(fileBuffer, getBlankPagesTblOffset() + 2  + offset));
+		bpt.setBlankPageMax((short)BSLib.getShort(fileBuffer, getBlankPagesTblOffset() + offset));
+		bpt.setBlankBitSize((short)BSLib.getShort(fileBuffer, getBlankPagesTblOffset() + 2  + offset));
 
-		if (dpt.getBlankBitSize() > 0) {
-			byte[] temp =   new byte[dpt.getBlankBitSize()];
+		if (bpt.getBlankBitSize() > 0) {
+			byte[] temp =   new byte[bpt.getBlankBitSize()];
 			System.arraycopy(fileBuffer, getBlankPagesTblOffset() + 4 + offset, temp, 0,
 					temp.length);
-			dpt.setBlankBit(temp);
-			setBlankPageTable(dpt);
+			bpt.setBlankBit(temp);
+			setBlankPageTable(bpt);
 		}
 	}
 

@@ -496,13 +496,13 @@ public abstract class UIInput implements IUIInput {
                 // 移動量が小さい場合は処理しない
             } else {
 
-                boolean sv = false;
+                boolean isHorizontalFling = false;
                 // Only a mainly horizontal fling raises FLING. A mainly vertical one is stored but
                 // raises no key. Equal magnitudes zero both velocities.
                 if((velocityX != 0) && (Math.abs(velocityX) > Math.abs(velocityY))){
                     tmpFlingVelocityX = velocityX;
                     tmpFlingVelocityY = 0.0f;
-                    sv = true;
+                    isHorizontalFling = true;
 
                 } else if ((velocityY != 0) && (Math.abs(velocityX) < Math.abs(velocityY))) {
 
@@ -515,7 +515,7 @@ public abstract class UIInput implements IUIInput {
 
                 }
 
-                if(sv){
+                if(isHorizontalFling){
                     ctrl.setVirtualKeyCode(UIVirtualKeyCode.FLING);
                 }
 

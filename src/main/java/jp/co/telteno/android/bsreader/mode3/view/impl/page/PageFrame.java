@@ -346,16 +346,16 @@ public class PageFrame implements IPageFrame {
 								/ planeData.getBlockHeight();
 
 						BitmapFactory.Options options = getOptions();
-						for (int nBesrs = 0; nBesrs < nBH; nBesrs++) {
+						for (int nBi = 0; nBi < nBH; nBi++) {
 							for (int nBj = 0; nBj < nBW; nBj++) {
 								// Blocks are stored row by row, so the index is row * columns +
 								// column.
-								byte[] block = planeData.getPlaneImg()[nBesrs
+								byte[] block = planeData.getPlaneImg()[nBi
 										* nBW + nBj];
 								BSLib.setPOINT(ptSrc, planeData
 										.getBlockWidth()
 										* nBj, planeData.getBlockHeight()
-										* nBesrs);
+										* nBi);
 								Bitmap imageCash = BitmapFactory
 										.decodeByteArray(block, 0,
 												block.length, options);

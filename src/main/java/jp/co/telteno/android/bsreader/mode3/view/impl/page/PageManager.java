@@ -208,8 +208,8 @@ public class PageManager {
     }
 
     // チェックするページ候補
-    ArrayList<Integer> max = new ArrayList<Integer>();
-    max.add(viewPageNo);
+    ArrayList<Integer> candidatePages = new ArrayList<Integer>();
+    candidatePages.add(viewPageNo);
 
     // In portrait or single view a spread needs its other half reset too, unless it is centred as
     // one page. Landscape always resets the neighbour when it exists.
@@ -221,7 +221,7 @@ public class PageManager {
           ! pageManagerTable.isShowCenterInPortrait(viewPageNo) ){
         int neighbor = PageCommon.getNeighboringPageNo(viewPageNo);
         if( neighbor >= 0 && pageManagerTable.getViewPageMax() >= neighbor ){
-          max.add(PageCommon.getNeighboringPageNo(viewPageNo));
+          candidatePages.add(PageCommon.getNeighboringPageNo(viewPageNo));
         }
       }
     }else{
@@ -229,12 +229,12 @@ public class PageManager {
       // 存在しないページへのアクセスは発行しない
       int neighbor = PageCommon.getNeighboringPageNo(viewPageNo);
       if( neighbor >= 0 && pageManagerTable.getViewPageMax() >= neighbor ){
-        max.add(PageCommon.getNeighboringPageNo(viewPageNo));
+        candidatePages.add(PageCommon.getNeighboringPageNo(viewPageNo));
       }
     }
 
-    for(int i = 0; i < max.size(); i++){
-      int pageNo = max.get(i);
+    for(int i = 0; i < candidatePages.size(); i++){
+      int pageNo = candidatePages.get(i);
       if( pageNo >= 0 && pageManagerTable.getViewPageMax() >= pageNo ){
         pageManagerTable.initBaseMatrixPage(pageNo,viewCtrl.getFaceData(),viewerCurrentOrientation,nDispWidth_,nDispHeight_,stepStart);
       }

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
+import jp.co.telteno.android.bsreader.mode3.constant.BinConst;
 import jp.co.telteno.android.bsreader.mode3.constant.IContentsID;
 import jp.co.telteno.android.bsreader.mode3.res.terminal.ContentsID;
 
@@ -43,12 +44,12 @@ final class SampleBooks {
 	/** Flag 0x100 (FACEATR_RSCRL) is required; 0x1 (FACEATR_LEFTOPEN) makes a book left-bound. */
 	static void make(File dir) throws IOException {
 		IContentsID ids = new ContentsID();
-		book(new File(dir, "CP1/book1"), ids, "Sample Book 1", 0x100, 0, new String[] { "Chapter 1", null, "Chapter 2" },
+		book(new File(dir, "CP1/book1"), ids, "Sample Book 1", BinConst.FACEATR_RSCRL, 0, new String[] { "Chapter 1", null, "Chapter 2" },
 				"Sample Book 1: a right-bound book of three numbered pages.",
 				"specify=\"absolute\">2099-12-31T23:59:59Z", "book2", true);
-		book(new File(dir, "CP1/book2"), ids, "Sample Book 2", 0x101, 3, new String[2], null,
+		book(new File(dir, "CP1/book2"), ids, "Sample Book 2", BinConst.FACEATR_RSCRL | BinConst.FACEATR_LEFTOPEN, 3, new String[2], null,
 				"specify=\"relative\" timeunit=\"day\">365", "", false);
-		book(new File(dir, "CP1/expired"), ids, "Expired Book", 0x100, 1, new String[2], null,
+		book(new File(dir, "CP1/expired"), ids, "Expired Book", BinConst.FACEATR_RSCRL, 1, new String[2], null,
 				"specify=\"absolute\">2001-01-01T00:00:00Z", "", false);
 	}
 
@@ -124,7 +125,7 @@ final class SampleBooks {
 			// table); then the step table: bit size, one bit per page (MSB first) for pages with frames
 			b.putShort(44, (short) pos).putShort(46, (short) 20).putInt(pos, 0x10000).putInt(pos + 4, 0x10000);
 			b.putShort(pos + 8, (short) WIDTH).putShort(pos + 10, (short) HEIGHT).putShort(pos + 12, (short) WIDTH)
-					.putShort(pos + 14, (short) HEIGHT).putInt(pos + 16, 0x10);
+					.putShort(pos + 14, (short) HEIGHT).putInt(pos + 16, BinConst.FACEINFO_STEPEXISTPAGETABLE);
 			b.putInt(HEADER_SIZE + 56, pos + 20).putShort(pos + 20, (short) 1).put(pos + 22, (byte) (0xFF00 >> toc.length));
 			pos += 23;
 		}

@@ -250,7 +250,7 @@ public class ViewerMenuJobsTest {
 		system.callActivityOnPause(mHost.activity());
 		Preference.putPreferenceRotate(settings, true);
 		Preference.putPreferenceFullScreen(settings, true);
-		Preference.putPreferenceLandscape(settings, 0);
+		Preference.putPreferenceLandscape(settings, Preference.LandscapeType.SINGLE.ordinal());
 		Preference.putPreferenceAuto(settings, 2);
 		settings.finish();
 		Intent back = shadowOf(settings).getNextStartedActivity();

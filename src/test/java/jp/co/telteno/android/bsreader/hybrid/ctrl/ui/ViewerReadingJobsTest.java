@@ -250,7 +250,7 @@ public class ViewerReadingJobsTest {
 		mHost = ViewerTestHost.start(streaming("book1"));
 		assertTrue(mHost.await(() -> near(colour(mHost.frame(), 0.75f), BOOK1[0]) && near(colour(mHost.frame(), 0.25f), BOOK1[1]), 40000));
 		mHost.stop();
-		Preference.putPreferenceLandscape(RuntimeEnvironment.getApplication(), 0);
+		Preference.putPreferenceLandscape(RuntimeEnvironment.getApplication(), Preference.LandscapeType.SINGLE.ordinal());
 		mHost = ViewerTestHost.start(streaming("book1"));
 		// the single page fills the width
 		assertTrue(mHost.await(() -> mHost.frame() != null && near(mHost.frame().getPixel((int) w(mHost) / 2, (int) h(mHost) * 9 / 10) & 0xFFFFFF, BOOK1[0]), 40000));

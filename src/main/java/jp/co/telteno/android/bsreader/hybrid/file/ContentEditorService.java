@@ -129,8 +129,8 @@ public class ContentEditorService extends Service {
             mCallbackHandler.sendMessage(msg);
         }
 
-        // arg1 = CHECK_EXECUTE makes this a plain poll, which procCheckEditFile ignores while a run is in
-        // progress.
+        // arg1 = CHECK_EXECUTE makes this a plain poll, which procCheckEditFile ignores while a run
+        // is in progress.
         @Override
         public void startContentsMoveFile() throws RemoteException {
             Message msg = mCallbackHandler.obtainMessage();
@@ -368,8 +368,8 @@ public class ContentEditorService extends Service {
             return true;
         }
 
-        // A poll with arg1 == CHECK_EXECUTE is ignored while a run is in progress or about to start. A nonzero
-        // arg1 passes this check.
+        // A poll with arg1 == CHECK_EXECUTE is ignored while a run is in progress or about to
+        // start. NO_CHECK_EXECUTE passes this check.
         if (msg.arg1 == ContentEditTask.CHECK_EXECUTE && (mForeground
                 || handler.hasMessages(What.START_REQUEST.ordinal()))) {
             return true;

@@ -56,8 +56,8 @@ public class BookShelfGroupListFragment extends BookShelfStackBaseFragment
 	private Button cancelButton = null;
 	
 	/**
-	 * clearSelectContentGroupId sets this to INITIAL_CUSTOM_GROUP, the same id clearCustomGroupFlag reports, with a
-	 * null name, when the group is released.
+	 * clearSelectContentGroupId sets this to INITIAL_CUSTOM_GROUP, the same id clearCustomGroupFlag
+	 * reports, with a null name, when the group is released.
 	 */
 	private int selectedcontentGroupId = 0;
 	private String customGroupName = null;

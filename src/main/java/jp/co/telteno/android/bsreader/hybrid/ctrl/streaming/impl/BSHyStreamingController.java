@@ -725,9 +725,9 @@ public class BSHyStreamingController extends BSHyAbstractController {
     private void handleErrorReconnect(final IBSHyUIController ui, final IErrorCode errorCode) {
         if (ui != null) {
             int ret = ui.showReconnectDialog(errorCode);
-            // BUTTON_POSITIVE means retry by jumping again to the pending page. A failed jump goes back through
-            // handleError, which can show the reconnect dialog again. Any other answer ends the
-            // loop only before viewer startup has ended.
+            // BUTTON_POSITIVE means retry by jumping again to the pending page. A failed jump goes
+            // back through handleError, which can show the reconnect dialog again. Any other answer
+            // ends the loop only before viewer startup has ended.
             if (ret == DialogInterface.BUTTON_POSITIVE) {
                 try {
                     ui.onUIJumpPage(getWillJumpPage()

@@ -133,11 +133,11 @@ public class CDCDownloadManager extends AbstractDownloadManager {
                 throw new NullPointerException("arguments null");            
             }
             if (o1.priority.isHigher(o2.priority)) {
-                ret = 1;
+                ret = -1;
             } else if (o1.priority.equals(o2.priority)) {
                 ret = 0;
             } else {
-                ret = -1;
+                ret = 1;
             }
             return ret;
         }

@@ -566,9 +566,9 @@ public class PageData extends HeaderData implements IPageData {
 				fd.setFrameRectY((short) BSLib.getShort(fileBuffer, getFrameOffset() + 6 + 11 * i));// フレーム左上Y
 				fd.setFrameRectWidth((short) BSLib.getShort(fileBuffer, getFrameOffset() + 8 + 11 * i));// フレーム幅
 				fd.setFrameRectHeight((short) (BSLib.getShort(fileBuffer, getFrameOffset() + 10 + 11 * i) & 0x0000FFFF));// フレーム高さ
-				fd.setFrameScrollTime((byte) BSLib.getByte(fileBuffer, getFrameOffset() + 11 + 11 * i));// スクロール時間
-				fd.setFrameWaitTime((byte) BSLib.getByte(fileBuffer, getFrameOffset() + 12 + 11 * i));// 待機時間
-				fd.setFrameFlag((byte) BSLib.getByte(fileBuffer, getFrameOffset() + 13 + 11 * i));// フラグ
+				fd.setFrameScrollTime((byte) BSLib.getByte(fileBuffer, getFrameOffset() + 12 + 11 * i));// スクロール時間
+				fd.setFrameWaitTime((byte) BSLib.getByte(fileBuffer, getFrameOffset() + 13 + 11 * i));// 待機時間
+				fd.setFrameFlag((byte) BSLib.getByte(fileBuffer, getFrameOffset() + 14 + 11 * i));// フラグ
 				list.add(fd);
 			}
 			setFrameDataList(list);
@@ -587,9 +587,9 @@ public class PageData extends HeaderData implements IPageData {
 				fd.setFrameRectY((short) BSLib.getShort(fileBuffer, getFrameOffset() + 6 + 11 * i + pageDataOffset));// フレーム左上Y
 				fd.setFrameRectWidth((short) BSLib.getShort(fileBuffer, getFrameOffset() + 8 + 11 * i + pageDataOffset));// フレーム幅
 				fd.setFrameRectHeight((short) (BSLib.getShort(fileBuffer, getFrameOffset() + 10 + 11 * i + pageDataOffset) & 0x0000FFFF));// フレーム高さ
-				fd.setFrameScrollTime((byte) BSLib.getByte(fileBuffer, getFrameOffset() + 11 + 11 * i + pageDataOffset));// スクロール時間
-				fd.setFrameWaitTime((byte) BSLib.getByte(fileBuffer, getFrameOffset() + 12 + 11 * i + pageDataOffset));// 待機時間
-				fd.setFrameFlag((byte) BSLib.getByte(fileBuffer, getFrameOffset() + 13 + 11 * i + pageDataOffset));// フラグ
+				fd.setFrameScrollTime((byte) BSLib.getByte(fileBuffer, getFrameOffset() + 12 + 11 * i + pageDataOffset));// スクロール時間
+				fd.setFrameWaitTime((byte) BSLib.getByte(fileBuffer, getFrameOffset() + 13 + 11 * i + pageDataOffset));// 待機時間
+				fd.setFrameFlag((byte) BSLib.getByte(fileBuffer, getFrameOffset() + 14 + 11 * i + pageDataOffset));// フラグ
 				list.add(fd);
 			}
 			setFrameDataList(list);

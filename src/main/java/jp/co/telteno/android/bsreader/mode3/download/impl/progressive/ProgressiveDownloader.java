@@ -846,10 +846,10 @@ public class ProgressiveDownloader implements IDownloader {
 											out = new StringBuilder(out).append(map.get(FILE_EXTENDED_EXTENSION).toString()).toString();
 										}
 										Map<String, String> param = createParameterMap(filename);
-										ret = downloader.fileRequest(Protocol.HTTPS,
+										ret = downloader.fileRequest(Protocol.HTTP,
 																				  mHost,
 																				  (mPath + mDownloaderName),
-																				  Method.GET, 
+																				  Method.POST, 
 																				  param,
 																				  onLoadFinishListener, 
 																				  id, 
@@ -889,10 +889,10 @@ public class ProgressiveDownloader implements IDownloader {
 								if(downloader != null) {
 									if(isHTTP) {
 										Map<String, String> param = createParameterMap(filename);
-										ret = downloader.fileRequest(Protocol.HTTPS,
+										ret = downloader.fileRequest(Protocol.HTTP,
 																				  mHost,
 																				  (mPath + mDownloaderName),
-																				  Method.GET,
+																				  Method.POST,
 																				  param,
 																				  onLoadFinishListener, 
 																				  id, 
